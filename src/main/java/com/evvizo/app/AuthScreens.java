@@ -463,7 +463,7 @@ final class AuthScreens {
         var e = ui.input("", true, true, false);
         e.setFilters(new InputFilter[] { new InputFilter.LengthFilter(128) });
         // Marks the box as a new password so autofill services treat it that way.
-        e.setAutofillHints(View.AUTOFILL_HINT_NEW_PASSWORD);
+        e.setAutofillHints("newPassword");
         return e;
     }
 
@@ -524,16 +524,8 @@ final class AuthScreens {
         // A one-element array lets the lambdas share and flip a single visibility flag that
         // governs both boxes together.
         final var show = new boolean[] { false };
-        Runnable apply = () -> {
-            for (var e : new EditText[] { pass, confirm }) {
-                // null transformation shows the text; each box then moves the cursor back to the
-                // end of its text.
-                e.setTransformationMethod(show[0] ? null : PasswordTransformationMethod.getInstance());
-                e.setSelection(e.getText().length());
-            }
-            ui.showEye(passEye, show[0]);
-            ui.showEye(confirmEye, show[0]);
-        };
+        Runnable apply = new AuthScreens$$ExternalSyntheticLambda23(
+                this, pass, confirm, show, passEye, confirmEye);
         var toggle = (View.OnClickListener) v -> {
             show[0] = !show[0];
             apply.run();
@@ -541,24 +533,8 @@ final class AuthScreens {
         passEye.setOnClickListener(toggle);
         confirmEye.setOnClickListener(toggle);
 
-        // filling keeps the invalidate watcher from hiding the card that is about to be shown; the
-        // candidate is stored under "_suggested" and the copy button's label is reset for a new
-        // copy.
-        suggest.setOnClickListener(v -> {
-            var candidate = PasswordSuggest.next();
-            filling = true;
-            pass.setText(candidate);
-            confirm.setText(candidate);
-            filling = false;
-            passField.setError(null);
-            confirmField.setError(null);
-            show[0] = true; // رمزِ پیشنهادی دیده شود
-            apply.run();
-            values.put("_suggested", candidate);
-            copy.setText(L.t("\u06a9\u067e\u06cc \u0631\u0645\u0632"));
-            panel.setVisibility(View.VISIBLE);
-            activity.reveal(panel);
-        });
+        suggest.setOnClickListener(new AuthScreens$$ExternalSyntheticLambda25(
+                this, pass, confirm, passField, confirmField, show, apply, values, copy, panel));
         copy.setOnClickListener(v -> {
             // Copies the current password text; any manual edit hides this card, so while it is
             // visible the text is still the suggested one.
@@ -588,6 +564,42 @@ final class AuthScreens {
         });
     }
 
+    /** Shows or masks both password boxes together, as show[0] says, and updates both eyes. */
+    void updatePasswordVisibility(EditText pass, EditText confirm, boolean[] show,
+            ImageView passEye, ImageView confirmEye) {
+        for (var e : new EditText[] { pass, confirm }) {
+            // null transformation shows the text; each box then moves the cursor back to the
+            // end of its text.
+            e.setTransformationMethod(show[0] ? null : PasswordTransformationMethod.getInstance());
+            e.setSelection(e.getText().length());
+        }
+        ui.showEye(passEye, show[0]);
+        ui.showEye(confirmEye, show[0]);
+    }
+
+    /**
+     * Fills both boxes with a new suggested password, shows it and opens the copy card. filling
+     * keeps the invalidate watcher from hiding the card that is about to be shown; the candidate is
+     * stored under "_suggested" and the copy button's label is reset for a new copy.
+     */
+    void onPasswordAction(EditText pass, EditText confirm, Field passField, Field confirmField,
+            boolean[] show, Runnable apply, Map<String, String> values, TextView copy,
+            LinearLayout panel, View clicked) {
+        var candidate = PasswordSuggest.next();
+        filling = true;
+        pass.setText(candidate);
+        confirm.setText(candidate);
+        filling = false;
+        passField.setError(null);
+        confirmField.setError(null);
+        show[0] = true; // رمزِ پیشنهادی دیده شود
+        apply.run();
+        values.put("_suggested", candidate);
+        copy.setText(L.t("\u06a9\u067e\u06cc \u0631\u0645\u0632"));
+        panel.setVisibility(View.VISIBLE);
+        activity.reveal(panel);
+    }
+
     /** خانهٔ کد شش‌رقمی — بزرگ، وسط‌چین، با همان فیلترِ ارقام. */
     private Field codeField() {
         // Six digits at most and no extra characters, centered and spaced wide.
@@ -597,7 +609,7 @@ final class AuthScreens {
         input.setLetterSpacing(0.5f);
         input.setTypeface(ui.bold);
         // کدِ پیامک را سرویسِ پرکردنِ خودکار پیشنهاد دهد.
-        input.setAutofillHints(View.AUTOFILL_HINT_SMS_OTP);
+        input.setAutofillHints("smsOTPCode");
         // Explicitly marked important for autofill so the SMS one-time-code hint is offered.
         input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         return new Field("code", L.t("\u06a9\u062f \u06f6 \u0631\u0642\u0645\u06cc"), input, null, null);

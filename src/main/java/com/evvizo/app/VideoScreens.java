@@ -632,7 +632,7 @@ final class VideoScreens {
      */
     private ProgressBar spinner;
 
-    private View buildControls() {
+    private LinearLayout buildControls() {
         LinearLayout bar = ui.hbox();
         // Play, time, slider, speed, maximize run left to right whatever the
         // app's direction, with the elapsed time on the left of the slider.
