@@ -1,7 +1,9 @@
 /*
- * The start command (README): launches App and MainActivity under Robolectric as a phone would,
- * prints every text on the screen and writes a screenshot of it to target/screen.png. Not part of
- * the app; it runs with the tests' class path and host setup.
+ * The start command (README): with the stand-ins running (Host), launches App and MainActivity
+ * under Robolectric as a phone would, prints every text on the login screen and writes its
+ * screenshot to target/login.png, then signs in through that screen with an account the site
+ * stand-in holds and does the same for HOME (target/screen.png). Not part of the app; it runs with
+ * the tests' class path and host setup.
  */
 package com.evvizo.app;
 
@@ -28,7 +30,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void start() throws Exception {
+        Site.start().createAccount("09121234567", "evvizo-demo-1");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        show(a, "target/login.png");
+        Phone.type(a, 0, "09121234567");
+        Phone.type(a, 1, "evvizo-demo-1");
+        Phone.tap(a, "ورود");
+        for (int i = 0; i < 50 && a.screen != MainActivity.Screen.HOME; i++) {
+            Thread.sleep(100);
+            Phone.idle();
+        }
         shadowOf(a.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         show(a, "target/screen.png");
     }
@@ -36,6 +47,7 @@ public class Start {
     /** Prints the texts of the visible views, in order, and saves the window as a PNG. */
     static void show(MainActivity a, String png) throws Exception {
         View root = a.getWindow().getDecorView();
+        System.out.println("== " + a.screen);
         print(root);
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));

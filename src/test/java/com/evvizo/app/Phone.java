@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -38,6 +39,22 @@ final class Phone {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();
+    }
+
+    /** Types text into the n-th visible input on the screen (0 is the first). */
+    static void type(Activity a, int n, String text) {
+        List<EditText> inputs = new ArrayList<>();
+        inputs(a.getWindow().getDecorView(), inputs);
+        inputs.get(n).setText(text);
+    }
+
+    private static void inputs(View v, List<EditText> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) inputs(g.getChildAt(i), out);
+        }
     }
 
     /** Answers the dialog on top with its positive button. */
