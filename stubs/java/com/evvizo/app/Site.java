@@ -1,9 +1,10 @@
 /*
  * STAND-IN, not part of the app. It stands in for the site's HTTPS API at https://api.example
  * (Api.BASE), which cannot be reached here, and for the speed-test host that SpeedTest measures
- * against. It is one small working server on the JDK's com.sun.net.httpserver, bound to
- * 127.0.0.1:443 with the TLS key in stubs/site.p12, that keeps all of its state in memory on this
- * instance and computes every reply from what it was sent and what it stored. The hosts file
+ * against. It is one small working server on the JDK's com.sun.net.httpserver, bound to port 443
+ * of the address api.example has in stubs/hosts (127.0.0.1), with the TLS key in stubs/site.p12,
+ * that keeps all of its state in memory on this instance and computes every reply from what it
+ * was sent and what it stored. The hosts file
  * stubs/hosts sends api.example here; stubs/site.p12 is also the JVM's trust store.
  *
  * This file holds the server itself: start-up, TLS, the routing table (one dispatch on method and
@@ -406,7 +407,7 @@ public final class Site {
     HttpsServer s = null;
     for (int attempt = 0; s == null; attempt++) {
       try {
-        s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 64);
+        s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 64);
       } catch (java.net.BindException busy) {
         // A freed port can take a moment to come back.
         if (attempt >= 20) throw busy;
