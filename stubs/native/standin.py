@@ -1,0 +1,256 @@
+# STAND-IN, not part of the app: the shared parts of the native helper stand-ins libawg.so,
+# libspeeder.so and libgate.so (design/vpn.md section B). Round trips are real UDP or TCP
+# exchanges with the site stand-in's echo ports; an address that is not a 127.x.x.x literal is
+# never sent to (treated as silent), so no packet leaves this machine. Control sockets are Unix
+# domain stream sockets, one request per connection; every request and its reply are appended to
+# "<socket>.log" beside the socket, so tests can read what a helper was told.
+import json
+import os
+import select
+import socket
+import struct
+import sys
+import threading
+import time
+
+_seq = [0]
+_lock = threading.Lock()
+
+
+def say(line):
+    """One output line, flushed at once (the app reads it through a pipe)."""
+    sys.stdout.write(line + "\n")
+    sys.stdout.flush()
+
+
+def arg(argv, name, joined=None):
+    """The value after option name (or joined to it, as "-l127.0.0.1:1"); None when absent."""
+    for i, a in enumerate(argv):
+        if a == name and i + 1 < len(argv):
+            return argv[i + 1]
+        if joined and a.startswith(joined) and len(a) > len(joined):
+            return a[len(joined):]
+    return None
+
+
+def loopback(hostport):
+    """("127.x.x.x", port) for a loopback literal host:port; None for anything else."""
+    try:
+        host, port = hostport.strip().rsplit(":", 1)
+        parts = [int(p) for p in host.split(".")]
+        if len(parts) == 4 and parts[0] == 127 and all(0 <= p < 256 for p in parts) and 0 < int(port) < 65536:
+            return host, int(port)
+    except (ValueError, AttributeError):
+        pass
+    return None
+
+
+def _token():
+    with _lock:
+        _seq[0] += 1
+        return _seq[0]
+
+
+def udp():
+    s = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+    s.bind(("127.0.0.1", 0))
+    return s
+
+
+def ping(dest, timeout):
+    """One real UDP round trip to dest: its time in ms, or None without an answer."""
+    if dest is None:
+        time.sleep(timeout)
+        return None
+    s = udp()
+    try:
+        tok = struct.pack("!Id", _token(), time.time())
+        t0 = time.monotonic()
+        s.sendto(tok, dest)
+        end = t0 + timeout
+        while True:
+            left = end - time.monotonic()
+            if left <= 0 or not select.select([s], [], [], left)[0]:
+                return None
+            try:
+                data = s.recv(2048)
+            except OSError:  # port closed: the answer is an ICMP error
+                time.sleep(max(0.0, end - time.monotonic()))
+                return None
+            if data == tok:
+                return (time.monotonic() - t0) * 1000.0
+    finally:
+        s.close()
+
+
+def trace(dest, window_ms, every_ms, speed=10):
+    """Pings scheduled every every_ms over window_ms, as [[at, rtt ms or -1], ...]. Each ping is a
+    real round trip; the schedule is played speed times faster than its labels say."""
+    n = window_ms // every_ms
+    sent, got = {}, {}
+    s = udp()
+
+    def drain(until):
+        while len(sent) < n or len(got) < n:  # the last drain ends once every ping came back
+            left = until - time.monotonic()
+            if left <= 0 or not select.select([s], [], [], left)[0]:
+                return
+            try:
+                data = s.recv(2048)
+            except OSError:
+                continue
+            if len(data) == 12:
+                k = struct.unpack("!Iq", data)[0]
+                if k in sent and k not in got:
+                    got[k] = time.monotonic() - sent[k]
+
+    start = time.monotonic()
+    for k in range(n):
+        drain(start + k * every_ms / 1000.0 / speed)
+        sent[k] = time.monotonic()
+        if dest is not None:
+            try:
+                s.sendto(struct.pack("!Iq", k, _token()), dest)
+            except OSError:
+                pass
+    drain(time.monotonic() + 1.0)
+    s.close()
+    return [[k * every_ms, int(-(-got[k] * 1000 // 1)) if k in got else -1] for k in range(n)]
+
+
+class Relay:
+    """A UDP port on 127.0.0.1 whose datagrams go on to dest() and whose answers come back to the
+    last sender; counts bytes, and keeps the bursts of traffic it carried (gaps under GAP s)."""
+    GAP = 5.0
+
+    def __init__(self, listen, dest, out=("127.0.0.1", 0)):
+        self.inp = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+        self.inp.bind(listen)
+        self.out = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+        self.out.bind(out)
+        self.dest, self.peer = dest, None
+        self.rx = self.tx = 0
+        self.first = self.burst = self.last = 0.0
+        self.bursts = []  # finished bursts: (start, end, packets)
+        self.packets = 0
+        self.port = self.inp.getsockname()[1]
+        threading.Thread(target=self._up, daemon=True).start()
+        threading.Thread(target=self._down, daemon=True).start()
+
+    def _up(self):
+        while True:
+            data, self.peer = self.inp.recvfrom(65535)
+            now = time.time()
+            with _lock:
+                if self.last and now - self.last >= self.GAP:
+                    self.bursts.append((self.burst, self.last, self.packets))
+                    self.packets = 0
+                if not self.packets:
+                    self.burst = now
+                self.first = self.first or now
+                self.last, self.packets = now, self.packets + 1
+            d = self.dest()
+            if d is not None:
+                try:
+                    self.out.sendto(data, d)
+                    self.tx += len(data)
+                except OSError:
+                    pass
+
+    def _down(self):
+        while True:
+            try:
+                data = self.out.recv(65535)
+            except OSError:
+                continue
+            self.rx += len(data)
+            if self.peer:
+                self.inp.sendto(data, self.peer)
+
+    def matches(self):
+        """(in a burst now, finished bursts not handed out before)."""
+        with _lock:
+            if self.last and time.time() - self.last >= self.GAP and self.packets:
+                self.bursts.append((self.burst, self.last, self.packets))
+                self.packets = 0
+            done, self.bursts = self.bursts, []
+            return self.packets > 0, done
+
+
+def iso(t):
+    return time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime(t))
+
+
+def exit_on_eof():
+    """Ends the process when stdin closes (the app's Proc.stop closes it first)."""
+    def watch():
+        while sys.stdin.buffer.read(4096):
+            pass
+        os._exit(0)
+    threading.Thread(target=watch, daemon=True).start()
+
+
+def serve(path, handle, ready="READY"):
+    """Binds the control socket at path, prints the ready line, and answers each connection on its own
+    thread: handle(first_line, Rest) returns the reply text (None: exit)."""
+    try:
+        os.unlink(path)
+    except OSError:
+        pass
+    srv = socket.socket(socket.AF_UNIX, socket.SOCK_STREAM)
+    srv.bind(path)
+    srv.listen(16)
+    if ready:
+        say(ready)
+
+    def one(conn):
+        with conn:
+            f = conn.makefile("rb")
+            first = f.readline().decode("utf-8", "replace")
+            rest = Rest(f)
+            reply = handle(first.rstrip("\n"), rest)
+            log = open(path + ".log", "a", encoding="utf-8")
+            with log:
+                log.write(first if first.endswith("\n") else first + "\n")
+                for line in rest.seen:
+                    log.write(line)
+                for line in ("" if reply is None else reply).splitlines():
+                    log.write("< " + line + "\n")
+            if reply is None:
+                os._exit(0)
+            try:
+                conn.sendall(reply.encode("utf-8"))
+            except OSError:
+                pass
+
+    while True:
+        conn, _ = srv.accept()
+        threading.Thread(target=one, args=(conn,), daemon=True).start()
+
+
+class Rest:
+    """What follows a request's first line, read as the request's framing needs; keeps what it
+    read for the log."""
+
+    def __init__(self, f):
+        self.f, self.seen = f, []
+
+    def block(self):
+        """Lines up to a blank line (UAPI)."""
+        out = []
+        while True:
+            line = self.f.readline().decode("utf-8", "replace")
+            self.seen.append(line)
+            if not line.strip():
+                return out
+            out.append(line.rstrip("\n"))
+
+    def all(self):
+        """Everything up to EOF (the client half-closes)."""
+        text = self.f.read().decode("utf-8", "replace")
+        self.seen.append(text if text.endswith("\n") else text + "\n")
+        return text
+
+
+def jsonline(obj):
+    return json.dumps(obj, separators=(",", ":"))
