@@ -4,16 +4,16 @@
 # never sent to (treated as silent), so no packet leaves this machine. Control sockets are Unix
 # domain stream sockets, one request per connection; every request and its reply are appended to
 # "<socket>.log" beside the socket, so tests can read what a helper was told.
+import hashlib
 import json
 import os
-import select
 import socket
 import struct
 import sys
+import tempfile
 import threading
 import time
 
-_seq = [0]
 _lock = threading.Lock()
 
 
@@ -45,10 +45,55 @@ def loopback(hostport):
     return None
 
 
-def _token():
+class _Wire:
+    """The process's one UDP socket for its round trips, as an engine has one port: each datagram
+    carries a token, and the receiver notes when each token came back."""
+
+    def __init__(self):
+        self.s = udp()
+        self.n, self.back, self.cv = 0, {}, threading.Condition()
+        threading.Thread(target=self._recv, daemon=True).start()
+
+    def _recv(self):
+        while True:
+            try:
+                data = self.s.recv(2048)
+            except OSError:
+                continue
+            if len(data) == 12:
+                with self.cv:
+                    self.back[struct.unpack("!Iq", data)[0]] = time.monotonic()
+                    self.cv.notify_all()
+
+    def send(self, dest):
+        """Sends one token to dest (nothing when dest is None): (token, time sent)."""
+        with self.cv:
+            self.n += 1
+            tok = self.n
+        t = time.monotonic()
+        if dest is not None:
+            try:
+                self.s.sendto(struct.pack("!Iq", tok, int(time.time() * 1000)), dest)
+            except OSError:
+                pass
+        return tok, t
+
+    def wait(self, toks, until):
+        """Waits until every token came back or until passes; {token: seconds} of those back."""
+        with self.cv:
+            while any(t not in self.back for t, _ in toks) and time.monotonic() < until:
+                self.cv.wait(until - time.monotonic())
+            return {t: self.back.pop(t) - at for t, at in toks if t in self.back}
+
+
+_wire = []
+
+
+def wire():
     with _lock:
-        _seq[0] += 1
-        return _seq[0]
+        if not _wire:
+            _wire.append(_Wire())
+        return _wire[0]
 
 
 def udp():
@@ -59,87 +104,45 @@ def udp():
 
 def ping(dest, timeout):
     """One real UDP round trip to dest: its time in ms, or None without an answer."""
-    if dest is None:
-        time.sleep(timeout)
-        return None
-    s = udp()
-    try:
-        tok = struct.pack("!Id", _token(), time.time())
-        t0 = time.monotonic()
-        s.sendto(tok, dest)
-        end = t0 + timeout
-        while True:
-            left = end - time.monotonic()
-            if left <= 0 or not select.select([s], [], [], left)[0]:
-                return None
-            try:
-                data = s.recv(2048)
-            except OSError:  # port closed: the answer is an ICMP error
-                time.sleep(max(0.0, end - time.monotonic()))
-                return None
-            if data == tok:
-                return (time.monotonic() - t0) * 1000.0
-    finally:
-        s.close()
+    sent = wire().send(dest)
+    took = wire().wait([sent], sent[1] + timeout).get(sent[0])
+    return None if took is None else took * 1000.0
 
 
 def trace(dest, window_ms, every_ms, speed=10):
     """Pings scheduled every every_ms over window_ms, as [[at, rtt ms or -1], ...]. Each ping is a
     real round trip; the schedule is played speed times faster than its labels say."""
-    n = window_ms // every_ms
-    sent, got = {}, {}
-    s = udp()
-
-    def drain(until):
-        while len(sent) < n or len(got) < n:  # the last drain ends once every ping came back
-            left = until - time.monotonic()
-            if left <= 0 or not select.select([s], [], [], left)[0]:
-                return
-            try:
-                data = s.recv(2048)
-            except OSError:
-                continue
-            if len(data) == 12:
-                k = struct.unpack("!Iq", data)[0]
-                if k in sent and k not in got:
-                    got[k] = time.monotonic() - sent[k]
-
-    start = time.monotonic()
-    for k in range(n):
-        drain(start + k * every_ms / 1000.0 / speed)
-        sent[k] = time.monotonic()
-        if dest is not None:
-            try:
-                s.sendto(struct.pack("!Iq", k, _token()), dest)
-            except OSError:
-                pass
-    drain(time.monotonic() + 1.0)
-    s.close()
-    return [[k * every_ms, int(-(-got[k] * 1000 // 1)) if k in got else -1] for k in range(n)]
+    start, sent = time.monotonic(), []
+    for k in range(window_ms // every_ms):
+        time.sleep(max(0.0, start + k * every_ms / 1000.0 / speed - time.monotonic()))
+        sent.append(wire().send(dest))
+    back = wire().wait(sent, time.monotonic() + 1.0)
+    return [[k * every_ms, int(-(-back[t] * 1000 // 1)) if t in back else -1]
+            for k, (t, _) in enumerate(sent)]
 
 
 class Relay:
-    """A UDP port on 127.0.0.1 whose datagrams go on to dest() and whose answers come back to the
-    last sender; counts bytes, and keeps the bursts of traffic it carried (gaps under GAP s)."""
-    GAP = 5.0
+    """A UDP port on 127.0.0.1 whose datagrams go on to dest(), from one outgoing socket per
+    sender (the first bound to out), with the answers coming back to that sender; counts bytes and
+    keeps the bursts of traffic it carried (gaps under GAP s)."""
+    GAP = 3.0
 
     def __init__(self, listen, dest, out=("127.0.0.1", 0)):
         self.inp = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
         self.inp.bind(listen)
-        self.out = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
-        self.out.bind(out)
-        self.dest, self.peer = dest, None
+        self.spare = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+        self.spare.bind(out)
+        self.dest, self.outs = dest, {}
         self.rx = self.tx = 0
         self.first = self.burst = self.last = 0.0
         self.bursts = []  # finished bursts: (start, end, packets)
         self.packets = 0
         self.port = self.inp.getsockname()[1]
         threading.Thread(target=self._up, daemon=True).start()
-        threading.Thread(target=self._down, daemon=True).start()
 
     def _up(self):
         while True:
-            data, self.peer = self.inp.recvfrom(65535)
+            data, peer = self.inp.recvfrom(65535)
             now = time.time()
             with _lock:
                 if self.last and now - self.last >= self.GAP:
@@ -149,23 +152,27 @@ class Relay:
                     self.burst = now
                 self.first = self.first or now
                 self.last, self.packets = now, self.packets + 1
+            out = self.outs.get(peer)
+            if out is None:
+                out, self.spare = self.spare or udp(), None
+                self.outs[peer] = out
+                threading.Thread(target=self._down, args=(out, peer), daemon=True).start()
             d = self.dest()
             if d is not None:
                 try:
-                    self.out.sendto(data, d)
+                    out.sendto(data, d)
                     self.tx += len(data)
                 except OSError:
                     pass
 
-    def _down(self):
+    def _down(self, out, peer):
         while True:
             try:
-                data = self.out.recv(65535)
+                data = out.recv(65535)
             except OSError:
                 continue
             self.rx += len(data)
-            if self.peer:
-                self.inp.sendto(data, self.peer)
+            self.inp.sendto(data, peer)
 
     def matches(self):
         """(in a burst now, finished bursts not handed out before)."""
@@ -190,6 +197,20 @@ def exit_on_eof():
     threading.Thread(target=watch, daemon=True).start()
 
 
+def short(path):
+    """A path to the same socket file that fits a Unix socket address (107 bytes): Robolectric's
+    files folders can be longer, so a symlink in the temp folder leads to the folder."""
+    if len(path.encode()) < 100:
+        return path
+    folder, name = os.path.split(path)
+    link = os.path.join(tempfile.gettempdir(), "evz-" + hashlib.sha1(folder.encode()).hexdigest()[:16])
+    try:
+        os.symlink(folder, link)
+    except FileExistsError:
+        pass
+    return os.path.join(link, name)
+
+
 def serve(path, handle, ready="READY"):
     """Binds the control socket at path, prints the ready line, and answers each connection on its own
     thread: handle(first_line, Rest) returns the reply text (None: exit)."""
@@ -198,7 +219,7 @@ def serve(path, handle, ready="READY"):
     except OSError:
         pass
     srv = socket.socket(socket.AF_UNIX, socket.SOCK_STREAM)
-    srv.bind(path)
+    srv.bind(short(path))
     srv.listen(16)
     if ready:
         say(ready)
