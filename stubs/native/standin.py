@@ -145,7 +145,7 @@ class Relay:
             data, peer = self.inp.recvfrom(65535)
             now = time.time()
             with _lock:
-                if self.last and now - self.last >= self.GAP:
+                if self.packets and now - self.last >= self.GAP:
                     self.bursts.append((self.burst, self.last, self.packets))
                     self.packets = 0
                 if not self.packets:
@@ -177,7 +177,7 @@ class Relay:
     def matches(self):
         """(in a burst now, finished bursts not handed out before)."""
         with _lock:
-            if self.last and time.time() - self.last >= self.GAP and self.packets:
+            if self.packets and time.time() - self.last >= self.GAP:
                 self.bursts.append((self.burst, self.last, self.packets))
                 self.packets = 0
             done, self.bursts = self.bursts, []
