@@ -33,7 +33,8 @@ final class SiteAuth {
 
   static final int CAPTCHA_SECONDS = 300;
   static final int CODE_MINUTES = 10;
-  static final int RESEND_SECONDS = 60;
+  /** Seconds before a code may be sent again; tests may shorten it. */
+  static int resendSeconds = 60;
   static final int MAX_TRIES = 5;
   static final String BLOCKED_OTHER = "حساب کاربری شما توسط ادمین مسدود گردید.";
   static final String BLOCKED_NAME =
@@ -197,14 +198,14 @@ final class SiteAuth {
     p.passwordHash = SiteKit.hashPassword(p.salt, password);
     p.referredBy = referredBy;
     sendRegisterCode(p);
-    return json("pendingId", p.id, "maskedIdentifier", mask(phone), "channel", "sms", "resendIn", RESEND_SECONDS);
+    return json("pendingId", p.id, "maskedIdentifier", mask(phone), "channel", "sms", "resendIn", resendSeconds);
   }
 
   private void sendRegisterCode(Pending p) {
     Instant now = Instant.now();
     p.code = s.digits(6);
     p.codeExpires = now.plus(CODE_MINUTES, ChronoUnit.MINUTES);
-    p.resendAt = now.plusSeconds(RESEND_SECONDS);
+    p.resendAt = now.plusSeconds(resendSeconds);
     p.tries = 0;
     pendings.put(p.id, p);
     s.sentCodes.add(new Site.SentCode(p.phone, "register", "sms", p.code));
@@ -247,7 +248,7 @@ final class SiteAuth {
     long wait = secondsUntil(p.resendAt);
     if (wait > 0) throw tooSoon(wait);
     sendRegisterCode(p);
-    return json("resendIn", RESEND_SECONDS, "maskedIdentifier", mask(p.phone), "channel", "sms");
+    return json("resendIn", resendSeconds, "maskedIdentifier", mask(p.phone), "channel", "sms");
   }
 
   // ------------------------------------------------------------------------------------------
@@ -262,7 +263,7 @@ final class SiteAuth {
       throw Site.Fail.of(400, "invalid_captcha", "کد تصویر درست نیست؛ کد تصویر تازه را بنویس.", "captcha");
     long wait = secondsUntil(forgotNext.get(id));
     if (wait > 0) throw tooSoon(wait);
-    forgotNext.put(id, Instant.now().plusSeconds(RESEND_SECONDS));
+    forgotNext.put(id, Instant.now().plusSeconds(resendSeconds));
     String channel = id.indexOf('@') >= 0 ? "email" : "sms";
     Site.Account a = s.accountByIdentifier(id);
     if (a != null) {
@@ -273,7 +274,7 @@ final class SiteAuth {
       resets.put(a.id, rs);
       s.sentCodes.add(new Site.SentCode(id, "reset", channel, rs.code));
     }
-    return json("channel", channel, "resendIn", RESEND_SECONDS);
+    return json("channel", channel, "resendIn", resendSeconds);
   }
 
   private Object reset(Site.Req r) throws Site.Fail {

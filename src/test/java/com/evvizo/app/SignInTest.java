@@ -109,6 +109,15 @@ public class SignInTest {
 
     @Test
     public void registerTakesTwoStepsAndResendsAfterTheCountdown() throws Exception {
+        SiteAuth.resendSeconds = 2;
+        try {
+            register();
+        } finally {
+            SiteAuth.resendSeconds = 60;
+        }
+    }
+
+    private void register() throws Exception {
         String phone = phone();
         MainActivity a = open();
         Phone.tap(a, "حساب نداری؟ ثبت‌نام");
@@ -122,14 +131,14 @@ public class SignInTest {
         assertNotNull(first);
 
         assertFalse(Phone.shows(a, AuthForms.resendLabel(0)));
-        Phone.wait(SiteAuth.RESEND_SECONDS * 1000 + 1000);
+        Thread.sleep(SiteAuth.resendSeconds * 1000L + 200);
+        Phone.wait(SiteAuth.resendSeconds * 1000 + 1000);
+        int sent = site.sentCodes.size();
         Phone.tap(a, AuthForms.resendLabel(0));
-        until(() -> !Phone.shows(a, AuthForms.resendLabel(0)));
-        // The stand-in counts its 60 seconds in real time, which the test's clock cannot move: it
-        // answers 429 with Retry-After, and the app counts down again from that.
-        assertEquals(first, site.lastCodeSentTo(phone));
+        until(() -> site.sentCodes.size() > sent);
+        String second = site.lastCodeSentTo(phone);
 
-        Phone.type(a, 0, first);
+        Phone.type(a, 0, second);
         until(() -> a.screen == Screen.HOME);
         String id = site.accountIdOf(phone);
         assertEquals(id, accountOf(a));
