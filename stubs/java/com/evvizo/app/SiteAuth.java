@@ -422,6 +422,7 @@ final class SiteAuth {
             "referral", json("code", a.referralCode, "url", Site.BASE + "/r/" + a.referralCode, "percent", 10,
                     "invited", invited, "discounts", 0),
             "email", a.email,
+            "packageAlert", "active".equals(status) ? null : SiteCatalog.noTraffic(a, status).body.opt("packageAlert"),
             "avatar", null);
   }
 

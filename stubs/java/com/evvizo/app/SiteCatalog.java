@@ -232,7 +232,7 @@ public final class SiteCatalog {
   }
 
   /** 403 for an account without a usable package, with the package alert (api.md §3.3). */
-  private static Site.Fail noTraffic(Site.Account a, String status) {
+  static Site.Fail noTraffic(Site.Account a, String status) {
     String code, kind, title, message;
     if ("exhausted".equals(status)) {
       code = "traffic_exhausted";

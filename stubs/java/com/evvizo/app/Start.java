@@ -2,7 +2,7 @@
  * The start command (README): with the stand-ins running (Host), launches App and MainActivity
  * under Robolectric as a phone would, prints every text on the login screen and writes its
  * screenshot to target/login.png, then signs in through that screen with an account the site
- * stand-in holds and does the same for HOME (target/screen.png). Not part of the app; it runs with
+ * stand-in holds and does the same for HOME (target/screen.png), drawn at its full height. Not part of the app; it runs with
  * the tests' class path and host setup.
  */
 package com.evvizo.app;
@@ -32,6 +32,7 @@ public class Start {
     public void start() throws Exception {
         Site.start().createAccount("09121234567", "evvizo-demo-1");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.online(a);
         show(a, "target/login.png");
         Phone.type(a, 0, "09121234567");
         Phone.type(a, 1, "evvizo-demo-1");
@@ -40,7 +41,11 @@ public class Start {
             Thread.sleep(100);
             Phone.idle();
         }
-        shadowOf(a.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        // HOME's fetches and its first quality measurement, with the ticker running.
+        for (int i = 0; i < 30 && (a.account == null || NetCheck.before == null); i++) {
+            Thread.sleep(500);
+            shadowOf(a.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
         show(a, "target/screen.png");
     }
 
@@ -49,7 +54,13 @@ public class Start {
         View root = a.getWindow().getDecorView();
         System.out.println("== " + a.screen);
         print(root);
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // The window grows to hold the whole screen, so the picture shows what lies below the fold.
+        View column = a.content();
+        int height = root.getHeight() + Math.max(0, column.getHeight() - ((View) column.getParent()).getHeight());
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), height);
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream(png)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
