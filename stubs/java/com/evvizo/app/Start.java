@@ -2,8 +2,9 @@
  * The start command (README): with the stand-ins running (Host), launches App and MainActivity
  * under Robolectric as a phone would, prints every text on the login screen and writes its
  * screenshot to target/login.png, then signs in through that screen with an account the site
- * stand-in holds and does the same for HOME (target/screen.png), drawn at its full height. Not part of the app; it runs with
- * the tests' class path and host setup.
+ * stand-in holds and does the same for HOME (target/screen.png, drawn at its full height). The
+ * phone is on Wi-Fi with internet. Not part of the app; it runs with the tests' class path and
+ * host setup.
  */
 package com.evvizo.app;
 
