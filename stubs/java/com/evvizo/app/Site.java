@@ -171,6 +171,7 @@ public final class Site {
 
   final SiteAuth auth;
   final SiteCatalog catalog;
+  final SiteAccount profile;
 
   private final List<Route> routes = new ArrayList<>();
   private HttpsServer server;
@@ -182,6 +183,7 @@ public final class Site {
       tierPlans.put(t, UUID.randomUUID().toString());
     auth = new SiteAuth(this);
     catalog = new SiteCatalog(this);
+    profile = new SiteAccount(this);
   }
 
   // ------------------------------------------------------------------------------------------

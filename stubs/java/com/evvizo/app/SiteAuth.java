@@ -411,7 +411,7 @@ final class SiteAuth {
     JSONObject plan = a.tier == null ? null : json("id", a.planId, "name", a.planName, "tier", a.tier);
     int invited = 0;
     for (Site.Account x : s.accounts.values()) if (a.id.equals(x.referredBy)) invited++;
-    return json(
+    return s.profile.carry(a, json(
             "user", json("firstName", a.firstName, "lastName", a.lastName, "identifier", a.identifier()),
             "traffic", traffic,
             "device", json("name", d == null ? "" : d.name),
@@ -422,7 +422,7 @@ final class SiteAuth {
             "referral", json("code", a.referralCode, "url", Site.BASE + "/r/" + a.referralCode, "percent", 10,
                     "invited", invited, "discounts", 0),
             "email", a.email,
-            "avatar", null);
+            "avatar", null));
   }
 
   /** A name-blocked account's rename token: kept while valid, renewed for another hour. */
@@ -471,7 +471,7 @@ final class SiteAuth {
   // ------------------------------------------------------------------------------------------
   // Helpers
 
-  private static void checkName(String first, String last) throws Site.Fail {
+  static void checkName(String first, String last) throws Site.Fail {
     if (first.isEmpty() || first.length() > 50)
       throw Site.Fail.of(400, "invalid_first_name", first.isEmpty() ? "نامت را بنویس." : "نام حداکثر ۵۰ حرف است.", "firstName");
     if (last.isEmpty() || last.length() > 50)
