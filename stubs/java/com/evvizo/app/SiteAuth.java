@@ -412,7 +412,7 @@ final class SiteAuth {
     JSONObject plan = a.tier == null ? null : json("id", a.planId, "name", a.planName, "tier", a.tier);
     int invited = 0;
     for (Site.Account x : s.accounts.values()) if (a.id.equals(x.referredBy)) invited++;
-    return json(
+    return s.profile.carry(a, json(
             "user", json("firstName", a.firstName, "lastName", a.lastName, "identifier", a.identifier()),
             "traffic", traffic,
             "device", json("name", d == null ? "" : d.name),
@@ -424,7 +424,7 @@ final class SiteAuth {
                     "invited", invited, "discounts", 0),
             "email", a.email,
             "packageAlert", "active".equals(status) ? null : SiteCatalog.noTraffic(a, status).body.opt("packageAlert"),
-            "avatar", null);
+            "avatar", null));
   }
 
   /** A name-blocked account's rename token: kept while valid, renewed for another hour. */
@@ -473,7 +473,7 @@ final class SiteAuth {
   // ------------------------------------------------------------------------------------------
   // Helpers
 
-  private static void checkName(String first, String last) throws Site.Fail {
+  static void checkName(String first, String last) throws Site.Fail {
     if (first.isEmpty() || first.length() > 50)
       throw Site.Fail.of(400, "invalid_first_name", first.isEmpty() ? "نامت را بنویس." : "نام حداکثر ۵۰ حرف است.", "firstName");
     if (last.isEmpty() || last.length() > 50)
