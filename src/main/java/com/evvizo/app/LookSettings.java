@@ -47,6 +47,9 @@ final class LookSettings {
             // Button ids are 100 plus the index, and the listener subtracts 100 to get the index
             // back; the layout weight of 1 splits the row evenly.
             b.setId(100 + i);
+            // Both groups use these ids, so a restored checked state would land in the wrong group
+            // after recreate() and pick again; the store gives the selection instead.
+            b.setSaveEnabled(false);
             b.setText(labels[i]);
             b.setTextColor(Ui.TEXT);
             b.setTypeface(a.ui.regular);

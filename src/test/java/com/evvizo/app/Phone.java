@@ -100,4 +100,25 @@ final class Phone {
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
         }
     }
+
+    /** Flips the switch or check box in the row that shows {@code label}. */
+    static void toggle(View root, String label) {
+        View v = find(root, label);
+        if (v == null) throw new AssertionError("not on screen: " + label);
+        android.widget.CompoundButton box = null;
+        for (; box == null && v.getParent() instanceof View; v = (View) v.getParent()) box = compound(v);
+        if (box == null) throw new AssertionError("no switch by: " + label);
+        box.performClick();
+        idle();
+    }
+
+    private static android.widget.CompoundButton compound(View v) {
+        if (v instanceof android.widget.CompoundButton) return (android.widget.CompoundButton) v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.CompoundButton b = compound(((ViewGroup) v).getChildAt(i));
+            if (b != null) return b;
+        }
+        return null;
+    }
 }
