@@ -169,6 +169,9 @@ public final class Site {
   /** Plan id per tier, used in account.subscription.plan. */
   final Map<String, String> tierPlans = new HashMap<>();
 
+  final SiteShop shop;
+  final SiteSupport support;
+  final SiteMedia media;
   final SiteAuth auth;
   final SiteCatalog catalog;
 
@@ -180,6 +183,9 @@ public final class Site {
   private Site() throws IOException {
     for (String t : new String[]{"bronze", "silver", "gold", "diamond"})
       tierPlans.put(t, UUID.randomUUID().toString());
+    shop = new SiteShop(this);
+    support = new SiteSupport(this);
+    media = new SiteMedia(this);
     auth = new SiteAuth(this);
     catalog = new SiteCatalog(this);
   }
