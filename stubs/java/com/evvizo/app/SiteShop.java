@@ -57,18 +57,15 @@ final class SiteShop {
 
     public static final class Payment {
         public final String id = UUID.randomUUID().toString();
-        public final String accountId, planId, code;
+        public final String accountId, planId;
         public final long amountToman;
-        public final int termsVersion;
         public String status = "pending";
         public String refNumber;
 
-        Payment(String accountId, String planId, String code, long amountToman, int termsVersion) {
+        Payment(String accountId, String planId, long amountToman) {
             this.accountId = accountId;
             this.planId = planId;
-            this.code = code;
             this.amountToman = amountToman;
-            this.termsVersion = termsVersion;
         }
     }
 
@@ -167,9 +164,7 @@ final class SiteShop {
     private Object start(Site.Req r) throws Site.Fail {
         Site.Account a = r.account();
         Plan p = plan(r.text("planId"));
-        JSONObject priced = price(p, r.text("code"));
-        Payment pay = new Payment(a.id, p.id, priced.isNull("code") ? null : priced.optString("code"), priced.optLong("totalToman"),
-                r.body.optInt("termsVersion", 0));
+        Payment pay = new Payment(a.id, p.id, price(p, r.text("code")).optLong("totalToman"));
         payments.put(pay.id, pay);
         return json("paymentId", pay.id, "url", Site.BASE + "/gateway/" + pay.id);
     }

@@ -25,6 +25,7 @@ public class AppStartTest {
         assertEquals(Screen.FORGOT, a.screen);
 
         App.store(a).setMode(Store.MODE_ACCOUNT);
+        App.store(a).setToken(Site.start().issueToken(Site.start().createAccount("app-start@example.com", "start-pass-1"), "test"));
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Screen.HOME, a.screen);
         for (Screen s : new Screen[] {Screen.PLANS, Screen.VIDEOS, Screen.TICKETS, Screen.GAME_REQUESTS,

@@ -74,9 +74,10 @@ public class MenuSiteTest {
 
         Site.start().shop.settle(paymentId, "paid");
         Phone.tap(a, "بررسی پرداخت");
-        until(() -> !Phone.shows(a, "بررسی پرداخت"));
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "پرداخت موفق بود؛ اشتراکت فعال شد"
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertFalse(Phone.shows(a, "بررسی پرداخت"));
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("پرداخت موفق بود؛ اشتراکت فعال شد", shadowOf(done).getTitle().toString());
         String ref = Site.start().shop.payments.get(paymentId).refNumber;
         assertEquals(L.f("کد پیگیری: {0}", AuthForms.ltr(ref)), shadowOf(done).getMessage().toString());
     }
@@ -191,7 +192,8 @@ public class MenuSiteTest {
         assertEquals(Screen.VIDEO, a.screen);
         until(() -> Phone.shows(a, "هنوز نظری نوشته نشده؛ اولین نظر را تو بنویس."));
         Phone.tap(a, L.f("{0} لایک", Fmt.fa(0)));
-        until(() -> Phone.shows(a, L.f("{0} لایک", Fmt.fa(1))));
+        String liked = L.f("{0} لایک", Fmt.fa(1));
+        until(() -> Phone.shows(a, liked) && Phone.find(a.getWindow().getDecorView(), liked).isEnabled());
         Phone.type(a, 0, "چه پینگ خوبی!");
         Phone.tap(a, "ارسال");
         until(() -> posted(a, "چه پینگ خوبی!"));
