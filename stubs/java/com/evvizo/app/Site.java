@@ -171,6 +171,7 @@ public final class Site {
 
   final SiteAuth auth;
   final SiteCatalog catalog;
+  public final SiteTelemetry telemetry;
 
   private final List<Route> routes = new ArrayList<>();
   private HttpsServer server;
@@ -182,6 +183,7 @@ public final class Site {
       tierPlans.put(t, UUID.randomUUID().toString());
     auth = new SiteAuth(this);
     catalog = new SiteCatalog(this);
+    telemetry = new SiteTelemetry(this);
   }
 
   // ------------------------------------------------------------------------------------------

@@ -131,6 +131,7 @@ public final class SiteCatalog {
     location("SE", "سوئد، استکهلم", null, 1);
     gates.add(new Gate("gate", "vless", "دروازه‌ی آلمان", "DE", SiteKit.openEcho(true)));
     gates.add(new Gate("download", "vmess", "دانلود سریع هلند", "NL", SiteKit.openEcho(true)));
+    gates.add(new Gate("download", "vless", "دانلود سریع آلمان", "DE", SiteKit.openEcho(true)));
     games.add(new Game("eFootball", "jp.konami.pesam"));
     games.add(new Game("PUBG Mobile", "com.tencent.ig", "com.pubg.imobile", "com.pubg.krmobile"));
     games.add(new Game("Call of Duty: Mobile", "com.activision.callofduty.shooter"));

@@ -74,13 +74,16 @@ final class SiteKit {
     }
   }
 
+  /** Test hook: echo ports (a location's or a gate's port) that stay silent, as a server that stopped answering. */
+  static final java.util.Set<Integer> SILENT = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
   private static void udpEcho(DatagramSocket s) {
     byte[] buf = new byte[65535];
     while (!s.isClosed()) {
       try {
         DatagramPacket p = new DatagramPacket(buf, buf.length);
         s.receive(p);
-        s.send(new DatagramPacket(p.getData(), p.getOffset(), p.getLength(), p.getSocketAddress()));
+        if (!SILENT.contains(s.getLocalPort())) s.send(new DatagramPacket(p.getData(), p.getOffset(), p.getLength(), p.getSocketAddress()));
       } catch (IOException e) {
         if (s.isClosed()) return;
       }

@@ -187,8 +187,8 @@ final class MatchReports {
             }
             if (batch.isEmpty()) return;
             try {
-                Api.call(store, "POST", "/api/v1/client/matches",
-                        new JSONObject().put("matches", new JSONArray(batch)), bearer);
+                ServerHealth.after(ctx, Api.call(store, "POST", "/api/v1/client/matches",
+                        new JSONObject().put("matches", new JSONArray(batch)), bearer), bearer);
                 // Removal by localId leaves reports queued during the POST in place.
                 remove(ctx, batch);
                 Log.w("گزارش کیفیت " + batch.size() + " مسابقه به سایت رسید");

@@ -117,4 +117,58 @@ final class Phone {
             wait(50);
         }
     }
+
+    /** The power button's state: PowerButton.OFF, ON or BUSY. */
+    static int power(Activity a) {
+        try {
+            java.lang.reflect.Field state = PowerButton.class.getDeclaredField("state");
+            state.setAccessible(true);
+            return state.getInt(find(a.getWindow().getDecorView(), L.t("روشن / خاموش")));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** An app with this package name installed on the phone (a game, for the tunnel's allow list). */
+    static void install(android.content.Context c, String pkg) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(c.getPackageManager()).installPackage(info);
+    }
+
+    /** HOME signed in as the site stand-in's account (the tour seen), on Wi-Fi, with its lists fetched. */
+    static MainActivity home(String accountId) throws InterruptedException {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Store store = App.store(app);
+        store.setToken(Site.start().issueToken(accountId, "Pixel"));
+        store.setMode(Store.MODE_ACCOUNT);
+        store.setTourDone(true);
+        online(app);
+        BestSearch.reset();
+        MainActivity a = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> a.account != null && store.cachedServers() != null, 10);
+        return a;
+    }
+
+    /** Runs the service request the app sent last on a new VpnTunnelService, as Android would. */
+    static VpnTunnelService serve() {
+        android.content.Intent sent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        return org.robolectric.Robolectric.buildService(VpnTunnelService.class, sent).create().startCommand(0, 1).get();
+    }
+
+    /** Disconnects whatever the service runs and waits until it is off. */
+    static void off() throws InterruptedException {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.startService(new android.content.Intent(app, VpnTunnelService.class).setAction(VpnTunnelService.DISCONNECT));
+        serve();
+        until(() -> TunnelState.phase == TunnelState.Phase.OFF, 30);
+    }
+
+    /** The text a native helper stand-in logged beside its control socket ("" when none). */
+    static String helperLog(String socket) throws java.io.IOException {
+        java.io.File log = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), socket + ".log");
+        return log.exists() ? new String(java.nio.file.Files.readAllBytes(log.toPath()), java.nio.charset.StandardCharsets.UTF_8) : "";
+    }
 }
