@@ -2,7 +2,10 @@
  * The start command (README): with the stand-ins running (Host), launches App and MainActivity
  * under Robolectric as a phone would, prints every text on the login screen and writes its
  * screenshot to target/login.png, then signs in through that screen with an account the site
- * stand-in holds and does the same for HOME (target/screen.png), drawn at its full height. Not part of the app; it runs with
+ * stand-in holds and does the same for HOME (target/screen.png), drawn at its full height. Then, as
+ * a phone with a game installed whose user has given the VPN consent, it taps the power button,
+ * connects to the best location Auto's search finds through VpnTunnelService and the native helper
+ * stand-ins, and shows HOME connected (target/connected.png). Not part of the app; it runs with
  * the tests' class path and host setup.
  */
 package com.evvizo.app;
@@ -47,6 +50,18 @@ public class Start {
             shadowOf(a.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         }
         show(a, "target/screen.png");
+
+        Phone.install(a, Tunnel.GAME_PACKAGE);
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        Phone.tap(a, L.t("روشن / خاموش"));
+        // Auto searches for the best location first; its card's button connects to it.
+        Phone.until(() -> BestSearch.state() == BestSearch.State.RESULT, 120);
+        Phone.tap(a, BestPick.connectLabel(BestSearch.result().name));
+        Phone.serve();
+        Phone.until(() -> TunnelState.phase == TunnelState.Phase.ON, 60);
+        shadowOf(a.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        show(a, "target/connected.png");
+        Phone.off();
     }
 
     /** Prints the texts of the visible views, in order, and saves the window as a PNG. */

@@ -129,13 +129,19 @@ final class Phone {
         }
     }
 
-    /** An app with this package name installed on the phone (a game, for the tunnel's allow list). */
+    /** An app with this package name and a launcher activity installed on the phone (a game, for the tunnel's allow list). */
     static void install(android.content.Context c, String pkg) {
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new android.content.pm.ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         shadowOf(c.getPackageManager()).installPackage(info);
+        android.content.pm.ResolveInfo launcher = new android.content.pm.ResolveInfo();
+        launcher.activityInfo = new android.content.pm.ActivityInfo();
+        launcher.activityInfo.packageName = pkg;
+        launcher.activityInfo.name = pkg + ".Main";
+        shadowOf(c.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN)
+                .addCategory(android.content.Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
     }
 
     /** HOME signed in as the site stand-in's account (the tour seen), on Wi-Fi, with its lists fetched. */

@@ -1,0 +1,128 @@
+package com.evvizo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+
+import com.evvizo.app.MainActivity.Screen;
+import com.evvizo.app.TunnelState.Phase;
+
+/** The rules the connect rests on: the site's refusals, match and health reports, the ways a tunnel ends. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectRulesTest {
+    private final Site site = Site.start();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private String accountId;
+
+    /** HOME of a new silver account, a game installed and VPN consent given. */
+    private MainActivity home() throws InterruptedException {
+        accountId = site.createAccount(String.format("0937%07d", System.nanoTime() / 1000 % 10_000_000), "evvizo-test-1");
+        Phone.install(app, Tunnel.GAME_PACKAGE);
+        ShadowVpnService.setPrepareResult(null);
+        return Phone.home(accountId);
+    }
+
+    /** Asks the service to connect to the country's location and waits until it settles. */
+    private VpnTunnelService connect(String country) throws InterruptedException {
+        VpnTunnelService vpn = Robolectric.buildService(VpnTunnelService.class, new Intent(app, VpnTunnelService.class)
+                .setAction(VpnTunnelService.CONNECT)
+                .putExtra(VpnTunnelService.EXTRA_SELECTION, Models.Server.LOC + site.locationId(country)))
+                .create().startCommand(0, 1).get();
+        Phone.until(() -> TunnelState.phase == Phase.ON || TunnelState.phase == Phase.OFF, 60);
+        return vpn;
+    }
+
+    @After
+    public void off() throws InterruptedException {
+        Phone.off();
+    }
+
+    @Test
+    public void theSitesRefusalsLeaveTheLockedSelectionAndThePackageAlert() throws Exception {
+        MainActivity a = home();
+        connect("AE");
+        String note = "این لوکیشن ویژه‌ی اشتراک طلایی و بالاتر است؛ برای استفاده از آن، اشتراکت را ارتقا بده.";
+        assertEquals(Phase.OFF, TunnelState.phase);
+        assertEquals(Models.Server.LOC + site.locationId("AE"), TunnelState.lockedSelection);
+        assertEquals(Models.Access.LOCKED_CODE, TunnelState.errorCode);
+        Phone.until(() -> Phone.shows(a, note), 5);
+        assertTrue(Phone.shows(a, note));
+
+        site.setTraffic(accountId, 1L << 30, 1L << 30);
+        connect("DE");
+        try {
+            assertEquals(Phase.OFF, TunnelState.phase);
+            assertNull(TunnelState.lockedSelection);
+            assertEquals("exhausted", TunnelState.packageAlert.kind);
+            assertEquals(TunnelState.packageAlert.message, TunnelState.error);
+        } finally {
+            TunnelState.packageAlert = null; // it would stop every later test's power tap
+        }
+    }
+
+    @Test
+    public void finishedMatchesReachTheSiteAndTheHealthRunItAsksForIsMeasured() throws Exception {
+        home();
+        connect("DE");
+        assertEquals(Phase.ON, TunnelState.phase);
+        int gatePort = site.gates().get(0).port;
+        String run = site.telemetry.startHealthRun(accountId, new JSONArray().put(new JSONObject()
+                .put("key", "gate").put("host", Site.HOST).put("tcp", new JSONArray().put(gatePort))));
+        // A burst of game traffic into the engine stand-in's TUN port; it ends after three quiet seconds.
+        Matcher tun = Pattern.compile("< ok udp 127.0.0.1:(\\d+)").matcher(Phone.helperLog("awg.sock"));
+        int port = 0;
+        while (tun.find()) port = Integer.parseInt(tun.group(1));
+        try (DatagramSocket s = new DatagramSocket()) {
+            for (int i = 0; i < 20; i++) s.send(new DatagramPacket(new byte[40], 40, InetAddress.getByName(Site.HOST), port));
+        }
+        Phone.until(() -> site.telemetry.healthResult(run) != null, 60);
+        List<JSONObject> matches = site.telemetry.matches(accountId);
+        assertEquals(1, matches.size());
+        assertEquals(TunnelState.serverId, matches.get(0).getString("serverId"));
+        JSONObject result = site.telemetry.healthResult(run).getJSONArray("results").getJSONObject(0);
+        assertEquals("gate", result.getString("key"));
+        assertTrue(result.getJSONObject("icmp").getInt("recv") > 0);
+        assertTrue(result.getJSONArray("tcp").getJSONObject(0).getBoolean("ok"));
+    }
+
+    @Test
+    public void revokingTheVpnAndSigningOutBothDisconnect() throws Exception {
+        MainActivity a = home();
+        VpnTunnelService vpn = connect("NL");
+        assertEquals(Phase.ON, TunnelState.phase);
+        vpn.onRevoke();
+        Phone.until(() -> TunnelState.phase == Phase.OFF, 30);
+        assertTrue(shadowOf(vpn).isForegroundStopped());
+        assertEquals("", TunnelState.serverName);
+
+        connect("NL");
+        assertEquals(Phase.ON, TunnelState.phase);
+        site.revokeTokens(accountId);
+        a.refreshAccount();
+        Phone.until(() -> a.screen == Screen.LOGIN, 10);
+        Phone.serve();
+        Phone.until(() -> TunnelState.phase == Phase.OFF, 30);
+        assertEquals(Phase.OFF, TunnelState.phase);
+    }
+}
