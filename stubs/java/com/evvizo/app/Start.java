@@ -2,11 +2,11 @@
  * The start command (README): with the stand-ins running (Host), launches App and MainActivity
  * under Robolectric as a phone would, prints every text on the login screen and writes its
  * screenshot to target/login.png, then signs in through that screen with an account the site
- * stand-in holds and does the same for HOME (target/screen.png), drawn at its full height. Then, as
- * a phone with a game installed whose user has given the VPN consent, it taps the power button,
- * connects to the best location Auto's search finds through VpnTunnelService and the native helper
- * stand-ins, and shows HOME connected (target/connected.png). Not part of the app; it runs with
- * the tests' class path and host setup.
+ * stand-in holds and does the same for HOME (target/screen.png, drawn at its full height). The
+ * phone is on Wi-Fi with internet. Then, as a phone with a game installed whose user has given the
+ * VPN consent, it taps the power button, connects to the best location Auto's search finds through
+ * VpnTunnelService and the native helper stand-ins, and shows HOME connected
+ * (target/connected.png). Not part of the app; it runs with the tests' class path and host setup.
  */
 package com.evvizo.app;
 
