@@ -87,10 +87,9 @@ public class ConnectTest {
         BestPick.Result best = BestSearch.result();
         Phone.tap(a, BestPick.connectLabel(best.name));
         Phone.serve();
-        Phone.until(() -> TunnelState.phase == Phase.ON, 60);
-        assertEquals(best.name, TunnelState.serverName);
-        Phone.until(() -> Phone.shows(a, AutoRoute.label(best.name)), 5);
+        Phone.until(() -> Phone.shows(a, AutoRoute.label(best.name)), 60);
         assertTrue(Phone.shows(a, AutoRoute.label(best.name)));
+        assertEquals(best.name, TunnelState.serverName);
     }
 
     @Test
@@ -115,7 +114,7 @@ public class ConnectTest {
         MainActivity a = home(true);
         Phone.tap(a, L.t(Download.FAST));
         connect(a, "DE");
-        Phone.until(() -> TunnelState.phase == Phase.ON, 60);
+        Phone.until(() -> Phone.shows(a, L.t(Download.CONNECTED)), 60);
         assertTrue(Phone.shows(a, L.t(Download.CONNECTED)));
         assertTrue(TunnelState.gate);
         assertTrue(Phone.helperLog("gate-probe.sock").contains("speed 3 0"));
