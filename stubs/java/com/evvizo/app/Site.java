@@ -175,6 +175,7 @@ public final class Site {
   final SiteAuth auth;
   final SiteCatalog catalog;
   final SiteAccount profile;
+  public final SiteTelemetry telemetry;
 
   private final List<Route> routes = new ArrayList<>();
   private HttpsServer server;
@@ -190,6 +191,7 @@ public final class Site {
     auth = new SiteAuth(this);
     catalog = new SiteCatalog(this);
     profile = new SiteAccount(this);
+    telemetry = new SiteTelemetry(this);
   }
 
   // ------------------------------------------------------------------------------------------
