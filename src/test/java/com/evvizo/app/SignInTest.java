@@ -185,6 +185,11 @@ public class SignInTest {
         // the session, and the reopened app's first bearer call gets a 401.
         login(a, phone, "sign-out-pass");
         until(() -> App.store(a).cachedAccount() != null);
+        // Closed, with its requests finished, so only the reopened app meets the 401.
+        a.finish();
+        a.bg.shutdown();
+        assertTrue(a.bg.awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS));
+        Phone.idle();
         site.revokeTokens(id);
         MainActivity b = open();
         until(() -> b.screen == Screen.LOGIN);
