@@ -253,8 +253,10 @@ public class MenuSiteRulesTest {
         Phone.tap(a, "بررسی پرداخت");
         MenuSiteTest.until(() -> Phone.shows(a, "پرداخت انجام نشد"));
         assertTrue(Phone.shows(a, "اگر مبلغی از حسابت کم شده، بانک حداکثر تا ۷۲ ساعت آن را برمی‌گرداند."));
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
         Phone.tap(a, "تلاش دوباره");
-        MenuSiteTest.until(() -> MenuSiteTest.shows(MenuSiteTest.dialog(), "پیش‌فاکتور خرید"));
+        MenuSiteTest.until(() -> ShadowDialog.getLatestDialog() != first
+                && MenuSiteTest.shows(MenuSiteTest.dialog(), "پیش‌فاکتور خرید"));
     }
 
     @Test
