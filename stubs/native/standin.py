@@ -3,7 +3,8 @@
 # exchanges with the site stand-in's echo ports; an address that is not a 127.x.x.x literal is
 # never sent to (treated as silent), so no packet leaves this machine. Control sockets are Unix
 # domain stream sockets, one request per connection; every request and its reply are appended to
-# "<socket>.log" beside the socket, so tests can read what a helper was told.
+# "<socket>.log" beside the socket, so tests can read what a helper was told. The share proxy
+# listens on 127.0.0.1 only and proxies nothing: it tells which peers are connected.
 import hashlib
 import json
 import os
@@ -182,6 +183,43 @@ class Relay:
                 self.packets = 0
             done, self.bursts = self.bursts, []
             return self.packets > 0, done
+
+
+class Proxy:
+    """The share proxy's TCP port on 127.0.0.1 (no proxying): each peer that connects is a device,
+    named by its address, of the kind its request's User-Agent names, while its connection is open."""
+    KINDS = (("playstation", "playstation"), ("xbox", "xbox"), ("nintendo", "switch"), ("iphone", "iphone"),
+             ("ipad", "iphone"), ("android", "android"), ("windows", "pc"))
+
+    def __init__(self, port):
+        self.srv = socket.create_server(("127.0.0.1", port))
+        self.open = {}  # peer (ip, port) -> kind
+        threading.Thread(target=self._accept, daemon=True).start()
+
+    def _accept(self):
+        while True:
+            conn, peer = self.srv.accept()
+            threading.Thread(target=self._peer, args=(conn, peer), daemon=True).start()
+
+    def _peer(self, conn, peer):
+        with conn:
+            try:
+                head = conn.recv(4096).decode("latin-1").lower().split("\r\n")
+                agent = next((l[11:] for l in head if l.startswith("user-agent:")), "")
+                self.open[peer] = next((k for word, k in self.KINDS if word in agent), "")
+                while conn.recv(4096):
+                    pass
+            except OSError:
+                pass
+            self.open.pop(peer, None)
+
+
+def share_status(proxy):
+    """The status line of a share proxy (None: not started): {"on":..,"devices":[{"id","kind"}]}."""
+    devices = {}
+    for (ip, _), kind in list(proxy.open.items() if proxy else []):
+        devices.setdefault(ip, kind)
+    return jsonline({"on": proxy is not None, "devices": [{"id": i, "kind": k} for i, k in devices.items()]})
 
 
 def iso(t):

@@ -25,6 +25,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.After;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 import com.evvizo.app.MainActivity.Screen;
@@ -143,6 +146,37 @@ public class PhoneScreensTest {
         menu(again, ShareGuide.TITLE);
         assertTrue(Phone.shows(again, "اشتراک با PlayStation 5"));
         assertTrue(Phone.shows(again, "پورت (Port)"));
+    }
+
+    @Test
+    public void withTheTunnelOnShareShowsTheHotspotAndTheDeviceThatJoinsTheProxy() throws Exception {
+        Phone.install(RuntimeEnvironment.getApplication(), Tunnel.GAME_PACKAGE);
+        ShadowVpnService.setPrepareResult(null);
+        MainActivity a = Phone.home(Site.start().createAccount(String.format("0937%07d", System.nanoTime() / 1000 % 10_000_000), "evvizo-test-1"));
+        a.store.setShareDevice("ps5");
+        a.store.setShareProxy(true);
+        try {
+            Phone.tap(a, L.t("سرور"));
+            Phone.tap(a, Site.start().locations().get(0).name);
+            Phone.tap(a, L.t("روشن / خاموش"));
+            Phone.serve();
+            Phone.until(() -> Phone.power(a) == PowerButton.ON, 60);
+            menu(a, ShareGuide.TITLE);
+            java.util.List<String> ips = ShareProxy.addresses();
+            assertTrue(Phone.shows(a, ips.isEmpty() ? ShareGuide.NO_ADDRESS : ips.get(0)));
+            assertTrue(Phone.shows(a, "هنوز دستگاهی وصل نیست"));
+            try (Socket ps5 = new Socket("127.0.0.1", ShareProxy.PORT)) {
+                ps5.getOutputStream().write("CONNECT store.playstation.com:443 HTTP/1.1\r\nUser-Agent: PlayStation 5/9.0\r\n\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
+                Phone.until(() -> Phone.shows(a, "PlayStation 5 وصل است"), 10);
+                assertTrue(Phone.shows(a, "PlayStation 5 وصل است"));
+                assertTrue(ShadowToast.showedToast(ShareGuide.joined("ps5")));
+            }
+            Phone.until(() -> Phone.shows(a, "هنوز دستگاهی وصل نیست"), 10);
+            assertTrue(Phone.shows(a, "هنوز دستگاهی وصل نیست"));
+        } finally {
+            Phone.off();
+        }
     }
 
     @Test
