@@ -127,7 +127,7 @@ public class ConnectTest {
     public void withoutAGameTheConnectEndsInTheInstallMessage() throws Exception {
         MainActivity a = home(false);
         connect(a, "DE");
-        String none = L.t("هیچ‌کدام از بازی‌هایی که ای بوستر برایشان بهینه شده روی این گوشی نصب نیست");
+        String none = L.t(Games.NONE_INSTALLED);
         Phone.until(() -> Phone.shows(a, none), 30);
         assertTrue(Phone.shows(a, none));
         assertEquals(PowerButton.OFF, Phone.power(a));

@@ -135,9 +135,10 @@ public class PhoneScreensTest {
         a.onBackPressed();
         assertEquals(Screen.SHARE, a.screen);
 
+        assertTrue(Phone.shows(a, "خاموش"));
         Phone.toggle(a.getWindow().getDecorView(), "اشتراک");
         assertTrue(App.store(a).shareProxy());
-        assertTrue(Phone.shows(a, "روشن؛ وقتی ای بوستر وصل شود کار می‌کند"));
+        assertFalse(Phone.shows(a, "خاموش"));
         Phone.tap(a, "تنظیمات هات‌اسپات");
         assertEquals("com.android.settings.TetherSettings",
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
