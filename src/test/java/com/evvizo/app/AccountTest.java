@@ -24,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -173,7 +174,10 @@ public class AccountTest {
     @Test
     public void aBlockSeenLaterShowsTheBlockedScreenAndItsRenameFormReachesTheSite() throws Exception {
         String id = account();
-        MainActivity a = home(id);
+        MainActivity a = Phone.home(id);
+        // Any later 2xx reply lifts a block seen while signed in, so the start's requests end first.
+        ThreadPoolExecutor bg = (ThreadPoolExecutor) a.bg;
+        until(() -> bg.getActiveCount() == 0 && bg.getQueue().isEmpty());
         site.disableAccount(id, "name");
         Phone.tap(a, "منو");
         Phone.tap(a, "حساب کاربری");
