@@ -101,7 +101,7 @@ final class AvatarImage {
   }
 
   // openInputStream ممکن است null برگرداند.
-  private static InputStream open(ContentResolver r, Uri u) throws IOException {
+  static InputStream open(ContentResolver r, Uri u) throws IOException {
     InputStream in = r.openInputStream(u);
     // Turned into IOException so callers handle it like any unreadable image.
     if (in == null) throw new IOException("cannot open");

@@ -28,7 +28,7 @@ final class ImageCompressor {
     static byte[] compress(Context context, Uri uri) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        try (InputStream in = open(context, uri)) {
+        try (InputStream in = AvatarImage.open(context.getContentResolver(), uri)) {
             BitmapFactory.decodeStream(in, null, bounds);
         }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw new IOException("not an image");
@@ -36,7 +36,7 @@ final class ImageCompressor {
         sample.inSampleSize = TicketImages.sampleSize(
                 bounds.outWidth, bounds.outHeight, TicketImages.MAX_SIDE);
         Bitmap decoded;
-        try (InputStream in = open(context, uri)) {
+        try (InputStream in = AvatarImage.open(context.getContentResolver(), uri)) {
             decoded = BitmapFactory.decodeStream(in, null, sample);
         }
         if (decoded == null) throw new IOException("not an image");
@@ -72,12 +72,5 @@ final class ImageCompressor {
         } finally {
             out.recycle();
         }
-    }
-
-    // openInputStream may return null.
-    private static InputStream open(Context context, Uri uri) throws IOException {
-        InputStream in = context.getContentResolver().openInputStream(uri);
-        if (in == null) throw new IOException("cannot open");
-        return in;
     }
 }
