@@ -17,12 +17,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -91,11 +88,11 @@ public class AccountTest {
         MainActivity a = accountScreen(id);
         Phone.tap(a, "ویرایش نام");
         View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        type(form, 0, "  ");
+        Phone.type(form, 0, "  ");
         Phone.tap(form, "ذخیره‌ی نام");
         assertNotNull(Phone.find(form, "نامت را بنویس"));
-        type(form, 0, "مریم");
-        type(form, 1, "کریمی");
+        Phone.type(form, 0, "مریم");
+        Phone.type(form, 1, "کریمی");
         Phone.tap(form, "ذخیره‌ی نام");
         until(() -> Phone.shows(a, "مریم کریمی"));
         assertEquals("کریمی", site.account(id).lastName);
@@ -253,18 +250,5 @@ public class AccountTest {
             Phone.wait(100);
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    /** Types into the n-th visible input under root (a dialog's window). */
-    private static void type(View root, int n, String text) {
-        List<EditText> inputs = new ArrayList<>();
-        collect(root, inputs);
-        inputs.get(n).setText(text);
-    }
-
-    private static void collect(View v, List<EditText> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 }

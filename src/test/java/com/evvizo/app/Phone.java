@@ -43,8 +43,12 @@ final class Phone {
 
     /** Types text into the n-th visible input on the screen (0 is the first). */
     static void type(Activity a, int n, String text) {
+        type(a.getWindow().getDecorView(), n, text);
+    }
+
+    static void type(View root, int n, String text) {
         List<EditText> inputs = new ArrayList<>();
-        inputs(a.getWindow().getDecorView(), inputs);
+        inputs(root, inputs);
         inputs.get(n).setText(text);
     }
 
