@@ -104,6 +104,8 @@ public final class Site {
     public Instant periodStartsAt;
     public Instant expiresAt;
     public int maxDevices = 2;
+    public long downloadBytes;    // the download package paid for with a plan; 0 = none
+    public Instant downloadExpiresAt;
     public String referralCode;
     public String referredBy;     // account id
     public String blockKind;      // null = not blocked; "name" or "other"
@@ -513,7 +515,8 @@ public final class Site {
   void subscribe(Account a, String tier, long totalBytes, long usedBytes) {
     a.tier = tierRank(tier) > 0 ? tier : null;
     a.planId = a.tier == null ? null : tierPlans.get(a.tier);
-    a.planName = planName(a.tier);
+    a.planName = null;
+    for (SiteShop.Plan p : shop.plans) if (p.tier.equals(a.tier)) a.planName = p.name;
     a.totalBytes = Math.max(0, totalBytes);
     a.usedBytes = Math.max(0, usedBytes);
     a.periodStartsAt = a.tier == null && totalBytes <= 0 ? null : now();
@@ -557,11 +560,11 @@ public final class Site {
     return a.id;
   }
 
-  /** An account with a silver package of 50 GiB (none used), two devices, names علی رضایی. */
+  /** An account with no package (nobody paid), two devices, names علی رضایی. */
   public synchronized String createAccount(String phoneOrEmail, String password) {
     boolean mail = phoneOrEmail.indexOf('@') >= 0;
     return createAccount(mail ? null : phoneOrEmail, mail ? phoneOrEmail : null, password,
-            "علی", "رضایی", "silver", 50L << 30, 0, 2);
+            "علی", "رضایی", null, 0, 0, 2);
   }
 
   /** The account with this id, phone or email (any accepted form), or null. */

@@ -410,6 +410,8 @@ final class SiteAuth {
             "unlimitedTraffic", a.unlimited || a.totalBytes >= 1125899906842624L,
             "periodStartsAt", SiteKit.iso(a.periodStartsAt), "expiresAt", SiteKit.iso(a.expiresAt), "status", status);
     JSONObject plan = a.tier == null ? null : json("id", a.planId, "name", a.planName, "tier", a.tier);
+    String downloadStatus = a.downloadBytes <= 0 ? "none"
+            : Instant.now().isBefore(a.downloadExpiresAt) ? "active" : "expired";
     int invited = 0;
     for (Site.Account x : s.accounts.values()) if (a.id.equals(x.referredBy)) invited++;
     return s.profile.carry(a, json(
@@ -423,6 +425,8 @@ final class SiteAuth {
             "referral", json("code", a.referralCode, "url", Site.BASE + "/r/" + a.referralCode, "percent", 10,
                     "invited", invited, "discounts", 0),
             "email", a.email,
+            "download", json("totalBytes", a.downloadBytes, "remainingBytes", a.downloadBytes,
+                    "expiresAt", SiteKit.iso(a.downloadExpiresAt), "status", downloadStatus),
             "packageAlert", "active".equals(status) ? null : SiteCatalog.noTraffic(a, status).body.opt("packageAlert"),
             "avatar", null));
   }

@@ -178,14 +178,6 @@ final class SiteKit {
     return raw.indexOf('@') >= 0 ? normEmail(raw) : normPhone(raw);
   }
 
-  static String planName(String tier) {
-    if ("bronze".equals(tier)) return "اشتراک برنزی";
-    if ("silver".equals(tier)) return "اشتراک نقره‌ای";
-    if ("gold".equals(tier)) return "اشتراک طلایی";
-    if ("diamond".equals(tier)) return "اشتراک الماس";
-    return null;
-  }
-
   static int tierRank(String tier) {
     if ("bronze".equals(tier)) return 1;
     if ("silver".equals(tier)) return 2;

@@ -37,6 +37,8 @@ final class SiteShop {
         public final int days;
         public int discountPercent;
         public Instant discountEndsAt;
+        /** The download package that comes with the plan (fast updates); 0 = none. */
+        public long downloadBytes;
 
         Plan(String id, String tier, String name, long priceToman, long trafficBytes, boolean unlimited, int days) {
             this.id = id;
@@ -83,7 +85,9 @@ final class SiteShop {
         gold.discountPercent = 15;
         gold.discountEndsAt = SiteKit.now().plus(7, ChronoUnit.DAYS);
         plans.add(gold);
-        plans.add(new Plan(s.tierPlans.get("diamond"), "diamond", "الماس", 450_000, 0, true, 30));
+        Plan diamond = new Plan(s.tierPlans.get("diamond"), "diamond", "الماس", 450_000, 0, true, 30);
+        diamond.downloadBytes = 100L << 30;
+        plans.add(diamond);
         codes.put("GAMER20", 20);
         s.route("GET", "/api/v1/plans", this::planList);
         s.route("GET", "/media/plans/{name}", this::planPicture);
@@ -216,7 +220,10 @@ final class SiteShop {
                 s.subscribe(a, p.tier, p.trafficBytes, 0);
                 a.expiresAt = a.periodStartsAt.plus(p.days, ChronoUnit.DAYS);
                 a.unlimited = p.unlimited;
+                a.downloadBytes = 0;
             }
+            a.downloadBytes += p.downloadBytes;
+            if (p.downloadBytes > 0) a.downloadExpiresAt = a.expiresAt;
         }
     }
 }

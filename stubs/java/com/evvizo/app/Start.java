@@ -3,10 +3,11 @@
  * under Robolectric as a phone would, prints every text on the login screen and writes its
  * screenshot to target/login.png, then signs in through that screen with an account the site
  * stand-in holds and does the same for HOME (target/screen.png, drawn at its full height). The
- * phone is on Wi-Fi with internet. Then, as a phone with a game installed whose user has given the
- * VPN consent, it taps the power button, connects to the best location Auto's search finds through
- * VpnTunnelService and the native helper stand-ins, and shows HOME connected
- * (target/connected.png). Not part of the app; it runs with the tests' class path and host setup.
+ * phone is on Wi-Fi with internet. The account holds no package, as nobody paid: then, as a phone
+ * with a game installed whose user has given the VPN consent, it taps the power button, prints the
+ * dialog of the app's purchase check, takes its action and shows where it leads (the plans,
+ * target/unpaid.png). A wait that never sees its state ends the run with a failure. Not part of
+ * the app; it runs with the tests' class path and host setup.
  */
 package com.evvizo.app;
 
@@ -40,28 +41,26 @@ public class Start {
         Phone.type(a, 0, "09121234567");
         Phone.type(a, 1, "evvizo-demo-1");
         Phone.tap(a, "ورود");
-        for (int i = 0; i < 50 && a.screen != MainActivity.Screen.HOME; i++) {
-            Thread.sleep(100);
-            Phone.idle();
-        }
         // HOME's fetches and its first quality measurement, with the ticker running.
-        for (int i = 0; i < 30 && (a.account == null || NetCheck.before == null); i++) {
+        for (int i = 0; i < 60 && (a.account == null || NetCheck.before == null); i++) {
             Thread.sleep(500);
             shadowOf(a.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         }
+        if (a.screen != MainActivity.Screen.HOME || a.account == null || NetCheck.before == null)
+            throw new AssertionError("HOME did not load: " + a.screen);
         show(a, "target/screen.png");
 
+        // The account holds no package (nobody paid): the power tap ends in the app's purchase check.
         Phone.install(a, Tunnel.GAME_PACKAGE);
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
         Phone.tap(a, L.t("روشن / خاموش"));
-        // Auto searches for the best location first; its card's button connects to it.
-        Phone.until(() -> BestSearch.state() == BestSearch.State.RESULT, 120);
-        Phone.tap(a, BestPick.connectLabel(BestSearch.result().name));
-        Phone.serve();
-        Phone.until(() -> TunnelState.phase == TunnelState.Phase.ON, 60);
-        shadowOf(a.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        show(a, "target/connected.png");
-        Phone.off();
+        android.app.AlertDialog check = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (check == null || !check.isShowing()) throw new AssertionError("the power tap showed no purchase check");
+        System.out.println("== dialog");
+        print(check.getWindow().getDecorView());
+        check.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        show(a, "target/unpaid.png");
     }
 
     /** Prints the texts of the visible views, in order, and saves the window as a PNG. */

@@ -37,7 +37,7 @@ public class ConnectRulesTest {
 
     /** HOME of a new silver account, a game installed and VPN consent given. */
     private MainActivity home() throws InterruptedException {
-        accountId = site.createAccount(String.format("0937%07d", System.nanoTime() / 1000 % 10_000_000), "evvizo-test-1");
+        accountId = Phone.pay(site.createAccount(String.format("0937%07d", System.nanoTime() / 1000 % 10_000_000), "evvizo-test-1"), "silver");
         Phone.install(app, Tunnel.GAME_PACKAGE);
         ShadowVpnService.setPrepareResult(null);
         return Phone.home(accountId);

@@ -28,7 +28,7 @@ public class ConnectTest {
 
     /** HOME of a new silver account, VPN consent given, with or without a game on the phone. */
     private MainActivity home(boolean game) throws InterruptedException {
-        accountId = site.createAccount(String.format("0936%07d", System.nanoTime() / 1000 % 10_000_000), "evvizo-test-1");
+        accountId = Phone.pay(site.createAccount(String.format("0936%07d", System.nanoTime() / 1000 % 10_000_000), "evvizo-test-1"), "silver");
         if (game) Phone.install(app, Tunnel.GAME_PACKAGE);
         ShadowVpnService.setPrepareResult(null);
         return Phone.home(accountId);
@@ -109,10 +109,21 @@ public class ConnectTest {
     }
 
     @Test
-    public void downloadModeConnectsThroughTheDownloadGateMeasuredBest() throws Exception {
+    public void downloadModeNeedsAPaidDownloadPackageThenConnectsThroughTheDownloadGateMeasuredBest() throws Exception {
         DownloadBest.forget();
-        MainActivity a = home(true);
-        Phone.tap(a, L.t(Download.FAST));
+        MainActivity first = home(true);
+        Phone.tap(first, L.t(Download.FAST));
+        connect(first, "DE");
+        Phone.until(() -> Download.message("none", false).equals(TunnelState.error), 30);
+        assertEquals(TunnelState.Phase.OFF, TunnelState.phase);
+        assertEquals("", Phone.helperLog("gate.sock"));
+
+        Phone.pay(accountId, "diamond");
+        MainActivity a = Phone.home(accountId);
+        assertTrue(a.account.download.active());
+        java.util.function.BooleanSupplier volume = () -> Phone.texts(a).stream().anyMatch(t -> t.contains(Fmt.bytes(100L << 30)));
+        Phone.until(volume, 10);
+        assertTrue(volume.getAsBoolean());
         connect(a, "DE");
         Phone.until(() -> Phone.shows(a, L.t(Download.CONNECTED)), 60);
         assertTrue(Phone.shows(a, L.t(Download.CONNECTED)));

@@ -60,7 +60,7 @@ public class HomeTest {
     @Test
     public void showsSubscriptionUsageLocationsAndQuality() throws Exception {
         MainActivity a = home("silver");
-        assertTrue(Phone.shows(a, L.f("اشتراک {0}", "اشتراک نقره‌ای")));
+        assertTrue(Phone.shows(a, L.f("اشتراک {0}", "نقره‌ای")));
         assertTrue(Phone.shows(a, Models.usedLine(false, 0, 50L << 30)));
         Phone.tap(a, L.t("سرور"));
         for (SiteCatalog.Location l : site.locations()) assertTrue(l.name, Phone.shows(a, l.name));
@@ -161,14 +161,12 @@ public class HomeTest {
     }
 
     @Test
-    public void aDuePackageAlertStopsTheTapWithItsDialog() throws Exception {
-        MainActivity a = home("silver");
-        site.setTraffic(accountId, 1L << 30, 1L << 30);
-        a.refreshAccount();
-        Phone.until(() -> a.account.packageAlert != null, 10);
+    public void anUnpaidAccountsPowerTapEndsInThePurchaseCheckThenPlansWithNoTunnel() throws Exception {
+        MainActivity a = Phone.home(site.createAccount(String.format("0935%07d", System.nanoTime() / 1000 % 10_000_000), "evvizo-test-1"));
+        assertEquals("none", a.account.status);
         Phone.tap(a, L.t("روشن / خاموش"));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.account.packageAlert.message, shadowOf(alert).getMessage().toString());
+        assertEquals(L.t(Models.Lock.TEXT), shadowOf(alert).getMessage().toString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.idle();

@@ -211,9 +211,9 @@ public class MenuSiteTest {
 
     // ---------------------------------------------------------------------------------------
 
-    /** A new account on the stand-in (silver package), signed in through the login screen. */
+    /** A new account on the stand-in (a silver package paid), signed in through the login screen. */
     static MainActivity signIn(String email) throws InterruptedException {
-        Site.start().createAccount(email, PASSWORD);
+        Phone.pay(Site.start().createAccount(email, PASSWORD), "silver");
         return login(email);
     }
 

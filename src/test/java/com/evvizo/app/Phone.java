@@ -169,6 +169,20 @@ final class Phone {
                 .addCategory(android.content.Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
     }
 
+    /** Pays for the tier's plan on the account, as the bank would: a payment settled paid (only tests pay). */
+    static String pay(String accountId, String tier) {
+        Site site = Site.start();
+        for (SiteShop.Plan p : site.shop.plans) {
+            if (!p.tier.equals(tier)) continue;
+            SiteShop.Payment payment = new SiteShop.Payment(site.account(accountId).id, p.id, p.finalPrice());
+            synchronized (site) {
+                site.shop.payments.put(payment.id, payment);
+            }
+            site.shop.settle(payment.id, "paid");
+        }
+        return accountId;
+    }
+
     /** HOME signed in as the site stand-in's account (the tour seen), on Wi-Fi, with its lists fetched. */
     static MainActivity home(String accountId) throws InterruptedException {
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();

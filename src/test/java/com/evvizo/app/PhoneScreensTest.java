@@ -153,7 +153,7 @@ public class PhoneScreensTest {
     public void withTheTunnelOnShareShowsTheHotspotAndTheDeviceThatJoinsTheProxy() throws Exception {
         Phone.install(RuntimeEnvironment.getApplication(), Tunnel.GAME_PACKAGE);
         ShadowVpnService.setPrepareResult(null);
-        MainActivity a = Phone.home(Site.start().createAccount(String.format("0937%07d", System.nanoTime() / 1000 % 10_000_000), "evvizo-test-1"));
+        MainActivity a = Phone.home(Phone.pay(Site.start().createAccount(String.format("0937%07d", System.nanoTime() / 1000 % 10_000_000), "evvizo-test-1"), "silver"));
         a.store.setShareDevice("ps5");
         a.store.setShareProxy(true);
         try {
