@@ -2,11 +2,14 @@
  * STAND-IN, not part of the app: android.net.VpnService.Builder for Robolectric, whose own
  * addAddress/addRoute/addDnsServer fail (NoSuchMethodError), whose addAllowedApplication throws a
  * NullPointerException and whose establish() returns null. A Robolectric shadow, registered for
- * every run in robolectric.properties, for the members Tunnel and GateTunnel call. It records what
- * it is given, and as Android does, addAllowedApplication throws NameNotFoundException for a
- * package that is not installed, a non-numeric address is refused, and establish() returns null
- * while VpnService.prepare still asks for consent; otherwise establish() returns a descriptor of a
- * new temporary file standing for the TUN. last() is the builder most recently used, for tests.
+ * every run in robolectric.properties, for the members Tunnel, GateTunnel and DnsRelay call. It
+ * records what it is given, and as Android does, addAllowedApplication throws NameNotFoundException
+ * for a package that is not installed, a non-numeric address is refused, and establish() returns
+ * null while VpnService.prepare still asks for consent; otherwise establish() returns the
+ * descriptor of a UDP socket on 127.0.0.1 standing for the TUN, each datagram one IP packet: its
+ * other end is iface, which a test reads and writes as the interface (the socket's descriptor is
+ * read through sun.nio.ch, which surefire's argLine opens). last() is the builder most recently
+ * used.
  */
 package com.evvizo.app;
 
@@ -15,8 +18,11 @@ import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
-import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +35,8 @@ import org.robolectric.annotation.RealObject;
 public class ShadowVpnBuilder {
 
     private static volatile ShadowVpnBuilder last;
+    /** Every TUN's socket, kept from the JDK's cleaner, which would close it under the app. */
+    private static final List<DatagramChannel> TUNS = new ArrayList<>();
 
     @RealObject private VpnService.Builder real;
 
@@ -43,6 +51,8 @@ public class ShadowVpnBuilder {
     public final List<String> allowedApps = new ArrayList<>();
     /** What establish() returned (null before it ran or when it refused). */
     public ParcelFileDescriptor tun;
+    /** The interface's other end, connected to the TUN: a test sends packets in and receives the app's. */
+    public DatagramSocket iface;
 
     /** The builder most recently used by the app; null before any. */
     public static ShadowVpnBuilder last() {
@@ -117,9 +127,19 @@ public class ShadowVpnBuilder {
     protected ParcelFileDescriptor establish() throws IOException {
         used();
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
-        File f = File.createTempFile("tun", null);
-        f.deleteOnExit();
-        tun = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE);
-        return tun;
+        DatagramChannel end = DatagramChannel.open().bind(new InetSocketAddress(Site.HOST, 0));
+        iface = new DatagramSocket(new InetSocketAddress(Site.HOST, 0));
+        iface.connect(end.getLocalAddress());
+        end.connect(iface.getLocalSocketAddress());
+        synchronized (TUNS) {
+            TUNS.add(end);
+        }
+        try {
+            java.lang.reflect.Field fd = end.getClass().getDeclaredField("fd");
+            fd.setAccessible(true);
+            return tun = new ParcelFileDescriptor((FileDescriptor) fd.get(end));
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 }

@@ -175,6 +175,7 @@ public final class Site {
   final SiteAuth auth;
   final SiteCatalog catalog;
   final SiteAccount profile;
+  final SiteDns dns;
   public final SiteTelemetry telemetry;
 
   private final List<Route> routes = new ArrayList<>();
@@ -191,6 +192,7 @@ public final class Site {
     auth = new SiteAuth(this);
     catalog = new SiteCatalog(this);
     profile = new SiteAccount(this);
+    dns = new SiteDns(this);
     telemetry = new SiteTelemetry(this);
   }
 
@@ -436,6 +438,7 @@ public final class Site {
     Thread t = daemon("site-start").newThread(started::start);
     t.start();
     t.join();
+    dns.open();
     live = true;
     System.getProperties().put(OWNER_KEY, releaser);
   }
@@ -443,6 +446,7 @@ public final class Site {
   /** Frees port 443 (another class loader's copy is taking over); the state stays. */
   private synchronized void release() {
     if (server != null) server.stop(0);
+    dns.close();
     server = null;
     live = false;
   }

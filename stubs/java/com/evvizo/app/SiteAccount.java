@@ -29,7 +29,7 @@ final class SiteAccount {
   private final Map<String, byte[]> photos = new HashMap<>();
   private final Map<String, Long> versions = new HashMap<>();
   private final Map<String, String[]> emailChecks = new HashMap<>(); // {email, code}
-  private final Map<String, List<String>> ips = new HashMap<>();
+  final Map<String, List<String>> ips = new HashMap<>();
   private final Map<String, List<JSONObject>> inbox = new HashMap<>();
   private final Map<String, JSONObject> notices = new HashMap<>();
   private final Map<String, JSONObject> nameWarnings = new HashMap<>();

@@ -125,4 +125,21 @@ public class ConnectRulesTest {
         Phone.until(() -> TunnelState.phase == Phase.OFF, 30);
         assertEquals(Phase.OFF, TunnelState.phase);
     }
+
+    @Test
+    public void aSingleSavedResolverIsUsedAloneAndRefusesASourceNotRegistered() throws Exception {
+        MainActivity a = home();
+        synchronized (site) {
+            site.profile.ips.clear(); // no account's DNS card holds this machine's address
+        }
+        Phone.tap(a, L.t("فقط DNS"));
+        Phone.type(a, 0, "8.8.8");
+        Phone.type(a, 1, "127.0.0.54");
+        Phone.tap(a, L.t("ذخیره"));
+        connect("DE");
+        assertEquals(Phase.ON, TunnelState.phase);
+        assertEquals(List.of("127.0.0.54"), ShadowVpnBuilder.last().dnsServers);
+        assertEquals(List.of("127.0.0.54/32"), ShadowVpnBuilder.last().routes);
+        assertEquals(5, Phone.lookUp("127.0.0.54", "game.example")[3] & 15); // REFUSED
+    }
 }

@@ -1,5 +1,6 @@
 package com.evvizo.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
+import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -131,5 +134,33 @@ public class ConnectTest {
         Phone.until(() -> Phone.shows(a, none), 30);
         assertTrue(Phone.shows(a, none));
         assertEquals(PowerButton.OFF, Phone.power(a));
+    }
+
+    @Test
+    public void dnsOnlyCarriesAQueryToOurDnsForThisNetworksIp() throws Exception {
+        MainActivity a = home(false);
+        Phone.tap(a, "منو");
+        Phone.tap(a, "حساب کاربری");
+        Phone.until(() -> Phone.shows(a, "ثبت آیپی همین اینترنت"), 10);
+        Phone.tap(a, "ثبت آیپی همین اینترنت");
+        Phone.until(() -> Phone.shows(a, "همین اینترنت"), 10);
+        a.onBackPressed();
+        Phone.tap(a, L.t("فقط DNS"));
+        Phone.tap(a, L.t("پر کردن با DNS ما"));
+        Phone.tap(a, L.t("ذخیره"));
+        connect(a, "DE");
+        Phone.until(() -> Phone.power(a) == PowerButton.ON, 30);
+        // The mode's row and the route line under the button.
+        assertEquals(2, Collections.frequency(Phone.texts(a), L.t("فقط DNS")));
+        ShadowVpnBuilder vpn = ShadowVpnBuilder.last();
+        assertEquals(site.catalog.dnsServers, vpn.dnsServers);
+        byte[] reply = Phone.lookUp(vpn.dnsServers.get(1), "game.example");
+        assertArrayEquals(InetAddress.getByName(site.dns.names.get("game.example")).getAddress(),
+                Arrays.copyOfRange(reply, reply.length - 4, reply.length));
+
+        Phone.tap(a, L.t("روشن / خاموش"));
+        Phone.serve();
+        Phone.until(() -> Phone.power(a) == PowerButton.OFF, 30);
+        assertEquals(Phase.OFF, TunnelState.phase);
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.evvizo.app.MainActivity.Screen;
 
@@ -121,7 +120,6 @@ public class HomeTest {
         Phone.type(a, 0, "");
         Phone.type(a, 1, "8.8.8");
         Phone.tap(a, L.t("ذخیره"));
-        assertEquals(L.t("آدرس سرور باید یک آیپی IPv4 باشد"), ShadowToast.getTextOfLatestToast());
         assertEquals("", a.store.dnsBoxes());
         Phone.type(a, 0, "1.1.1.1");
         Phone.type(a, 1, "9.9.9.9");

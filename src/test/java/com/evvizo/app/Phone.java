@@ -202,4 +202,30 @@ final class Phone {
         java.io.File log = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), socket + ".log");
         return log.exists() ? new String(java.nio.file.Files.readAllBytes(log.toPath()), java.nio.charset.StandardCharsets.UTF_8) : "";
     }
+
+    /**
+     * Asks the resolver for the name's A record as an app on the phone would, through the VPN interface
+     * the app established last; returns the DNS message of the reply, which must come back to the query.
+     */
+    static byte[] lookUp(String resolver, String name) throws java.io.IOException {
+        java.nio.ByteBuffer q = java.nio.ByteBuffer.allocate(300).put(new byte[] {0x45, 0, 0, 0, 0, 0, 0, 0, 64, 17, 0, 0})
+                .put(java.net.InetAddress.getByName(GateTunnel.ADDRESS).getAddress()).put(java.net.InetAddress.getByName(resolver).getAddress())
+                .putShort((short) 30000).putShort((short) 53).putInt(0).putShort((short) 7).putShort((short) 0x0100)
+                .putShort((short) 1).putShort((short) 0).putInt(0);
+        for (String label : name.split("\\.")) q.put((byte) label.length()).put(label.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        q.put((byte) 0).putShort((short) 1).putShort((short) 1);
+        q.putShort(2, (short) q.position()).putShort(24, (short) (q.position() - 20));
+        java.net.DatagramSocket iface = ShadowVpnBuilder.last().iface;
+        iface.setSoTimeout(10_000);
+        iface.send(new java.net.DatagramPacket(q.array(), q.position()));
+        java.net.DatagramPacket r = new java.net.DatagramPacket(new byte[1500], 1500);
+        iface.receive(r);
+        byte[] p = java.util.Arrays.copyOf(r.getData(), r.getLength());
+        for (int i = 0; i < 4; i++) {
+            if (p[12 + i] != q.get(16 + i) || p[16 + i] != q.get(12 + i) || p[20 + i] != q.get(20 + (i + 2) % 4)) {
+                throw new AssertionError("not the reply to the query");
+            }
+        }
+        return java.util.Arrays.copyOfRange(p, 28, p.length);
+    }
 }
