@@ -177,6 +177,7 @@ public final class Site {
   final SiteAuth auth;
   final SiteCatalog catalog;
   final SiteAccount profile;
+  final SiteDns dns;
   public final SiteTelemetry telemetry;
 
   private final List<Route> routes = new ArrayList<>();
@@ -193,6 +194,7 @@ public final class Site {
     auth = new SiteAuth(this);
     catalog = new SiteCatalog(this);
     profile = new SiteAccount(this);
+    dns = new SiteDns(this);
     telemetry = new SiteTelemetry(this);
   }
 
@@ -438,6 +440,7 @@ public final class Site {
     Thread t = daemon("site-start").newThread(started::start);
     t.start();
     t.join();
+    dns.open();
     live = true;
     System.getProperties().put(OWNER_KEY, releaser);
   }
@@ -445,6 +448,7 @@ public final class Site {
   /** Frees port 443 (another class loader's copy is taking over); the state stays. */
   private synchronized void release() {
     if (server != null) server.stop(0);
+    dns.close();
     server = null;
     live = false;
   }
