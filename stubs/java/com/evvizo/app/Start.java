@@ -59,7 +59,9 @@ public class Start {
         System.out.println("== dialog");
         print(check.getWindow().getDecorView());
         check.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        Phone.idle();
+        String plan = Site.start().shop.plans.get(0).name;
+        Phone.until(() -> Phone.shows(a, plan), 20);
+        if (!Phone.shows(a, plan)) throw new AssertionError("the plans did not load: " + a.screen);
         show(a, "target/unpaid.png");
     }
 
