@@ -125,15 +125,17 @@ def trace(dest, window_ms, every_ms, speed=10):
 class Relay:
     """A UDP port on 127.0.0.1 whose datagrams go on to dest(), from one outgoing socket per
     sender (the first bound to out), with the answers coming back to that sender; counts bytes and
-    keeps the bursts of traffic it carried (gaps under GAP s)."""
-    GAP = 3.0
+    keeps the bursts of game-shaped traffic it carried: datagrams of at most SMALL bytes with gaps
+    under GAP s (the large datagrams of a bulk flow make no burst). copy, when given, is called
+    with each datagram sent on."""
+    GAP, SMALL = 3.0, 512
 
-    def __init__(self, listen, dest, out=("127.0.0.1", 0)):
+    def __init__(self, listen, dest, out=("127.0.0.1", 0), copy=None):
         self.inp = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
         self.inp.bind(listen)
         self.spare = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
         self.spare.bind(out)
-        self.dest, self.outs = dest, {}
+        self.dest, self.outs, self.copy = dest, {}, copy
         self.rx = self.tx = 0
         self.first = self.burst = self.last = 0.0
         self.bursts = []  # finished bursts: (start, end, packets)
@@ -149,10 +151,11 @@ class Relay:
                 if self.packets and now - self.last >= self.GAP:
                     self.bursts.append((self.burst, self.last, self.packets))
                     self.packets = 0
-                if not self.packets:
-                    self.burst = now
-                self.first = self.first or now
-                self.last, self.packets = now, self.packets + 1
+                if len(data) <= self.SMALL:
+                    if not self.packets:
+                        self.burst = now
+                    self.first = self.first or now
+                    self.last, self.packets = now, self.packets + 1
             out = self.outs.get(peer)
             if out is None:
                 out, self.spare = self.spare or udp(), None
@@ -165,6 +168,8 @@ class Relay:
                     self.tx += len(data)
                 except OSError:
                     pass
+            if self.copy:
+                self.copy(data)
 
     def _down(self, out, peer):
         while True:

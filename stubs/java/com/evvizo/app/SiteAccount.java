@@ -3,9 +3,11 @@
  * stands in for the site's profile photo (GET, PUT and DELETE /api/v1/client/avatar: it keeps the
  * bytes and a version per account), the name change, the email check (the code it would send by
  * email is kept in Site.sentCodes), the account's DNS IPs (the requester's address as this server
- * sees it) and the inbox (GET /api/v1/client/inbox, api.md §8.2), served from the items it holds
- * per account. It also keeps the notice and the name warning the account object carries
- * (accountJson passes through carry). Tests add inbox items, notices and warnings with its hooks.
+ * sees it), the requester's ISP (GET /api/v1/client/isp: the key and name its table of address
+ * ranges gives the requester's address) and the inbox (GET /api/v1/client/inbox, api.md §8.2),
+ * served from the items it holds per account. It also keeps the notice and the name warning the
+ * account object carries (accountJson passes through carry). Tests add inbox items, notices and
+ * warnings with its hooks.
  */
 package com.evvizo.app;
 
@@ -33,6 +35,9 @@ final class SiteAccount {
   private final Map<String, List<JSONObject>> inbox = new HashMap<>();
   private final Map<String, JSONObject> notices = new HashMap<>();
   private final Map<String, JSONObject> nameWarnings = new HashMap<>();
+  /** The ISPs' address ranges as {address prefix, key, name}: ranges of this machine stand in (a
+   * phone's network N connects from 127.0.N.1, ShadowPhoneNetwork). */
+  private static final String[][] ISPS = {{"127.0.0.", "tci", "مخابرات"}, {"127.0.1.", "shatel", "شاتل"}, {"127.0.2.", "mci", "همراه اول"}};
   /** The cadence the inbox asks for (everyMinutes). */
   public int inboxMinutes = 60;
 
@@ -46,6 +51,7 @@ final class SiteAccount {
     s.route("POST", "/api/v1/client/account/email/verify", this::emailVerify);
     for (String method : new String[]{"GET", "POST", "DELETE"}) s.route(method, "/api/v1/client/dns/ips", this::dnsIps);
     s.route("GET", "/api/v1/client/inbox", this::inbox);
+    s.route("GET", "/api/v1/client/isp", this::isp);
   }
 
   /** Adds what the account object carries from here: the photo's version, notice, name warning. */
@@ -137,6 +143,13 @@ final class SiteAccount {
     List<JSONObject> rows = new ArrayList<>();
     for (String ip : list) rows.add(json("ip", ip));
     return json("current", r.remote, "ips", SiteKit.array(rows), "servers", SiteKit.array(s.catalog.dnsServers));
+  }
+
+  /** The requester's ISP by its address ("unknown" outside the table). */
+  private Object isp(Site.Req r) throws Site.Fail {
+    r.session();
+    for (String[] isp : ISPS) if (r.remote.startsWith(isp[0])) return json("isp", json("key", isp[1], "name", isp[2]));
+    return json("isp", json("key", "unknown", "name", ""));
   }
 
   /** The account's items (none without a bearer). */

@@ -12,8 +12,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,9 +88,7 @@ public class ConnectRulesTest {
         String run = site.telemetry.startHealthRun(accountId, new JSONArray().put(new JSONObject()
                 .put("key", "gate").put("host", Site.HOST).put("tcp", new JSONArray().put(gatePort))));
         // A burst of game traffic into the engine stand-in's TUN port; it ends after three quiet seconds.
-        Matcher tun = Pattern.compile("< ok udp 127.0.0.1:(\\d+)").matcher(Phone.helperLog("awg.sock"));
-        int port = 0;
-        while (tun.find()) port = Integer.parseInt(tun.group(1));
+        int port = Phone.tunPort("awg.sock");
         try (DatagramSocket s = new DatagramSocket()) {
             for (int i = 0; i < 20; i++) s.send(new DatagramPacket(new byte[40], 40, InetAddress.getByName(Site.HOST), port));
         }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
 
 import java.util.Collections;
 
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import com.evvizo.app.TunnelState.Phase;
@@ -79,17 +83,57 @@ public class ConnectTest {
         assertTrue(shadowOf(vpn).isForegroundStopped());
     }
 
-    @Test
-    public void autoConnectsTheBestSearchResult() throws Exception {
-        MainActivity a = home(true);
+    /** Taps the power button on Auto and then the connect button of the search's result; waits until it shows connected. */
+    private BestPick.Result auto(MainActivity a) throws InterruptedException {
         Phone.tap(a, L.t("روشن / خاموش"));
         Phone.until(() -> BestSearch.state() == BestSearch.State.RESULT, 90);
         BestPick.Result best = BestSearch.result();
         Phone.tap(a, BestPick.connectLabel(best.name));
         Phone.serve();
         Phone.until(() -> Phone.shows(a, AutoRoute.label(best.name)), 60);
+        return best;
+    }
+
+    @Test
+    public void autoConnectsTheBestSearchResult() throws Exception {
+        MainActivity a = home(true);
+        BestPick.Result best = auto(a);
         assertTrue(Phone.shows(a, AutoRoute.label(best.name)));
         assertEquals(best.name, TunnelState.serverName);
+    }
+
+    @Test
+    public void autoTakesABulkFlowToTheDownloadRouteAndAGameBack() throws Exception {
+        MainActivity a = home(true);
+        auto(a);
+        Phone.wait((int) AutoRoute.Switcher.MIN_GAP_MS); // the phone's clock past Auto's least time between switches
+        try (AutoCloseable download = Phone.flow(Phone.tunPort("awg.sock"), 1400, 1)) {
+            Phone.until(() -> L.t(AutoRoute.TO_DOWNLOAD).equals(ShadowToast.getTextOfLatestToast()), 90);
+        }
+        assertEquals(L.t(AutoRoute.TO_DOWNLOAD), ShadowToast.getTextOfLatestToast());
+        try (AutoCloseable game = Phone.flow(Phone.tunPort("gate.sock"), 100, 50)) {
+            Phone.until(() -> L.t(AutoRoute.BACK_GAME).equals(ShadowToast.getTextOfLatestToast()), 30);
+        }
+        assertEquals(L.t(AutoRoute.BACK_GAME), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void inAMatchOnWifiWithMobileDataTwoInternetsTurnOnThroughTheEngine() throws Exception {
+        Network cell = Phone.twoInternets(app);
+        MainActivity a = home(true);
+        connect(a, "DE");
+        Phone.until(() -> Phone.power(a) == PowerButton.ON, 60);
+        ShadowConnectivityManager cm = shadowOf(app.getSystemService(ConnectivityManager.class));
+        Phone.until(() -> !cm.getNetworkCallbacks().isEmpty(), 30);
+        for (ConnectivityManager.NetworkCallback c : cm.getNetworkCallbacks()) c.onAvailable(cell);
+        try (AutoCloseable match = Phone.flow(Phone.tunPort("awg.sock"), 100, 50)) {
+            Phone.until(() -> MultiLink.state.kind == MultiState.Kind.ON && Phone.shows(a, MultiLink.state.line()), 30);
+        }
+        assertTrue(Phone.shows(a, MultiLink.state.line()));
+        MultiLink.Relay relay = MultiLink.relayFor(TunnelState.serverHost);
+        String told = Phone.helperLog("awg.sock");
+        assertTrue(told.contains("\nmulti-fd\n"));
+        assertTrue(told.contains("\nmulti on " + (relay == null ? "" : relay.host + ":" + relay.port) + "\n"));
     }
 
     @Test

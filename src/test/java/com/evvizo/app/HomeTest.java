@@ -115,6 +115,16 @@ public class HomeTest {
     }
 
     @Test
+    public void twoInternetsCardNamesTheIspTheSiteSeesOnEachNetwork() throws Exception {
+        Phone.twoInternets(RuntimeEnvironment.getApplication());
+        MainActivity a = home("silver");
+        String[] lines = NetOrder.lines("wifi", false, "شاتل", "همراه اول");
+        Phone.until(() -> Phone.shows(a, lines[0]) && Phone.shows(a, lines[1]), 20);
+        assertTrue(Phone.shows(a, lines[0]));
+        assertTrue(Phone.shows(a, lines[1]));
+    }
+
+    @Test
     public void dnsOnlyRefusesABadBoxAndStoresTwoGoodOnes() throws Exception {
         MainActivity a = home("silver");
         Phone.tap(a, L.t("فقط DNS"));

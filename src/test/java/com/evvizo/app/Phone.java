@@ -114,6 +114,22 @@ final class Phone {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
     }
 
+    /** Wi-Fi as the phone's active, unmetered network, and a ready SIM whose mobile network has internet too: that network. */
+    static android.net.Network twoInternets(android.content.Context c) {
+        android.net.ConnectivityManager cm = c.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.net.Network cell = org.robolectric.shadows.ShadowNetwork.newInstance(2);
+        shadowOf(cm).addNetwork(cell, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.net.NetworkCapabilities mobile = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(mobile).addTransportType(android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(mobile).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cell, mobile);
+        shadowOf(c.getSystemService(android.telephony.TelephonyManager.class)).setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
+        return cell;
+    }
+
     /** Lets real time and the main thread's clock run together until {@code done}, at most {@code seconds}. */
     static void until(java.util.function.BooleanSupplier done, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
@@ -195,6 +211,30 @@ final class Phone {
         app.startService(new android.content.Intent(app, VpnTunnelService.class).setAction(VpnTunnelService.DISCONNECT));
         serve();
         until(() -> TunnelState.phase == TunnelState.Phase.OFF, 30);
+    }
+
+    /** The 127.0.0.1 port a native helper stand-in last named for its TUN (0 when none). */
+    static int tunPort(String socket) throws java.io.IOException {
+        java.util.regex.Matcher tun = java.util.regex.Pattern.compile("< ok udp 127.0.0.1:(\\d+)").matcher(helperLog(socket));
+        int port = 0;
+        while (tun.find()) port = Integer.parseInt(tun.group(1));
+        return port;
+    }
+
+    /** Datagrams of {@code size} bytes to that port every {@code everyMs} ms until closed, as an app on the phone sends them. */
+    static AutoCloseable flow(int port, int size, int everyMs) {
+        Thread t = new Thread(() -> {
+            try (java.net.DatagramSocket s = new java.net.DatagramSocket()) {
+                while (true) {
+                    s.send(new java.net.DatagramPacket(new byte[size], size, java.net.InetAddress.getByName(Site.HOST), port));
+                    Thread.sleep(everyMs);
+                }
+            } catch (java.io.IOException | InterruptedException stopped) {
+                // closed
+            }
+        });
+        t.start();
+        return t::interrupt;
     }
 
     /** The text a native helper stand-in logged beside its control socket ("" when none). */
