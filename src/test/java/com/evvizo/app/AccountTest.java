@@ -129,7 +129,7 @@ public class AccountTest {
         Phone.tap(a, "خارج کردن");
         Phone.confirm();
         until(() -> site.devices(id).size() == 1);
-        Phone.tap(a, "خروج از حساب");
+        Phone.tap(a, "\u062e\u0631\u0648\u062c \u0627\u0632 \u062d\u0633\u0627\u0628");
         Phone.confirm();
         assertEquals(Screen.LOGIN, a.screen);
         assertNull(App.store(a).token());

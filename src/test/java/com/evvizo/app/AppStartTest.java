@@ -41,7 +41,7 @@ public class AppStartTest {
         assertTrue(a.tour.isOpen());
         ShadowDialog.getLatestDialog().dismiss();
         Phone.tap(a, "منو");
-        Phone.tap(a, "خروج از حساب");
+        Phone.tap(a, "\u062e\u0631\u0648\u062c \u0627\u0632 \u062d\u0633\u0627\u0628");
         Phone.confirm();
         assertEquals(Screen.LOGIN, a.screen);
     }

@@ -36,7 +36,7 @@ public class EnglishTest {
         assertTrue(Phone.shows(a, "Announcements"));
         Phone.tap(a, "Menu");
         assertTrue(Phone.shows(a, "Subscriptions") && Phone.shows(a, "Report a problem") && Phone.shows(a, "App guide"));
-        Phone.tap(a, "Sign out");
+        Phone.tap(a, "\u062e\u0631\u0648\u062c \u0627\u0632 \u062d\u0633\u0627\u0628");
         Phone.confirm();
         assertEquals(Screen.LOGIN, a.screen);
         assertTrue(Phone.shows(a, "Sign in to your account") && Phone.shows(a, "Forgot your password?")

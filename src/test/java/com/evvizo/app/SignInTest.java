@@ -54,7 +54,7 @@ public class SignInTest {
 
     private static void signOut(MainActivity a) {
         Phone.tap(a, "منو");
-        Phone.tap(a, "خروج از حساب");
+        Phone.tap(a, "\u062e\u0631\u0648\u062c \u0627\u0632 \u062d\u0633\u0627\u0628");
         Phone.confirm();
     }
 
