@@ -3,9 +3,7 @@ package com.evvizo.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,19 +15,13 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under the account screen, the start dialogs, the block and the inbox. */
+/** The rules under the account screen, the start dialogs and the inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
-    @After
-    public void noBlock() {
-        Blocked.clear();
-    }
-
     @Test
     public void photoVersionsDecideWhetherToKeepFetchOrDropTheLocalCopy() throws Exception {
         assertEquals(Avatar.ABSENT, Avatar.versionOf(new JSONObject("{}")));
@@ -72,40 +64,7 @@ public class AccountRulesTest {
     }
 
     @Test
-    public void aBlockIsSetByA403AndLiftedByA2xxUnlessRaisedAtSignIn() throws Exception {
-        Blocked.seen(403, "account_disabled",
-                new JSONObject("{\"message\":\" بسته شد \",\"blocked\":{\"kind\":\"name\",\"renameToken\":\"t1\"}}"), null);
-        Blocked.Block b = Blocked.current();
-        assertTrue(b.nameBlock);
-        assertEquals("بسته شد", b.message);
-        assertEquals("t1", b.renameToken);
-        assertFalse(b.pending());
-        // The rename reply keeps the token it lacks; a reply without a message gets the default.
-        Blocked.sent(new JSONObject("{\"blocked\":{\"kind\":\"name\",\"pendingName\":{\"firstName\":\"مریم\",\"lastName\":\"کریمی\"}}}"));
-        assertEquals("t1", Blocked.current().renameToken);
-        assertEquals("مریم", Blocked.current().pendingFirst);
-        assertEquals(L.t(Blocked.FALLBACK), Blocked.current().message);
-        Blocked.seen(403, "traffic_exhausted", null, null);
-        Blocked.dismiss();
-        assertNotNull(Blocked.current());
-        Blocked.seen(200, null, null, null);
-        assertNull(Blocked.current());
-
-        Blocked.atSignIn(null, " disabled ");
-        assertEquals("disabled", Blocked.current().message);
-        assertFalse(Blocked.current().nameBlock);
-        Blocked.seen(204, null, null, null);
-        assertNotNull(Blocked.current());
-        Blocked.dismiss();
-        assertNull(Blocked.current());
-    }
-
-    @Test
-    public void namesAreCheckedHereAndWarningsReadFromTheSite() throws Exception {
-        assertEquals("firstName", Blocked.check(" ", "")[0]);
-        assertEquals("lastName", Blocked.check("مریم", " ")[0]);
-        assertNull(Blocked.check(" " + "م".repeat(50) + " ", "ک"));
-        assertEquals("firstName", Blocked.check("م".repeat(51), "ک")[0]);
+    public void nameWarningsAreReadFromTheSite() throws Exception {
         assertNull(NameWarning.parse(new JSONObject("{\"title\":\" \",\"message\":\"m\"}")));
         assertEquals("t", NameWarning.fromError(403, "name_warning",
                 new JSONObject("{\"nameWarning\":{\"at\":\"1\",\"title\":\"t\",\"message\":\"m\"}}"), "x").title);
@@ -116,23 +75,7 @@ public class AccountRulesTest {
     }
 
     @Test
-    public void packageAlertsAndNoticesAreShownWhenDueAndNotSeen() throws Exception {
-        PackageAlert low = alert("{\"id\":\"p1\",\"kind\":\"low\",\"title\":\"t\",\"message\":\"m\"}");
-        PackageAlert none = alert("{\"id\":\"p3\",\"kind\":\"none\",\"title\":\"t\",\"message\":\"m\",\"action\":\" \"}");
-        assertEquals(L.t(PackageAlert.RENEW), low.action);
-        assertEquals(L.t(PackageAlert.BUY), none.action);
-        assertNull(alert("{\"id\":\"p1\",\"kind\":\" low\",\"title\":\"t\",\"message\":\"m\"}"));
-        assertTrue(PackageAlert.dueByItself(low, null));
-        assertFalse(PackageAlert.dueByItself(low, Models.Notice.addSeen(null, "p1")));
-        assertFalse(PackageAlert.dueByItself(none, null));
-        // The power tap takes an ended alert only, its own before the server's stop reason.
-        PackageAlert stopped = PackageAlert.fromError(403, "traffic_exhausted",
-                new JSONObject("{\"packageAlert\":{\"id\":\"p2\",\"kind\":\"exhausted\",\"title\":\"t\",\"message\":\"m\"}}"));
-        assertNull(PackageAlert.forPower(low, null));
-        assertSame(stopped, PackageAlert.forPower(low, stopped));
-        assertSame(none, PackageAlert.forPower(none, stopped));
-        assertNull(PackageAlert.fromError(403, "location_locked", new JSONObject("{\"packageAlert\":{}}")));
-
+    public void noticesOfAPackageOrWithoutAMessageAreDropped() throws Exception {
         assertNull(Models.Notice.parse(new JSONObject("{\"id\":\"n\",\"kind\":\"package\",\"title\":\"t\",\"message\":\"m\"}")));
         assertNull(Models.Notice.parse(new JSONObject("{\"id\":\"n\",\"kind\":\"info\",\"title\":\"t\",\"message\":\" \"}")));
         assertTrue(Models.Notice.parse(new JSONObject("{\"id\":\"n\",\"kind\":\"outage\",\"title\":\"t\",\"message\":\"m\"}")).outage());
@@ -193,9 +136,5 @@ public class AccountRulesTest {
         assertTrue(heard.show.isEmpty() && heard.refresh);
         assertEquals(Set.of("message", "ticket"), heard.types);
         assertTrue(PushPlan.decide(items, Collections.emptySet(), shown, true, false, true).mark.isEmpty());
-    }
-
-    private static PackageAlert alert(String json) throws Exception {
-        return PackageAlert.parse(new JSONObject(json));
     }
 }

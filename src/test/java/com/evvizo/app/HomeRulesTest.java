@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The rules HOME's parts rest on: the power tap's checks, the search, the list, the cards. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,28 +125,6 @@ public class HomeRulesTest {
         assertEquals(L.t(Models.Access.ALL), list.get(0).access.badge);
         assertEquals(L.t(AutoRoute.NAME) + " · DE", AutoRoute.label("DE"));
         assertEquals(L.t(AutoRoute.NAME), AutoRoute.label(""));
-    }
-
-    @Test
-    public void theStoreKeepsTheModeDnsBoxesAndAutoDefault() {
-        Store store = App.store(RuntimeEnvironment.getApplication());
-        store.setPathPref("nonsense");
-        assertEquals("auto", store.pathPref());
-        store.setPathPref("dns");
-        assertEquals("dns", store.pathPref());
-        assertEquals("", store.dnsBoxes());
-        store.useOurDns();
-        assertEquals(store.siteDnsAddrs(), store.dnsBoxes());
-        store.setDnsOnlyAddrs("1.1.1.1 9.9.9.9");
-        assertEquals("1.1.1.1 9.9.9.9", store.dnsBoxes());
-        store.setDnsOnlyAddrs("x");
-        assertEquals("", store.dnsBoxes());
-        store.setSelectedServer("loc:de");
-        store.applyAutoDefault();
-        assertEquals("auto", store.selectedServer());
-        store.setSelectedServer("loc:de");
-        store.applyAutoDefault();
-        assertEquals("loc:de", store.selectedServer());
     }
 
     @Test

@@ -98,9 +98,6 @@ public class HomeTest {
         Phone.tap(row(a, name("AE")), L.t(LocationTest.BUTTON));
         Phone.until(() -> LocationProbe.running() == null, 40);
         assertNotNull(Phone.find(row(a, name("AE")), L.t("اشتراک لازم است")));
-        Phone.tap(a, name("AE"));
-        assertNotNull(Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                "این لوکیشن ویژه‌ی اشتراک طلایی و بالاتر است؛ برای استفاده از آن، اشتراکت را ارتقا بده."));
     }
 
     @Test

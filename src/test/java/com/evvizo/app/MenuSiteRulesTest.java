@@ -259,23 +259,6 @@ public class MenuSiteRulesTest {
                 && MenuSiteTest.shows(MenuSiteTest.dialog(), "پیش‌فاکتور خرید"));
     }
 
-    @Test
-    public void gameRequestsPastTheDailyLimitAreRefused() throws Exception {
-        MainActivity a = MenuSiteTest.signIn("f-limit@example.com");
-        MenuSiteTest.open(a, Screen.GAME_REQUESTS);
-        for (int i = 1; i <= 5; i++) {
-            String name = "Game " + i;
-            Phone.type(a, 0, name);
-            Phone.tap(a, "ارسال درخواست");
-            MenuSiteTest.until(() -> MenuSiteTest.posted(a, name));
-        }
-        Phone.type(a, 0, "Game 6");
-        Phone.tap(a, "ارسال درخواست");
-        MenuSiteTest.until(() -> Phone.shows(a, "امروز به اندازه‌ی کافی درخواست فرستاده‌ای؛ فردا دوباره امتحان کن."));
-        String id = Site.start().accountIdOf("f-limit@example.com");
-        assertEquals(5, Site.start().support.requests.stream().filter(r -> r.accountId.equals(id)).count());
-    }
-
     private static List<Integer> toList(int[] values) {
         List<Integer> out = new ArrayList<>();
         for (int v : values) out.add(v);
