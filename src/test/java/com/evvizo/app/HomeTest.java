@@ -101,6 +101,21 @@ public class HomeTest {
     }
 
     @Test
+    public void aLocationTheSiteRefusesAtConnectShowsItsLockDialogOnce() throws Exception {
+        MainActivity a = home("gold");
+        site.setTier(accountId, "silver");
+        Phone.tap(a, L.t("سرور"));
+        Phone.tap(a, name("AE"));
+        Phone.tap(a, L.t("روشن / خاموش"));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Phone.serve();
+        String refusal = "این لوکیشن ویژه‌ی اشتراک طلایی و بالاتر است؛ برای استفاده از آن، اشتراکت را ارتقا بده.";
+        // The service leaves the selection until HOME has shown the dialog.
+        Phone.until(() -> refusal.equals(TunnelState.error) && TunnelState.lockedSelection == null, 30);
+        assertNotNull(Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), refusal));
+    }
+
+    @Test
     public void autoSearchShowsTheBestLocationWithAConnectButton() throws Exception {
         MainActivity a = home("silver");
         Phone.tap(a, L.t("روشن / خاموش"));
