@@ -80,6 +80,19 @@ public class ConnectTest {
     }
 
     @Test
+    public void theShareSwitchWhileConnectedTakesEffectOnTheTunnel() throws Exception {
+        MainActivity a = home(true);
+        connect(a, "DE");
+        Phone.until(() -> Phone.power(a) == PowerButton.ON, 60);
+        MenuSiteTest.open(a, MainActivity.Screen.SHARE);
+        Phone.tap(a, "PlayStation 5");
+        Phone.toggle(a.getWindow().getDecorView(), "اشتراک");
+        Phone.serve();
+        Phone.until(() -> a.shareStatus.contains("\"on\":true"), 60);
+        assertTrue(a.shareStatus, a.shareStatus.contains("\"on\":true"));
+    }
+
+    @Test
     public void autoConnectsTheBestSearchResult() throws Exception {
         MainActivity a = home(true);
         Phone.tap(a, L.t("روشن / خاموش"));
