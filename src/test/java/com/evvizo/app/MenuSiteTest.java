@@ -136,13 +136,16 @@ public class MenuSiteTest {
         Phone.tap(a, "ارسال گزارش");
         until(() -> a.screen == Screen.TICKET);
         Phone.confirm();
-        Site.start().support.answer(Site.start().accountIdOf("f-answer@example.com"), "لوکیشن هلند را امتحان کن.");
         a.onBackPressed();
-        until(() -> Phone.shows(a, "جواب تازه"));
         a.onBackPressed();
-        assertEquals(Fmt.fa(1), menuCount(a, Screen.TICKETS.title));
+        Push.check(a); // the first check after a sign-in only takes note of what is there
+        String id = Site.start().accountIdOf("f-answer@example.com");
+        String ticket = Site.start().support.answer(id, "لوکیشن هلند را امتحان کن.");
+        Site.start().profile.addInboxItem(id, "ticket-" + ticket + "-1", "ticket", "پاسخ تازه", "لوکیشن هلند را امتحان کن.");
+        Push.check(a);
+        until(() -> Fmt.fa(1).equals(menuCount(a, Screen.TICKETS.title)));
         Phone.tap(a, Screen.TICKETS.title);
-        until(() -> Phone.shows(a, "پینگ بالا"));
+        until(() -> Phone.shows(a, "جواب تازه"));
         Phone.tap(a, "پینگ بالا");
         until(() -> Phone.shows(a, "لوکیشن هلند را امتحان کن."));
         a.onBackPressed();
