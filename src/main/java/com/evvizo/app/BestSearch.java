@@ -68,8 +68,8 @@ final class BestSearch {
   static int done() {
     LocationSim.Run run = LocationSim.current();
     // Progress is read live from the current simulation run, so it reports 0 in IDLE or RESULT,
-    // and also while pings are still running and no run exists yet.
-    return state == State.RUNNING && run != null ? run.finishedCount() : 0;
+    // and also while pings are still running and only an earlier search's run exists.
+    return state == State.RUNNING && run != null && run.startedAt >= startedAt ? run.finishedCount() : 0;
   }
 
   static int total() { return total; }

@@ -112,6 +112,24 @@ public class HomeTest {
         BestPick.Result r = BestSearch.result();
         assertTrue(r.reason(), r.chosen());
         assertTrue(Phone.shows(a, BestPick.connectLabel(r.name)));
+        Phone.tap(a, L.t(BestPick.AGAIN));
+        assertTrue(Phone.shows(a, BestPick.progressLine(0, BestSearch.total(), 0)));
+        Phone.tap(a, L.t(BestPick.CANCEL));
+    }
+
+    @Test
+    public void theTwoInternetsCardAsksForTheSwitchThatIsOffNow() throws Exception {
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        shadowOf(c.getSystemService(android.telephony.TelephonyManager.class)).setSimState(android.telephony.TelephonyManager.SIM_STATE_ABSENT);
+        c.getSystemService(android.net.wifi.WifiManager.class).setWifiEnabled(false);
+        MainActivity a = home("silver");
+        String card = L.t(BestCard.TITLE) + " " + L.t(BestCard.BEST);
+        Phone.tap(a, card);
+        assertEquals(L.t(BestCard.ASK_WIFI), ShadowToast.getTextOfLatestToast());
+        c.getSystemService(android.net.wifi.WifiManager.class).setWifiEnabled(true);
+        Phone.wait(1000);
+        Phone.tap(a, card);
+        assertEquals(L.t(BestCard.ASK_DATA), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
