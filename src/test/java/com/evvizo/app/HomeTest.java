@@ -71,10 +71,11 @@ public class HomeTest {
     @Test
     public void choosingALocationStoresItAndALockedOneLeadsToPlans() throws Exception {
         MainActivity a = home("silver");
+        assertNull(Phone.find(a.getWindow().getDecorView(), L.t(BestPick.AUTO_TIP)));
         Phone.tap(a, L.t("سرور"));
         Phone.tap(a, name("NL"));
         assertEquals(Models.Server.LOC + site.locationId("NL"), a.store.selectedServer());
-        assertTrue(Phone.shows(a, name("NL")));
+        assertTrue(Phone.shows(a, name("NL")) && Phone.shows(a, L.t(BestPick.AUTO_TIP)));
         assertNull(Phone.find(a.getWindow().getDecorView(), name("DE")));
 
         Phone.tap(a, name("NL"));
