@@ -167,13 +167,15 @@ public class MenuSiteTest {
     }
 
     @Test
-    public void bellCountsAnnouncementsUntilTheListIsSeen() throws Exception {
+    public void bellCountsUnreadAnnouncementsListedNewestFirstUntilTheListIsLeft() throws Exception {
         MainActivity a = signIn("f-news@example.com");
         until(() -> bell(a).getVisibility() == View.VISIBLE);
         assertEquals(Fmt.fa(2), bell(a).getText().toString());
         Phone.tap(a, "اطلاعیه‌ها");
         until(() -> Phone.shows(a, "خوش آمدی"));
         assertTrue(Phone.shows(a, "به‌روزرسانی سرورهای آلمان"));
+        // The site lists its pinned welcome first; unread, the newer one leads.
+        assertTrue(Phone.texts(a).indexOf("به‌روزرسانی سرورهای آلمان") < Phone.texts(a).indexOf("خوش آمدی"));
         assertFalse(Phone.shows(a, "نسخه‌ی تازه آماده است"));
         a.onBackPressed();
         assertEquals(View.GONE, bell(a).getVisibility());
