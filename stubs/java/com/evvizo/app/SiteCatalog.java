@@ -63,12 +63,15 @@ public final class SiteCatalog {
     public boolean auto = true;
     public final int port;            // UDP echo on 127.0.0.1
     public final List<Server> servers = new ArrayList<>();
+    /** The ports of its configs' paths (alternative endpoints), in the order handed out. */
+    public final List<Integer> paths = new ArrayList<>();
 
     Location(String countryCode, String name, String minTier, int port) {
       this.countryCode = countryCode;
       this.name = name;
       this.minTier = minTier;
       this.port = port;
+      paths.add(port);
     }
   }
 
@@ -218,15 +221,15 @@ public final class SiteCatalog {
     String[] peer = peer(a.id, publicKey);
     JSONArray configs = new JSONArray();
     for (Server v : l.servers) {
-      JSONArray alt = new JSONArray().put(l.port);
+      JSONArray alt = new JSONArray().put(l.port), paths = new JSONArray();
+      for (int p : l.paths) paths.put(json("via", "direct", "host", Site.HOST, "awgPort", p,
+              "altPorts", new JSONArray().put(p), "fecPort", p, "beyondMs", null));
       JSONObject awg = new JSONObject();
       for (Map.Entry<String, Object> e : v.awg.entrySet()) put(awg, e.getKey(), e.getValue());
       configs.put(json("serverId", v.id, "name", l.name, "server", v.label, "host", Site.HOST,
               "publicKey", v.publicKey, "presharedKey", peer[1], "address", peer[0], "dns", tunnelDns, "mtu", mtu,
               "awgPort", l.port, "altPorts", alt, "fec", json("port", l.port, "key", v.fecKey), "awg", awg,
-              "readyInSeconds", 0, "role", v.role, "busy", false, "via", "direct",
-              "paths", new JSONArray().put(json("via", "direct", "host", Site.HOST, "awgPort", l.port,
-                      "altPorts", new JSONArray().put(l.port), "fecPort", l.port, "beyondMs", null))));
+              "readyInSeconds", 0, "role", v.role, "busy", false, "via", "direct", "paths", paths));
     }
     return json("location", json("id", l.id, "name", l.name, "countryCode", l.countryCode),
             "primaryRetrySeconds", 300, "configs", configs);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 import com.evvizo.app.MainActivity.Screen;
@@ -59,8 +62,9 @@ public class ConnectRulesTest {
     }
 
     @Test
-    public void theSitesRefusalsLeaveTheLockedSelectionAndThePackageAlert() throws Exception {
+    public void theSitesRefusalsLeaveTheLockedSelectionAndThePackageAlertAndAutoPassesOverALockedPick() throws Exception {
         MainActivity a = home();
+        a.store.setSelectedServer(Models.Server.LOC + site.locationId("AE"));
         connect("AE");
         String note = "این لوکیشن ویژه‌ی اشتراک طلایی و بالاتر است؛ برای استفاده از آن، اشتراکت را ارتقا بده.";
         assertEquals(Phase.OFF, TunnelState.phase);
@@ -68,6 +72,15 @@ public class ConnectRulesTest {
         assertEquals(Models.Access.LOCKED_CODE, TunnelState.errorCode);
         Phone.until(() -> Phone.shows(a, note), 5);
         assertTrue(Phone.shows(a, note));
+
+        // Auto's pick refused: Auto tells so and connects the best open location instead.
+        a.store.setSelectedServer(AutoRoute.SELECTION);
+        connect("AE");
+        assertEquals(Phase.ON, TunnelState.phase);
+        assertEquals(L.t(Models.Access.SKIPPED), TunnelState.notice);
+        assertEquals(site.locations().get(0).name, TunnelState.serverName);
+        assertNull(TunnelState.lockedSelection);
+        Phone.off();
 
         site.setTraffic(accountId, 1L << 30, 1L << 30);
         connect("DE");
@@ -79,6 +92,38 @@ public class ConnectRulesTest {
         } finally {
             TunnelState.packageAlert = null; // it would stop every later test's power tap
         }
+    }
+
+    @Test
+    public void aConfigsPathsAreTriedInTurn() throws Exception {
+        home();
+        SiteCatalog.Location fi = site.locations().stream().filter(l -> l.countryCode.equals("FI")).findFirst().get();
+        int other = SiteKit.openEcho(false);
+        fi.paths.add(0, other);
+        SiteKit.SILENT.add(fi.port);
+        try {
+            connect("FI");
+            assertEquals(Phase.ON, TunnelState.phase);
+            assertEquals(other, TunnelState.port);
+        } finally {
+            fi.paths.remove(0);
+            SiteKit.SILENT.remove(fi.port);
+        }
+    }
+
+    @Test
+    public void onMobileDataSpacedResendingIsDisarmedBeforeTheEngineStops() throws Exception {
+        home();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities cell = ShadowNetworkCapabilities.newInstance();
+        shadowOf(cell).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cell).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), cell);
+        connect("NL");
+        Phone.until(() -> RadioWatch.get(app).armed(), 10);
+        assertTrue(Phone.helperLog("awg.sock").contains("spaced arm"));
+        Phone.off();
+        assertTrue(Phone.helperLog("awg.sock").contains("spaced disarm"));
     }
 
     @Test
