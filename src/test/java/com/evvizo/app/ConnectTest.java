@@ -86,6 +86,19 @@ public class ConnectTest {
         assertTrue(shadowOf(vpn).isForegroundStopped());
     }
 
+    @Test
+    public void theShareSwitchWhileConnectedTakesEffectOnTheTunnel() throws Exception {
+        MainActivity a = home(true);
+        connect(a, "DE");
+        Phone.until(() -> Phone.power(a) == PowerButton.ON, 60);
+        MenuSiteTest.open(a, MainActivity.Screen.SHARE);
+        Phone.tap(a, "PlayStation 5");
+        Phone.toggle(a.getWindow().getDecorView(), "اشتراک");
+        Phone.serve();
+        Phone.until(() -> a.shareStatus.contains("\"on\":true"), 60);
+        assertTrue(a.shareStatus, a.shareStatus.contains("\"on\":true"));
+    }
+
     /** Taps the power button on Auto and then the connect button of the search's result; waits until it shows connected. */
     private BestPick.Result auto(MainActivity a) throws InterruptedException {
         Phone.tap(a, L.t("روشن / خاموش"));

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.evvizo.app.MainActivity.Screen;
 
@@ -70,10 +71,11 @@ public class HomeTest {
     @Test
     public void choosingALocationStoresItAndALockedOneLeadsToPlans() throws Exception {
         MainActivity a = home("silver");
+        assertNull(Phone.find(a.getWindow().getDecorView(), L.t(BestPick.AUTO_TIP)));
         Phone.tap(a, L.t("سرور"));
         Phone.tap(a, name("NL"));
         assertEquals(Models.Server.LOC + site.locationId("NL"), a.store.selectedServer());
-        assertTrue(Phone.shows(a, name("NL")));
+        assertTrue(Phone.shows(a, name("NL")) && Phone.shows(a, L.t(BestPick.AUTO_TIP)));
         assertNull(Phone.find(a.getWindow().getDecorView(), name("DE")));
 
         Phone.tap(a, name("NL"));
@@ -97,9 +99,21 @@ public class HomeTest {
         Phone.tap(row(a, name("AE")), L.t(LocationTest.BUTTON));
         Phone.until(() -> LocationProbe.running() == null, 40);
         assertNotNull(Phone.find(row(a, name("AE")), L.t("اشتراک لازم است")));
+    }
+
+    @Test
+    public void aLocationTheSiteRefusesAtConnectShowsItsLockDialogOnce() throws Exception {
+        MainActivity a = home("gold");
+        site.setTier(accountId, "silver");
+        Phone.tap(a, L.t("سرور"));
         Phone.tap(a, name("AE"));
-        assertNotNull(Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                "این لوکیشن ویژه‌ی اشتراک طلایی و بالاتر است؛ برای استفاده از آن، اشتراکت را ارتقا بده."));
+        Phone.tap(a, L.t("روشن / خاموش"));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Phone.serve();
+        String refusal = "این لوکیشن ویژه‌ی اشتراک طلایی و بالاتر است؛ برای استفاده از آن، اشتراکت را ارتقا بده.";
+        // The service leaves the selection until HOME has shown the dialog.
+        Phone.until(() -> refusal.equals(TunnelState.error) && TunnelState.lockedSelection == null, 30);
+        assertNotNull(Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), refusal));
     }
 
     @Test
@@ -111,6 +125,24 @@ public class HomeTest {
         BestPick.Result r = BestSearch.result();
         assertTrue(r.reason(), r.chosen());
         assertTrue(Phone.shows(a, BestPick.connectLabel(r.name)));
+        Phone.tap(a, L.t(BestPick.AGAIN));
+        assertTrue(Phone.shows(a, BestPick.progressLine(0, BestSearch.total(), 0)));
+        Phone.tap(a, L.t(BestPick.CANCEL));
+    }
+
+    @Test
+    public void theTwoInternetsCardAsksForTheSwitchThatIsOffNow() throws Exception {
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        shadowOf(c.getSystemService(android.telephony.TelephonyManager.class)).setSimState(android.telephony.TelephonyManager.SIM_STATE_ABSENT);
+        c.getSystemService(android.net.wifi.WifiManager.class).setWifiEnabled(false);
+        MainActivity a = home("silver");
+        String card = L.t(BestCard.TITLE) + " " + L.t(BestCard.BEST);
+        Phone.tap(a, card);
+        assertEquals(L.t(BestCard.ASK_WIFI), ShadowToast.getTextOfLatestToast());
+        c.getSystemService(android.net.wifi.WifiManager.class).setWifiEnabled(true);
+        Phone.wait(1000);
+        Phone.tap(a, card);
+        assertEquals(L.t(BestCard.ASK_DATA), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

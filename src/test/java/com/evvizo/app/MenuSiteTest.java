@@ -136,13 +136,16 @@ public class MenuSiteTest {
         Phone.tap(a, "ارسال گزارش");
         until(() -> a.screen == Screen.TICKET);
         Phone.confirm();
-        Site.start().support.answer(Site.start().accountIdOf("f-answer@example.com"), "لوکیشن هلند را امتحان کن.");
         a.onBackPressed();
-        until(() -> Phone.shows(a, "جواب تازه"));
         a.onBackPressed();
-        assertEquals(Fmt.fa(1), menuCount(a, Screen.TICKETS.title));
+        Push.check(a); // the first check after a sign-in only takes note of what is there
+        String id = Site.start().accountIdOf("f-answer@example.com");
+        String ticket = Site.start().support.answer(id, "لوکیشن هلند را امتحان کن.");
+        Site.start().profile.addInboxItem(id, "ticket-" + ticket + "-1", "ticket", "پاسخ تازه", "لوکیشن هلند را امتحان کن.");
+        Push.check(a);
+        until(() -> Fmt.fa(1).equals(menuCount(a, Screen.TICKETS.title)));
         Phone.tap(a, Screen.TICKETS.title);
-        until(() -> Phone.shows(a, "پینگ بالا"));
+        until(() -> Phone.shows(a, "جواب تازه"));
         Phone.tap(a, "پینگ بالا");
         until(() -> Phone.shows(a, "لوکیشن هلند را امتحان کن."));
         a.onBackPressed();
@@ -167,13 +170,15 @@ public class MenuSiteTest {
     }
 
     @Test
-    public void bellCountsAnnouncementsUntilTheListIsSeen() throws Exception {
+    public void bellCountsUnreadAnnouncementsListedNewestFirstUntilTheListIsLeft() throws Exception {
         MainActivity a = signIn("f-news@example.com");
         until(() -> bell(a).getVisibility() == View.VISIBLE);
         assertEquals(Fmt.fa(2), bell(a).getText().toString());
         Phone.tap(a, "اطلاعیه‌ها");
         until(() -> Phone.shows(a, "خوش آمدی"));
         assertTrue(Phone.shows(a, "به‌روزرسانی سرورهای آلمان"));
+        // The site lists its pinned welcome first; unread, the newer one leads.
+        assertTrue(Phone.texts(a).indexOf("به‌روزرسانی سرورهای آلمان") < Phone.texts(a).indexOf("خوش آمدی"));
         assertFalse(Phone.shows(a, "نسخه‌ی تازه آماده است"));
         a.onBackPressed();
         assertEquals(View.GONE, bell(a).getVisibility());
