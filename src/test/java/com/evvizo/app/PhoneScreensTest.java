@@ -8,10 +8,12 @@ package com.evvizo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -23,6 +25,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
@@ -98,6 +102,17 @@ public class PhoneScreensTest {
         assertTrue(Phone.shows(a, "۵۰"));
         assertTrue(Phone.shows(a, "خوب"));
         assertTrue(Phone.shows(a, "بهترین نقطه تا الان: ۵۰"));
+        View title = Phone.find(a.getWindow().getDecorView(), "دیدن عوض شدن دکل");
+        ViewGroup card = (ViewGroup) title.getParent();
+        TextView cellNote = (TextView) card.getChildAt(card.indexOfChild(title) + 1);
+        String before = cellNote.getText().toString();
+        Phone.tap(a, "اجازه می‌دهم");
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(java.util.Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                java.util.Arrays.asList(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Phone.wait(1000);
+        assertNotEquals(before, cellNote.getText().toString());
 
         lte(tm, -90, 20);
         Phone.wait(1000);
