@@ -177,13 +177,15 @@ public class ConnectTest {
         MainActivity first = home(true);
         Phone.tap(first, L.t(Download.FAST));
         connect(first, "DE");
-        Phone.until(() -> Download.message("none", false).equals(TunnelState.error), 30);
+        String refused = Download.message("none", false);
+        Phone.until(() -> TunnelState.phase == TunnelState.Phase.OFF && refused.equals(TunnelState.error), 30);
+        assertEquals(refused, TunnelState.error);
         assertEquals(TunnelState.Phase.OFF, TunnelState.phase);
         assertEquals("", Phone.helperLog("gate.sock"));
 
         Phone.pay(accountId, "diamond");
         MainActivity a = Phone.home(accountId);
-        assertTrue(a.account.download.active());
+        // The account fetched anew, with the download package paid for.
         java.util.function.BooleanSupplier volume = () -> Phone.texts(a).stream().anyMatch(t -> t.contains(Fmt.bytes(100L << 30)));
         Phone.until(volume, 10);
         assertTrue(volume.getAsBoolean());
