@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 import com.evvizo.app.MainActivity.Screen;
@@ -113,10 +112,7 @@ public class ConnectRulesTest {
     public void onMobileDataSpacedResendingIsDisarmedBeforeTheEngineStops() throws Exception {
         home();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities cell = ShadowNetworkCapabilities.newInstance();
-        shadowOf(cell).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(cell).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), cell);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), Phone.internet(NetworkCapabilities.TRANSPORT_CELLULAR));
         connect("NL");
         Phone.until(() -> RadioWatch.get(app).armed(), 10);
         assertTrue(Phone.helperLog("awg.sock").contains("spaced arm"));

@@ -108,10 +108,15 @@ final class Phone {
     /** The phone on Wi-Fi with internet, as Android reports it (Robolectric's default network has none). */
     static void online(android.content.Context c) {
         android.net.ConnectivityManager cm = c.getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet(android.net.NetworkCapabilities.TRANSPORT_WIFI));
+    }
+
+    /** A network of the transport that offers internet, as Android reports its capabilities. */
+    static android.net.NetworkCapabilities internet(int transport) {
+        android.net.NetworkCapabilities n = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(n).addTransportType(transport);
+        shadowOf(n).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        return n;
     }
 
     /** Wi-Fi as the phone's active, unmetered network, and a ready SIM whose mobile network has internet too: that network. */
@@ -122,10 +127,7 @@ final class Phone {
         android.net.Network cell = org.robolectric.shadows.ShadowNetwork.newInstance(2);
         shadowOf(cm).addNetwork(cell, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                 android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
-        android.net.NetworkCapabilities mobile = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(mobile).addTransportType(android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(mobile).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cell, mobile);
+        shadowOf(cm).setNetworkCapabilities(cell, internet(android.net.NetworkCapabilities.TRANSPORT_CELLULAR));
         shadowOf(c.getSystemService(android.telephony.TelephonyManager.class)).setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
         return cell;
     }
