@@ -6,8 +6,9 @@
  *  - adds the key store stand-in (KeyStoreStandIn, provider "AndroidKeyStore");
  *  - points nativeLibraryDir at stubs/native, where the native helper stand-ins live;
  *  - starts the site stand-in (Site.start());
- *  - drops App's static Store, as a new process would: Robolectric makes a new App per test but
- *    keeps statics, and a Store left from an earlier test would read that test's preferences.
+ *  - drops App's static Store and MainActivity's cached video and announcement lists, as a new
+ *    process would: Robolectric makes a new App per test but keeps statics, and a Store left from
+ *    an earlier test would read that test's preferences.
  */
 package com.evvizo.app;
 
@@ -35,6 +36,9 @@ public class Host extends ShadowApplication {
                 new File(root(), "stubs/native").getAbsolutePath();
         Site.start();
         resetStore();
+        // The activity's process-wide caches, empty as in a new process.
+        MainActivity.videoList = null;
+        MainActivity.announcements = null;
         reflector(AppBody.class, app).onCreate();
     }
 
