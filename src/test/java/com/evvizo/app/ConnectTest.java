@@ -128,6 +128,9 @@ public class ConnectTest {
         Phone.wait((int) AutoRoute.Switcher.MIN_GAP_MS); // the phone's clock past Auto's least time between switches
         try (AutoCloseable download = Phone.flow(Phone.tunPort("awg.sock"), 1400, 1)) {
             Phone.until(() -> L.t(AutoRoute.TO_DOWNLOAD).equals(ShadowToast.getTextOfLatestToast()), 90);
+            // The two-internets card on the download route: not in this mode, and no game route's state.
+            Phone.until(() -> Phone.shows(a, L.t(BestCard.NOT_IN_MODE)), 30);
+            assertFalse(Phone.shows(a, L.t(MultiState.HOW)));
         }
         assertEquals(L.t(AutoRoute.TO_DOWNLOAD), ShadowToast.getTextOfLatestToast());
         try (AutoCloseable game = Phone.flow(Phone.tunPort("gate.sock"), 100, 50)) {
@@ -221,10 +224,12 @@ public class ConnectTest {
         Phone.tap(a, L.t("فقط DNS"));
         Phone.tap(a, L.t("پر کردن با DNS ما"));
         Phone.tap(a, L.t("ذخیره"));
+        TunnelState.wayWords = FlowMode.name(FlowMode.STUN); // what a finished game connection leaves
         connect(a, "DE");
         Phone.until(() -> Phone.power(a) == PowerButton.ON, 30);
-        // The mode's row and the route line under the button.
+        // The mode's row and the route line under the button, with no way of an earlier route.
         assertEquals(2, Collections.frequency(Phone.texts(a), L.t("فقط DNS")));
+        assertFalse(Phone.shows(a, FlowMode.name(FlowMode.STUN)));
         ShadowVpnBuilder vpn = ShadowVpnBuilder.last();
         assertEquals(site.catalog.dnsServers, vpn.dnsServers);
         byte[] reply = Phone.lookUp(vpn.dnsServers.get(1), "game.example");
