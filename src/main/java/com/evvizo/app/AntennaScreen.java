@@ -33,8 +33,8 @@ final class AntennaScreen {
     private final Ui ui;
 
     /**
-     * Every main-thread callback goes through this handler, so leave() can cancel them all with
-     * one call.
+     * Every main-thread callback goes through this handler; leave() cancels the beep chain, and a
+     * ping result still runs to free the next ping.
      */
     private final Handler main = new Handler(Looper.getMainLooper());
     // Ping runs off the main thread on a single daemon thread.
@@ -70,6 +70,8 @@ final class AntennaScreen {
      * Created on the first beep and released and nulled in leave().
      */
     private ToneGenerator tone;
+    /** The beep chain's one callback, so a switch turned off and on again replaces it. */
+    private final Runnable beeper = this::beep;
 
     static final String TITLE = "آنتن‌یاب";
 
@@ -126,9 +128,9 @@ final class AntennaScreen {
             "صدا را روشن کن و گوشی را آرام در خانه جابه‌جا کن: کنار پنجره، طبقه‌ی بالاتر، دور از دیوار بتنی. هر جا بوق‌ها تندتر شد و عدد بزرگ‌تر، سیگنال بهتر است. همان‌جا بازی کن؛ اگر با کامپیوتر بازی می‌کنی، گوشی را همان‌جا بگذار و با کابل بلندتر وصلش کن."
         )), ui.marginTop(4));
         sound = ui.toggle();
-        // Turning the switch on starts the self-reposting beep chain. Turning it off needs no
-        // handler here, because beep() stops re-posting once it sees the switch unchecked.
-        sound.setOnCheckedChangeListener((b, on) -> { if (on) beep(); });
+        // Turning the switch on starts the self-reposting beep chain, and either turn drops the
+        // pending beep, so only one chain runs.
+        sound.setOnCheckedChangeListener((b, on) -> { main.removeCallbacks(beeper); if (on) beep(); });
         beep.addView(ui.row(0, L.t("صدای آنتن‌یاب"), null, sound), ui.marginTop(6));
         a.add(beep, 10);
 
@@ -267,7 +269,7 @@ final class AntennaScreen {
             if (every > 0) tone.startTone(ToneGenerator.TONE_PROP_BEEP, 50);
         } catch (RuntimeException noTone) { /* tone generator unavailable */ }
         // Without an interval, check again in a second.
-        main.postDelayed(this::beep, every > 0 ? every : 1000);
+        main.postDelayed(beeper, every > 0 ? every : 1000);
     }
 
     /**
@@ -283,9 +285,9 @@ final class AntennaScreen {
 
     void leave() {
         open = false;
-        // Pending ping results that arrive later are still posted, but they return early because
-        // open is now false.
-        main.removeCallbacksAndMessages(null);   // the beep chain and any pending ping callback
+        // Pending ping results, queued or arriving later, still run and clear pinging, but they
+        // return early because open is now false.
+        main.removeCallbacks(beeper);
         keepScreen(false);
         if (tone != null) {
             try { tone.release(); } catch (RuntimeException alreadyGone) { /* detached */ }

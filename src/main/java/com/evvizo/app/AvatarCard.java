@@ -445,7 +445,8 @@ final class AvatarCard {
     } catch (Api.Error e) {
       if (e.unauthorized()) {
         activity.main.post(activity::sessionGone);
-      } else if (e.status == 404 && token.equals(activity.store.token())) {
+      } else if (e.status == 404 && working == NOT_BUSY && !Avatar.stale(since, changedAt)
+          && token.equals(activity.store.token())) {
         // عکس روی سرور نیست: کش هم پاک می‌شود.
         AvatarStore.remove(activity);
         activity.main.post(this::render);

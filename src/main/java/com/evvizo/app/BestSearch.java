@@ -250,8 +250,12 @@ final class BestSearch {
       t.setDaemon(true);
       return t;
     });
-    for (Models.Server s : eligible)
+    // Each latency is cleared first, so a ping that is cut short or never runs leaves no answer
+    // from an earlier search.
+    for (Models.Server s : eligible) {
+      s.latency = -1;
       pool.execute(() -> s.latency = Ping.measure(s.host));
+    }
     pool.shutdown();
     try {
       // The 8 s limit covers all pings together; any still running afterwards are interrupted
@@ -291,10 +295,11 @@ final class BestSearch {
   }
 
   static void again() {
+    boolean accepted = vpnAccepted;
     if (state == State.RUNNING) cancel();
     // Unlike reset, this keeps vpnAccepted, so a user who already accepted is not asked again on
     // the next search.
-    state = State.IDLE; result = null; pick = null; version++;
+    state = State.IDLE; result = null; pick = null; vpnAccepted = accepted; version++;
   }
 
   /** Cancels a running search and remembers that it was interrupted. */

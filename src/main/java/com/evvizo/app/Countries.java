@@ -43,7 +43,8 @@ public final class Countries {
         Countries set = new Countries();
         JSONArray arr = new JSONArray(json);
         for (int i = 0; i < arr.length(); i++) {
-            JSONObject o = arr.getJSONObject(i);
+            JSONObject o = arr.optJSONObject(i);
+            if (o == null) continue;
             // A missing or invalid code normalises to empty and the entry is skipped. For example,
             // " us " is kept as US, but "USA" is dropped.
             String code = normalize(o.optString("code", ""));

@@ -1382,7 +1382,13 @@ final class MoreScreens {
                   }
                 });
           } catch (Exception ignored) {
-            // The thread already on screen stays.
+            // The thread already on screen stays; with none yet, the loading line becomes an error.
+            activity.main.post(
+                () -> {
+                  if (activity.screen != MainActivity.Screen.TICKET || thread != null) return;
+                  messagesBox.removeAllViews();
+                  messagesBox.addView(loading(L.t("پیام\u200cها خوانده نشد")), Ui.match());
+                });
           }
         });
   }

@@ -500,9 +500,12 @@ public final class Native {
         // teardown code can call this unconditionally.
         try {
             android.net.LocalSocket s = connect(sockPath);
-            // No reply is read; the socket is closed right after the write.
-            s.getOutputStream().write("stop\n".getBytes(StandardCharsets.US_ASCII));
-            s.close();
+            // No reply is read; the socket is closed right after the write, or after it fails.
+            try {
+                s.getOutputStream().write("stop\n".getBytes(StandardCharsets.US_ASCII));
+            } finally {
+                s.close();
+            }
         } catch (java.io.IOException ignored) {
             // already gone: nothing to stop
         }

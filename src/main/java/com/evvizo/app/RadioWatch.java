@@ -417,8 +417,9 @@ final class RadioWatch {
         } else if (!on && spacedOn) {
             Log.w("ارسال دوباره با فاصله خاموش شد");
         }
-        // Stored so the next tick logs only when the state changes.
-        spacedOn = on;
+        // Stored so the next tick logs only when the state changes; a tick that disarm overtook
+        // leaves disarm's reset in place.
+        synchronized (this) { if (tunnel == t) spacedOn = on; }
     }
 
     /** The `reason` field out of the daemon's one-line status ("" if absent). */

@@ -142,7 +142,7 @@ final class ServerHealth {
         JSONArray tcp = new JSONArray();
         if (ip == null) {
             // An unresolvable host is still reported, as unanswered on every probe
-            out.put("icmp", new JSONObject().put("sent", 1).put("recv", 0));
+            out.put("icmp", new JSONObject().put("sent", ECHOES).put("recv", 0));
             if (tcpTargets != null) {
                 for (int j = 0; j < tcpTargets.length(); j++) {
                     // Here every declared port is listed, while the probing path below stops at

@@ -152,14 +152,13 @@ public final class TicketImages {
     }
 
     public static boolean isImage(byte[] bytes) {
-        // Accepts only JPEG and PNG prefixes and needs at least eight bytes, whereas kind also
-        // recognizes WebP.
+        // Accepts JPEG and PNG prefixes of at least eight bytes, and WebP as kind recognizes it.
         if (bytes == null || bytes.length < 8) return false;
         boolean jpeg = (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xFF) == 0xD8
                 && (bytes[2] & 0xFF) == 0xFF;
         boolean png = (bytes[0] & 0xFF) == 0x89 && bytes[1] == 0x50
                 && bytes[2] == 0x4E && bytes[3] == 0x47;
-        return jpeg || png;
+        return jpeg || png || "webp".equals(kind(bytes));
     }
 
     public static int nextQuality(int previous) {

@@ -141,6 +141,8 @@ final class Warmup {
             // Failures while creating or binding the socket end the worker with a log line, while
             // failed sends inside the loop are ignored so sending continues.
             Log.w("گرم نگه داشتن آنتن انجام نشد: " + e.getMessage());
+            // The dead worker lets go of its place, so a later start runs again.
+            synchronized (this) { if (thread == Thread.currentThread()) stop(); }
         }
     }
 }

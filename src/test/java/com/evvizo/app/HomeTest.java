@@ -1,6 +1,7 @@
 package com.evvizo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -118,16 +119,33 @@ public class HomeTest {
 
     @Test
     public void autoSearchShowsTheBestLocationWithAConnectButton() throws Exception {
-        MainActivity a = home("silver");
-        Phone.tap(a, L.t("روشن / خاموش"));
-        assertTrue(BestSearch.running() || BestSearch.state() == BestSearch.State.RESULT);
-        Phone.until(() -> BestSearch.state() == BestSearch.State.RESULT, 90);
-        BestPick.Result r = BestSearch.result();
-        assertTrue(r.reason(), r.chosen());
-        assertTrue(Phone.shows(a, BestPick.connectLabel(r.name)));
-        Phone.tap(a, L.t(BestPick.AGAIN));
-        assertTrue(Phone.shows(a, BestPick.progressLine(0, BestSearch.total(), 0)));
-        Phone.tap(a, L.t(BestPick.CANCEL));
+        // A ninth location, so that one ping waits for a free thread of the eight.
+        java.lang.reflect.Method location = SiteCatalog.class.getDeclaredMethod("location",
+                String.class, String.class, String.class, int.class);
+        location.setAccessible(true);
+        location.invoke(site.catalog(), "IT", "ایتالیا، میلان", null, 1);
+        try {
+            MainActivity a = home("gold");
+            Phone.tap(a, L.t("روشن / خاموش"));
+            assertTrue(BestSearch.running() || BestSearch.state() == BestSearch.State.RESULT);
+            Phone.until(() -> BestSearch.state() == BestSearch.State.RESULT, 90);
+            BestPick.Result r = BestSearch.result();
+            assertTrue(r.reason(), r.chosen());
+            assertTrue(Phone.shows(a, BestPick.connectLabel(r.name)));
+            Log.clear();
+            Phone.find(a.getWindow().getDecorView(), L.t(BestPick.AGAIN)).performClick();
+            // Pings cut short at once, and the one that never started, count as no answer, not as
+            // the latency of the last search.
+            for (Thread t : Thread.getAllStackTraces().keySet()) if ("best-search".equals(t.getName())) t.interrupt();
+            Phone.idle();
+            assertTrue(Phone.shows(a, BestPick.progressLine(0, BestSearch.total(), 0)));
+            Phone.until(() -> Log.text().contains("پینگ‌ها"), 20);
+            String pings = Log.text().substring(Log.text().indexOf("پینگ‌ها")).split("\n")[0];
+            assertFalse(pings, pings.contains("ms"));
+            Phone.tap(a, L.t(BestPick.CANCEL));
+        } finally {
+            site.locations().remove(site.locations().size() - 1);
+        }
     }
 
     @Test

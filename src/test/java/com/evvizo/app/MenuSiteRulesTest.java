@@ -134,7 +134,7 @@ public class MenuSiteRulesTest {
         assertEquals("webp", TicketImages.kind(webp));
         assertNull(TicketImages.kind("GIF89a".getBytes()));
         assertTrue(TicketImages.isImage(png));
-        assertFalse(TicketImages.isImage(webp));
+        assertTrue(TicketImages.isImage(webp));
         assertNull(TicketImages.path("t-1", "../x"));
         assertFalse(TicketImages.newTicket("ab c", " m ", new ArrayList<>()).has("images"));
         assertEquals("iVBORw0KGgo=", TicketImages.reply("", Collections.singletonList(png)).getJSONArray("images").get(0));

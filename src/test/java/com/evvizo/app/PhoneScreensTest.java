@@ -126,8 +126,14 @@ public class PhoneScreensTest {
         Phone.toggle(root, "حالت آنتن (صفحه روشن بماند)");
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         Phone.wait(3000);
+        assertTrue(ShadowToneGenerator.getPlayedTones().size() >= 2);
+        // Off and on again within one gap: one beep at once and one every 1338 ms, as before.
+        Phone.toggle(root, "صدای آنتن‌یاب");
+        Phone.toggle(root, "صدای آنتن‌یاب");
         int beeps = ShadowToneGenerator.getPlayedTones().size();
-        assertTrue(beeps >= 2);
+        Phone.wait(3000);
+        assertEquals(beeps + 2, ShadowToneGenerator.getPlayedTones().size());
+        beeps += 2;
         a.onBackPressed();
         assertEquals(Screen.HOME, a.screen);
         Phone.wait(3000);
