@@ -152,7 +152,7 @@ public final class SiteCatalog {
     s.route("GET", "/app.apk", r -> new Site.Reply(200, "application/vnd.android.package-archive", apk()));
   }
 
-  private void location(String cc, String name, String minTier, int servers) throws IOException {
+  void location(String cc, String name, String minTier, int servers) throws IOException {
     Location l = new Location(cc, name, minTier, SiteKit.openEcho(false));
     for (int i = 1; i <= servers; i++) {
       byte[] fec = new byte[16];

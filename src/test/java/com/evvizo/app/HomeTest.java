@@ -120,10 +120,7 @@ public class HomeTest {
     @Test
     public void autoSearchShowsTheBestLocationWithAConnectButton() throws Exception {
         // A ninth location, so that one ping waits for a free thread of the eight.
-        java.lang.reflect.Method location = SiteCatalog.class.getDeclaredMethod("location",
-                String.class, String.class, String.class, int.class);
-        location.setAccessible(true);
-        location.invoke(site.catalog(), "IT", "ایتالیا، میلان", null, 1);
+        site.catalog().location("IT", "ایتالیا، میلان", null, 1);
         try {
             MainActivity a = home("gold");
             Phone.tap(a, L.t("روشن / خاموش"));
