@@ -168,9 +168,9 @@ final class AuthScreens {
         // A null identifier becomes empty; the value is trimmed and passed through latinDigits
         // before the phone check. The phone slot is written only on step 1 and only when it is
         // blank, so a phone the user already typed is never replaced.
-        var vip = identifier == null ? "" : AuthForms.latinDigits(identifier.trim());
-        if (regStep == 1 && AuthForms.looksLikePhone(vip) && isEmpty(reg.get("phone"))) {
-            reg.put("phone", vip);
+        var cleaned = identifier == null ? "" : AuthForms.latinDigits(identifier.trim());
+        if (regStep == 1 && AuthForms.looksLikePhone(cleaned) && isEmpty(reg.get("phone"))) {
+            reg.put("phone", cleaned);
         }
     }
 
@@ -179,8 +179,8 @@ final class AuthScreens {
         // Only a non-empty identifier on step 1 is copied in, so entering step 2 later keeps the
         // identifier that code was sent to; the resend hint flag is dropped because this is a
         // fresh entry.
-        var vip = identifier == null ? "" : AuthForms.latinDigits(identifier.trim());
-        if (forgotStep == 1 && !vip.isEmpty()) forgot.put("identifier", vip);
+        var cleaned = identifier == null ? "" : AuthForms.latinDigits(identifier.trim());
+        if (forgotStep == 1 && !cleaned.isEmpty()) forgot.put("identifier", cleaned);
         forgotResend = false;
     }
 
@@ -524,7 +524,7 @@ final class AuthScreens {
         // A one-element array lets the lambdas share and flip a single visibility flag that
         // governs both boxes together.
         final var show = new boolean[] { false };
-        Runnable apply = new AuthScreens$$ExternalSyntheticLambda23(
+        Runnable apply = new PasswordVisibility(
                 this, pass, confirm, show, passEye, confirmEye);
         var toggle = (View.OnClickListener) v -> {
             show[0] = !show[0];
@@ -533,7 +533,7 @@ final class AuthScreens {
         passEye.setOnClickListener(toggle);
         confirmEye.setOnClickListener(toggle);
 
-        suggest.setOnClickListener(new AuthScreens$$ExternalSyntheticLambda25(
+        suggest.setOnClickListener(new PasswordSuggestClick(
                 this, pass, confirm, passField, confirmField, show, apply, values, copy, panel));
         copy.setOnClickListener(v -> {
             // Copies the current password text; any manual edit hides this card, so while it is
@@ -695,7 +695,7 @@ final class AuthScreens {
         // The request runs on activity.bg; only plain values cross back to activity.main.
         activity.bg.execute(() -> {
             String id = null;
-            Bitmap svg = null;
+            Bitmap bitmap = null;
             int ttl = 300;
             boolean gone = false;
             String err = L.t("\u062a\u0635\u0648\u06cc\u0631 \u0646\u06cc\u0627\u0645\u062f\u061b \u0628\u0631\u0627\u06cc \u062a\u0635\u0648\u06cc\u0631 \u062a\u0627\u0632\u0647 \u0628\u0632\u0646");
@@ -704,9 +704,9 @@ final class AuthScreens {
                 var res = Api.call(activity.store, "POST", "/api/v1/client/captcha", new JSONObject(), null);
                 id = Models.str(res, "id");
                 var png = AuthForms.imageBytes(Models.str(res, "image"));
-                // Missing image bytes or an undecodable image leave svg null, which the reply
+                // Missing image bytes or an undecodable image leave bitmap null, which the reply
                 // handler treats as failure.
-                if (png != null) svg = BitmapFactory.decodeByteArray(png, 0, png.length);
+                if (png != null) bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
                 // Example of the clamp: expiresIn 10 becomes 30, 7200 becomes 3600, and a missing
                 // value gives 300.
                 ttl = Math.max(30, Math.min(3600, res.optInt("expiresIn", 300)));
@@ -718,7 +718,7 @@ final class AuthScreens {
             }
             final boolean gone2 = gone;
             final String id2 = id, err2 = err;
-            final Bitmap svg2 = svg;
+            final Bitmap bitmap2 = bitmap;
             final int ttl2 = ttl;
             activity.main.post(() -> {
                 // Dropped if a newer load started, the form was rebuilt, the screen changed, or
@@ -736,7 +736,7 @@ final class AuthScreens {
                     return;
                 }
                 // شناسهٔ CAPTCHA از پاسخِ سرور است؛ طولش محدود می‌شود.
-                if (id2 == null || id2.length() > 100 || svg2 == null) {
+                if (id2 == null || id2.length() > 100 || bitmap2 == null) {
                     captchaNote.setText(err2);
                     return;
                 }
@@ -744,7 +744,7 @@ final class AuthScreens {
                 // Expiry counts from arrival, not from when the request was sent.
                 captchaAt = SystemClock.elapsedRealtime();
                 captchaTtl = ttl2;
-                captchaImage.setImageBitmap(svg2);
+                captchaImage.setImageBitmap(bitmap2);
                 captchaNote.setVisibility(View.GONE);
             });
         });
@@ -787,7 +787,7 @@ final class AuthScreens {
                     here ? 0x2642DABC : done ? 0x1A57F49D : 0, // پس‌زمینه
                     here ? Ui.TEAL : done ? 0x8057F49D : Ui.LINE_STRONG, 13)); // خطّ دور
             if (done) {
-                dot.addView(ui.icon(R.drawable.ic_check, 0xFF57F49D, 14),
+                dot.addView(ui.icon(R.drawable.ic_check, Ui.GREEN, 14),
                         new FrameLayout.LayoutParams(
                                 ui.dp(14), ui.dp(14), Gravity.CENTER));
             } else {
@@ -1052,7 +1052,7 @@ final class AuthScreens {
         var gift = ui.hbox();
         gift.setBackground(ui.rounded(0x1457F49D, 0x4057F49D, 12));
         gift.setPadding(ui.dp(12), ui.dp(10), ui.dp(12), ui.dp(10));
-        gift.addView(ui.icon(R.drawable.ic_gift, 0xFF57F49D, 18));
+        gift.addView(ui.icon(R.drawable.ic_gift, Ui.GREEN, 18));
         var giftText = ui.text(L.t(
                         "\u0628\u0627 \u062b\u0628\u062a\u200c\u0646\u0627\u0645\u060c \u0628\u0633\u062a\u0647\u200c\u06cc \u0631\u0627\u06cc\u06af\u0627\u0646 \u0647\u062f\u06cc\u0647 \u0645\u06cc\u200c\u06af\u06cc\u0631\u06cc."), 13.5f, Ui.TEXT, 0);
         giftText.setPaddingRelative(ui.dp(10), 0, 0, 0);
