@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
  * needed to see cell changes.
  */
 final class AntennaScreen {
-    private final MainActivity a;
+    private final MainActivity activity;
     private final Ui ui;
 
     /**
@@ -75,7 +75,7 @@ final class AntennaScreen {
 
     static final String TITLE = "آنتن‌یاب";
 
-    AntennaScreen(MainActivity a) { this.a = a; this.ui = a.ui; }
+    AntennaScreen(MainActivity activity) { this.activity = activity; this.ui = activity.ui; }
 
     /**
      * Resets the best reading but not q, so the first tick() after a rebuild sets both from a
@@ -111,15 +111,15 @@ final class AntennaScreen {
         ping = ui.text("", 13, Ui.MUTED, 0);
         ping.setGravity(Gravity.CENTER);
         card.addView(ping, ui.marginTop(4));
-        a.add(card);
+        activity.add(card);
 
         warn = ui.text("", 13.5f, Ui.WARN, 1);
         warn.setVisibility(View.GONE);
-        a.add(warn, 10);
+        activity.add(warn, 10);
 
         flap = ui.text("", 13.5f, Ui.WARN, 0);
         flap.setVisibility(View.GONE);
-        a.add(flap, 10);
+        activity.add(flap, 10);
 
         // ── Beep ──────────────────────────────────────────────────────
         LinearLayout beep = ui.card();
@@ -132,24 +132,24 @@ final class AntennaScreen {
         // pending beep, so only one chain runs.
         sound.setOnCheckedChangeListener((b, on) -> { main.removeCallbacks(beeper); if (on) beep(); });
         beep.addView(ui.row(0, L.t("صدای آنتن‌یاب"), null, sound), ui.marginTop(6));
-        a.add(beep, 10);
+        activity.add(beep, 10);
 
         // ── Second phone as a second antenna ──────────────────────────
-        LinearLayout nostand = ui.card();
-        nostand.addView(ui.title(L.t("گوشی دوم = آنتن دوم")));
-        nostand.addView(ui.sub(L.t(
+        LinearLayout secondPhone = ui.card();
+        secondPhone.addView(ui.title(L.t("گوشی دوم = آنتن دوم")));
+        secondPhone.addView(ui.sub(L.t(
             "اگر در خانه گوشی دیگری هست (بهتر با سیم‌کارت اپراتور دیگر)، آن را کنار پنجره یا هر جا سیگنالش بهتر است بگذار و «نقطه‌ی اتصال» (هات‌اسپات) آن را روشن کن. این گوشی را به وای‌فای آن وصل کن و داده‌ی همراه همین گوشی را هم روشن بگذار. ای بوستر بسته‌های بازی را هم‌زمان از هر دو اینترنت می‌فرستد و هر کدام زودتر برسد همان حساب می‌شود؛ دو دکل و دو اپراتور با هم کمتر قطع می‌شوند."
         )), ui.marginTop(4));
-        nostand.addView(ui.sub(L.t(
+        secondPhone.addView(ui.sub(L.t(
             "روی گوشی دوم هم ای بوستر را باز کن و همین صفحه را بیاور تا با عدد بزرگ بهترین جا را برایش پیدا کنی. «حالت آنتن» صفحه را روشن نگه می‌دارد."
         )), ui.marginTop(6));
         keepOn = ui.toggle();
         // The window flag is set or cleared straight away; leave() clears it again whatever the
         // switch shows.
         keepOn.setOnCheckedChangeListener((b, on) -> keepScreen(on));
-        nostand.addView(ui.row(0, L.t("حالت آنتن (صفحه روشن بماند)"), null, keepOn),
+        secondPhone.addView(ui.row(0, L.t("حالت آنتن (صفحه روشن بماند)"), null, keepOn),
             ui.marginTop(6));
-        a.add(nostand, 10);
+        activity.add(secondPhone, 10);
 
         // ── Location ──────────────────────────────────────────────────
         LinearLayout loc = ui.card();
@@ -158,9 +158,9 @@ final class AntennaScreen {
         loc.addView(cellNote, ui.marginTop(4));
 
         TextView grant = ui.button(L.t("اجازه می‌دهم"), 0, false);
-        grant.setOnClickListener(v -> a.askLocation());
+        grant.setOnClickListener(v -> activity.askLocation());
         loc.addView(grant, ui.marginTop(8));
-        a.add(loc, 10);
+        activity.add(loc, 10);
 
         // Fills every line at once so the screen is not left showing placeholders until the next
         // tick from outside.
@@ -171,7 +171,7 @@ final class AntennaScreen {
     void tick() {
         // leave() clears open and big; after that ticks do nothing.
         if (!open || big == null) return;
-        RadioWatch rw = RadioWatch.get(a);
+        RadioWatch rw = RadioWatch.get(activity);
         Radio.Sample s = rw.read();
         // A quality of -1 means unknown. It never raises bestQ, so the best line stays empty until
         // a real reading arrives.
@@ -181,7 +181,7 @@ final class AntennaScreen {
         String rat = Radio.label(s.rat);
         // The carrier name is optional; a failure here must not break the screen.
         String op = null;
-        try { op = ProblemReporter.carrier(a); } catch (RuntimeException ignored) { }
+        try { op = ProblemReporter.carrier(activity); } catch (RuntimeException ignored) { }
         this.rat.setText(rat == null
             ? L.t("اینترنت همراه پیدا نشد")
             : rat + ((op == null || op.isEmpty()) ? "" : " · " + op));
@@ -190,7 +190,7 @@ final class AntennaScreen {
         // dash in FAINT.
         big.setText(q < 0 ? "—" : Fmt.fa(q));
         big.setTextColor(q < 0 ? Ui.FAINT
-            : q >= 50 ? 0xFF57F49D : q >= 30 ? Ui.WARN : Ui.OFF);
+            : q >= 50 ? Ui.GREEN : q >= 30 ? Ui.WARN : Ui.OFF);
         grade.setText(Radio.grade(q));
 
         String nums = Radio.numbers(s);
@@ -230,8 +230,8 @@ final class AntennaScreen {
             pinger.execute(() -> {
                 // The lookup runs on the ping thread. A null host skips the ping, and that case
                 // ends with the same no-reply text as a failed ping.
-                String host = MatchReports.resolve(server ? serverHost : MatchQueue.hostOf(Api.base(App.store(a))));
-                double[] pg = host == null ? null : Ping.stats(host, 4);
+                String host = MatchReports.resolve(server ? serverHost : MatchQueue.hostOf(Api.base(App.store(activity))));
+                double[] stats = host == null ? null : Ping.stats(host, 4);
                 main.post(() -> {
                     // The flag is cleared before the open check, so a result arriving after
                     // leave() still frees the next ping.
@@ -240,15 +240,15 @@ final class AntennaScreen {
                     // A negative first value counts as no reply. Otherwise the first value is
                     // rounded into the delay line, and the second is appended as a rounded loss
                     // percentage only when above zero.
-                    if (pg == null || pg[0] < 0) {
+                    if (stats == null || stats[0] < 0) {
                         ping.setText(L.f("{0}جوابی نیامد",
                             server ? L.t("پینگ سرور: ") : L.t("پینگ تا ایران: ")));
                     } else {
                         ping.setText(L.f("{0}{1} میلی‌ثانیه{2}",
                             server ? L.t("پینگ سرور: ") : L.t("پینگ تا ایران: "),
-                            Fmt.fa(Math.round(pg[0])),
-                            pg[1] > 0
-                                ? L.f(" · {0}٪ گم‌شده", Fmt.fa(Math.round(pg[1]))) : ""));
+                            Fmt.fa(Math.round(stats[0])),
+                            stats[1] > 0
+                                ? L.f(" · {0}٪ گم‌شده", Fmt.fa(Math.round(stats[1]))) : ""));
                     }
                 });
             });
@@ -278,8 +278,8 @@ final class AntennaScreen {
      */
     private void keepScreen(boolean on) {
         try {
-            if (on) a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            else a.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            if (on) activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            else activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (RuntimeException noWindow) { /* detached */ }
     }
 

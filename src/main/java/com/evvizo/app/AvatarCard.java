@@ -113,14 +113,16 @@ final class AvatarCard {
     photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
     // توضیح قاب فقط یک‌بار گفته می‌شود؛ بارگذاری عکس هم جای آن را عوض نمی‌کند.
     photo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    frame.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(photo, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     letterView = u.text("", 26, Ui.TEAL, Typeface.BOLD);
     letterView.setGravity(Gravity.CENTER);
     // فاصله اضافه فونت، حرف را از مرکز قاب جابه‌جا می‌کند.
     letterView.setIncludeFontPadding(false);
     letterView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    frame.addView(letterView, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(letterView, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     userIcon = u.icon(R.drawable.ic_user, Ui.MUTED, 28);
     userIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -137,7 +139,8 @@ final class AvatarCard {
     // Stays hidden until render sees working other than NOT_BUSY.
     shade.setVisibility(View.GONE);
     busyShade = shade;
-    frame.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(shade, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     row.addView(frame, new LinearLayout.LayoutParams(u.dp(64), u.dp(64)));
 
     LinearLayout who = u.vbox();
@@ -251,7 +254,7 @@ final class AvatarCard {
     // Ignored during a job. On API 33 and above the system photo picker is tried first; if it
     // cannot start, GET_CONTENT through a chooser is used. Both paths use request code 8.
     if (working != NOT_BUSY) return;
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       try {
         activity.startActivityForResult(
             new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*"), 8);
@@ -307,10 +310,10 @@ final class AvatarCard {
       error = errorMessage;
       // Read before render: an attached card shows the error inline, so an error is toasted only
       // when the card is off screen, while a success message is always toasted.
-      boolean firstView = onScreen();
+      boolean attached = onScreen();
       render();
       if (toastText != null) activity.toast(toastText);
-      else if (errorMessage != null && !firstView) activity.toast(errorMessage);
+      else if (errorMessage != null && !attached) activity.toast(errorMessage);
     });
   }
 

@@ -70,11 +70,11 @@ final class AvatarImage {
       decoded = turned;
     }
     try {
-      int[] c = Avatar.crop(decoded.getWidth(), decoded.getHeight());
+      int[] crop = Avatar.crop(decoded.getWidth(), decoded.getHeight());
       Bitmap source = decoded;
-      // c holds the x, y and side of the centered square; area is that square within the decoded
-      // bitmap.
-      Rect area = new Rect(c[0], c[1], c[0] + c[2], c[1] + c[2]);
+      // crop holds the x, y and side of the centered square; area is that square within the
+      // decoded bitmap.
+      Rect area = new Rect(crop[0], crop[1], crop[0] + crop[2], crop[1] + crop[2]);
       // Each callback draws the same area scaled to the requested side into a new square bitmap
       // and compresses it at the requested quality.
       return Avatar.fit(Avatar.firstSide(source.getWidth(), source.getHeight()), (side, quality) -> {

@@ -10,6 +10,7 @@
 package com.evvizo.app;
 
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -74,8 +75,8 @@ final class BlockedScreen {
         boolean firstPaint = sig.isEmpty();
         // Typed names are read before `removeAllViews` so they can be put back into the rebuilt
         // inputs.
-        String rawFirst = this.first == null ? "" : this.first.getText().toString();
-        String rawLast = this.last == null ? "" : this.last.getText().toString();
+        String rawFirst = first == null ? "" : first.getText().toString();
+        String rawLast = last == null ? "" : last.getText().toString();
         sig = b.sig();
         box.removeAllViews();
 
@@ -86,14 +87,12 @@ final class BlockedScreen {
 
         LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ui.dp(76), ui.dp(76));
 
-        // 1 is `Gravity.CENTER_HORIZONTAL`.
-        ap.gravity = 1;
+        ap.gravity = Gravity.CENTER_HORIZONTAL;
         box.addView(art, ap);
 
         TextView title = ui.text(b.message, 17, Ui.TEXT, 2);
 
-        // 17 is `Gravity.CENTER`.
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         title.setLineSpacing(ui.dp(5), 1);
         // An assertive live region makes screen readers speak later changes to the message.
         title.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
@@ -104,27 +103,27 @@ final class BlockedScreen {
 
             card.addView(ui.text(L.t("\u0646\u0627\u0645 \u0648 \u0646\u0627\u0645 \u062e\u0627\u0646\u0648\u0627\u062f\u06af\u06cc \u0648\u0627\u0642\u0639\u06cc"), 16, Ui.TEXT, 2), Ui.match());
             card.addView(ui.sub(L.t("\u0646\u0627\u0645 \u0648 \u0646\u0627\u0645 \u062e\u0627\u0646\u0648\u0627\u062f\u06af\u06cc \u0648\u0627\u0642\u0639\u06cc \u062e\u0648\u062f\u062a \u0631\u0627 \u0628\u0647 \u0641\u0627\u0631\u0633\u06cc \u06cc\u0627 \u0627\u0646\u06af\u0644\u06cc\u0633\u06cc \u0628\u0646\u0648\u06cc\u0633 \u062a\u0627 \u0627\u062f\u0645\u06cc\u0646 \u0628\u0631\u0631\u0633\u06cc \u06a9\u0646\u062f.")), ui.marginTop(4));
-            this.first = nameInput(L.t("\u0646\u0627\u0645"));
-            this.last = nameInput(L.t("\u0646\u0627\u0645 \u062e\u0627\u0646\u0648\u0627\u062f\u06af\u06cc"));
+            first = nameInput(L.t("\u0646\u0627\u0645"));
+            last = nameInput(L.t("\u0646\u0627\u0645 \u062e\u0627\u0646\u0648\u0627\u062f\u06af\u06cc"));
 
             // Text the user typed wins over the server's pending names. If only the first field
             // held text, both fields take the typed values, so the last field becomes empty even
             // when `pendingLast` exists.
             if (!rawFirst.isEmpty() || !rawLast.isEmpty()) {
-                this.first.setText(rawFirst);
-                this.last.setText(rawLast);
+                first.setText(rawFirst);
+                last.setText(rawLast);
             } else if (b.pending()) {
-                this.first.setText(b.pendingFirst);
-                this.last.setText(b.pendingLast);
+                first.setText(b.pendingFirst);
+                last.setText(b.pendingLast);
             }
 
             firstErr = errLine();
             lastErr = errLine();
             card.addView(ui.label(L.t("\u0646\u0627\u0645")), ui.marginTop(14));
-            card.addView(this.first, Ui.match());
+            card.addView(first, Ui.match());
             card.addView(firstErr, Ui.match());
             card.addView(ui.label(L.t("\u0646\u0627\u0645 \u062e\u0627\u0646\u0648\u0627\u062f\u06af\u06cc")), ui.marginTop(10));
-            card.addView(this.last, Ui.match());
+            card.addView(last, Ui.match());
             card.addView(lastErr, Ui.match());
             // The label depends on whether a name is already pending review.
             send = ui.button(L.t(b.pending() ? "\u0641\u0631\u0633\u062a\u0627\u062f\u0646 \u0646\u0627\u0645 \u062a\u0627\u0632\u0647" : "\u0641\u0631\u0633\u062a\u0627\u062f\u0646 \u0628\u0631\u0627\u06cc \u0628\u0631\u0631\u0633\u06cc"), 0, true);

@@ -117,11 +117,11 @@ final class LocationBadge {
     TextView close = ui.button(L.t("بستن"), 0, false);
     close.setOnClickListener(v -> dialog.dismiss()); panel.addView(close, ui.marginTop(8));
 
-    android.widget.ScrollView scroll = new android.widget.ScrollView(app); scroll.addView(panel, new ViewGroup.LayoutParams(-1, -2));
+    android.widget.ScrollView scroll = new android.widget.ScrollView(app); scroll.addView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     dialog.setContentView(scroll); Window w = dialog.getWindow();
     // The transparent inset keeps the card 16 dp from the window edges, while the window spans the
     // full width and wraps the content height.
-    if (w != null) { w.setBackgroundDrawable(new InsetDrawable(new ColorDrawable(Color.TRANSPARENT), ui.dp(16))); w.setLayout(-1, -2); }
+    if (w != null) { w.setBackgroundDrawable(new InsetDrawable(new ColorDrawable(Color.TRANSPARENT), ui.dp(16))); w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); }
     dialog.setOnDismissListener(d -> { if (after != null) after.run(); });
     try { dialog.show(); return dialog; } catch (RuntimeException e) { return null; }
   }

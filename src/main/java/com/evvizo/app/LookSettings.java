@@ -14,36 +14,36 @@ final class LookSettings {
 
     private LookSettings() {}
 
-    static void add(MainActivity a) {
-        a.add(a.ui.section(L.t("ظاهر و زبان")));
-        LinearLayout card = a.ui.card();
+    static void add(MainActivity activity) {
+        activity.add(activity.ui.section(L.t("ظاهر و زبان")));
+        LinearLayout card = activity.ui.card();
 
-        card.addView(a.ui.label(L.t("تم")));
+        card.addView(activity.ui.label(L.t("تم")));
         // Index 0 is dark and 1 is light. A change saves the flag, applies it through Ui.theme,
         // then recreates the activity so every view is rebuilt.
-        card.addView(choice(a, L.english ? new String[]{"Dark", "Light"}
+        card.addView(choice(activity, L.english ? new String[]{"Dark", "Light"}
                         : new String[]{"تیره", "روشن"},
-                a.store.lightTheme() ? 1 : 0,
-                i -> { a.store.setLightTheme(i == 1); Ui.theme(i == 1); a.recreate(); }),
+                activity.store.lightTheme() ? 1 : 0,
+                i -> { activity.store.setLightTheme(i == 1); Ui.theme(i == 1); activity.recreate(); }),
                 Ui.match());
 
-        card.addView(a.ui.label("زبان / Language"), a.ui.marginTop(10));
-        card.addView(choice(a, new String[]{"فارسی", "English"},
-                "en".equals(a.store.language()) ? 1 : 0,
-                i -> { a.store.setLanguage(i == 1 ? "en" : "fa");
+        card.addView(activity.ui.label("زبان / Language"), activity.ui.marginTop(10));
+        card.addView(choice(activity, new String[]{"فارسی", "English"},
+                "en".equals(activity.store.language()) ? 1 : 0,
+                i -> { activity.store.setLanguage(i == 1 ? "en" : "fa");
                     // The language is saved first, so LFiles.load reads the newly chosen value
                     // from the store.
-                    LFiles.load(a.getApplication(), a.store.language()); a.recreate(); }),
+                    LFiles.load(activity.getApplication(), activity.store.language()); activity.recreate(); }),
                 Ui.match());
 
-        a.add(card);
+        activity.add(card);
     }
 
-    private static RadioGroup choice(MainActivity a, String[] labels, int selected, Pick pick) {
-        RadioGroup group = new RadioGroup(a);
+    private static RadioGroup choice(MainActivity activity, String[] labels, int selected, Pick pick) {
+        RadioGroup group = new RadioGroup(activity);
         group.setOrientation(RadioGroup.HORIZONTAL);
         for (int i = 0; i < labels.length; i++) {
-            RadioButton b = new RadioButton(a);
+            RadioButton b = new RadioButton(activity);
             // Button ids are 100 plus the index, and the listener subtracts 100 to get the index
             // back; the layout weight of 1 splits the row evenly.
             b.setId(100 + i);
@@ -52,8 +52,8 @@ final class LookSettings {
             b.setSaveEnabled(false);
             b.setText(labels[i]);
             b.setTextColor(Ui.TEXT);
-            b.setTypeface(a.ui.regular);
-            group.addView(b, new RadioGroup.LayoutParams(0, -2, 1f));
+            b.setTypeface(activity.ui.regular);
+            group.addView(b, new RadioGroup.LayoutParams(0, RadioGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         group.check(100 + selected);
         group.setOnCheckedChangeListener((g, id) -> {

@@ -60,19 +60,19 @@ final class Metal {
         boolean dark = luminance(brand) > 0.18;
         int text = dark ? INK : WHITE;
         // Darker and lighter mixes alternate around the base to form the metal bands.
-        int[] c = {
+        int[] stops = {
                 mix(brand, BLACK, 0.22f), brand, mix(brand, WHITE, 0.55f), brand,
                 mix(brand, BLACK, 0.16f), mix(brand, WHITE, 0.32f), mix(brand, BLACK, 0.24f)
         };
-        for (int i = 0; i < c.length; i++) {
+        for (int i = 0; i < stops.length; i++) {
             // Each step moves the stop 8% further from the text color. Capping it at 24 steps ends
             // the loop even if 4.5 is never reached.
             for (int guard = 0; guard < 24; guard++) {
-                if (contrast(c[i], text) >= 4.5) break;
-                c[i] = mix(c[i], dark ? WHITE : BLACK, 0.08f);
+                if (contrast(stops[i], text) >= 4.5) break;
+                stops[i] = mix(stops[i], dark ? WHITE : BLACK, 0.08f);
             }
         }
-        return new Metal(c, text, dark);
+        return new Metal(stops, text, dark);
     }
 
     /** Linear toward {@code to} by {@code t} ∈ [0,1]; alpha stays opaque. */

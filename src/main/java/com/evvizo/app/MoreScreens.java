@@ -657,7 +657,7 @@ final class MoreScreens {
     // renderThread compares against FAINT to spot closed tickets.
     if ("answered".equals(status)) return Ui.ON;
     if ("closed".equals(status)) return Ui.FAINT;
-    return 0xFF20A7E6;
+    return Ui.BLUE;
   }
 
   /**
@@ -674,8 +674,8 @@ final class MoreScreens {
         ui
             .sub(L.t(INTRO)));
     LinearLayout card = ui.card();
-    TextView itemLabel = ui.label(L.t("عنوان"));
-    card.addView(itemLabel, Ui.match());
+    TextView titleLabel = ui.label(L.t("عنوان"));
+    card.addView(titleLabel, Ui.match());
     titleBox =
         ui.input(L.t("مثلاً: وسط مسابقه قطع شدم"), false, false, false);
     // The title is limited to 120 characters at input time, and TicketImages.titleError checks it
@@ -688,7 +688,7 @@ final class MoreScreens {
     // With save disabled, the framework does not restore earlier text into a freshly built form.
     titleBox.setId(View.generateViewId());
     titleBox.setSaveEnabled(false);
-    itemLabel.setLabelFor(titleBox.getId());
+    titleLabel.setLabelFor(titleBox.getId());
     card.addView(titleBox, Ui.match());
     titleError = errorText();
     titleError.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -697,14 +697,14 @@ final class MoreScreens {
     // starts fixing it.
     titleBox.addTextChangedListener(new AuthScreens.After(() -> titleError.setVisibility(View.GONE)));
 
-    TextView itemLabel1 = ui.label(L.t("توضیحات"));
-    card.addView(itemLabel1, ui.marginTop(14));
+    TextView messageLabel = ui.label(L.t("توضیحات"));
+    card.addView(messageLabel, ui.marginTop(14));
     messageBox =
         messageInput(
             L.t("چه اتفاقی افتاد؟ با کدام بازی و چه اینترنتی؟ اگر پیام خطا دیدی، همان را بنویس."));
     messageBox.setId(View.generateViewId());
     messageBox.setSaveEnabled(false);
-    itemLabel1.setLabelFor(messageBox.getId());
+    messageLabel.setLabelFor(messageBox.getId());
     card.addView(messageBox, Ui.match());
     messageError = errorText();
     messageError.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -980,20 +980,20 @@ final class MoreScreens {
     // failed launch, fall through to the document picker.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // The system photo picker, limited to the remaining room.
-      Intent android = new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*");
+      Intent photoPicker = new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*");
       // Without the max extra, the picker allows a single image, which is what a room of 1 needs.
       // With more room, the cap is the room, clipped to the platform's own limit.
       if (room > 1) {
-        android.putExtra(
+        photoPicker.putExtra(
             MediaStore.EXTRA_PICK_IMAGES_MAX,
             Math.min(room, MediaStore.getPickImagesMaxLimit()));
       }
       try {
         // Both pickers use request code 4, so either result arrives by the same path into
         // onImagesPicked.
-        activity.startActivityForResult(android, 4);
+        activity.startActivityForResult(photoPicker, 4);
         return;
-      } catch (ActivityNotFoundException | IllegalArgumentException alsoReject) {
+      } catch (ActivityNotFoundException | IllegalArgumentException ignored) {
         // Fall through to the document picker below.
       }
     }
@@ -1074,9 +1074,9 @@ final class MoreScreens {
               // Any exception or OutOfMemoryError while compressing is logged, and the result
               // becomes null, so the image is refused with a toast like any other unreadable file.
               bytes = ImageCompressor.compress(activity, uri);
-            } catch (Exception | OutOfMemoryError impossible) {
+            } catch (Exception | OutOfMemoryError failure) {
               // A failing decode costs this one image, not the process.
-              Log.w("عکس آماده نشد: " + impossible.getClass().getSimpleName() + " " + impossible.getMessage());
+              Log.w("عکس آماده نشد: " + failure.getClass().getSimpleName() + " " + failure.getMessage());
               bytes = null;
             }
             if (bytes == null) {
@@ -1128,7 +1128,7 @@ final class MoreScreens {
         have += n;
       }
       return Arrays.copyOf(buf, have);
-    } catch (Exception toExtension) {
+    } catch (Exception ignored) {
       return new byte[0];
     }
   }
@@ -1398,8 +1398,7 @@ final class MoreScreens {
     // Nothing happens until a thread has been drawn. For example, loaded at t and ticked at t+31s,
     // the gap exceeds 30_000 ms, so a refresh runs and resets threadLoadedAt.
     if (thread == null || messagesBox == null) return;
-    boolean mandated = System.currentTimeMillis() - threadLoadedAt > 30_000;
-    if (mandated) refreshThread();
+    if (System.currentTimeMillis() - threadLoadedAt > 30_000) refreshThread();
   }
 
   private void renderThread() {
@@ -1439,7 +1438,7 @@ final class MoreScreens {
             fromManager ? Ui.SURFACE2 : 0x1F42DABC,
             fromManager ? Ui.LINE_STRONG : 0x5542DABC,
             16));
-    bubble.addView(ui.text(L.t(fromManager ? "پشتیبانی evviZo" : "شما"), 12, fromManager ? 0xFF57F49D : Ui.TEAL, 1), Ui.wrap());
+    bubble.addView(ui.text(L.t(fromManager ? "پشتیبانی evviZo" : "شما"), 12, fromManager ? Ui.GREEN : Ui.TEAL, 1), Ui.wrap());
     // An empty body is skipped, so an image-only message shows just its images and date.
     if (!message.body.isEmpty()) {
       TextView body = ui.text(message.body, 14.5f, Ui.TEXT, 0);
@@ -1589,9 +1588,9 @@ final class MoreScreens {
 
     // This one error line carries both local validation problems and server errors for the
     // request.
-    TextView emptyError = errorText();
-    emptyError.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-    form.addView(emptyError, ui.marginTop(8));
+    TextView error = errorText();
+    error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+    form.addView(error, ui.marginTop(8));
 
     TextView send = ui.button(L.t("ارسال درخواست"), R.drawable.ic_send, true);
     form.addView(send, ui.marginTop(12));
@@ -1610,10 +1609,10 @@ final class MoreScreens {
           String name = Games.cleanName(input.getText().toString());
           String problem = Games.nameError(name);
           if (problem != null) {
-            showError(emptyError, problem);
+            showError(error, problem);
             return;
           }
-          emptyError.setVisibility(View.GONE);
+          error.setVisibility(View.GONE);
           // The button is disabled and dimmed for the duration of the request, and restored on the
           // main thread whatever the outcome, unless the session ended.
           send.setEnabled(false);
@@ -1651,7 +1650,7 @@ final class MoreScreens {
                       else {
                         send.setEnabled(true);
                         send.setAlpha(1f);
-                        if (message != null) showError(emptyError, message);
+                        if (message != null) showError(error, message);
                         else {
                           input.setText("");
                           activity.toast(L.t("درخواستت ثبت شد"));
@@ -1737,7 +1736,7 @@ final class MoreScreens {
     // added maps to ON and dismissed to FAINT; every other status gets the blue default.
     if ("added".equals(status)) return Ui.ON;
     if ("dismissed".equals(status)) return Ui.FAINT;
-    return 0xFF20A7E6;
+    return Ui.BLUE;
   }
 
   // ---- announcements -------------------------------------------------------
@@ -1752,10 +1751,10 @@ final class MoreScreens {
   }
 
   static int kindColor(String kind) {
-    if ("update".equals(kind)) return 0xFF57F49D;
+    if ("update".equals(kind)) return Ui.GREEN;
     if ("warning".equals(kind)) return Ui.WARN;
     if ("outage".equals(kind)) return 0xFFF87171;
-    return 0xFF20A7E6;
+    return Ui.BLUE;
   }
 
   /** The list lives in {@link #announcementBox}; {@link #renderAnnouncements} refills it in place. */

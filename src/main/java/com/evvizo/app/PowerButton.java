@@ -60,19 +60,19 @@ public final class PowerButton extends View {
     /**
      * Screen density, used to turn dp sizes into pixels.
      */
-    private final float d;
+    private final float density;
 
     public PowerButton(Context c) {
         super(c);
-        d = c.getResources().getDisplayMetrics().density;
+        density = c.getResources().getDisplayMetrics().density;
         discLine.setStyle(Paint.Style.STROKE);
-        discLine.setStrokeWidth(d * 1f);
+        discLine.setStrokeWidth(density * 1f);
         discLine.setColor(Ui.LINE);
         ring.setStyle(Paint.Style.STROKE);
-        ring.setStrokeWidth(d * 3f);
+        ring.setStrokeWidth(density * 3f);
         ring.setStrokeCap(Paint.Cap.ROUND);
         icon.setStyle(Paint.Style.STROKE);
-        icon.setStrokeWidth(d * 4.2f);
+        icon.setStrokeWidth(density * 4.2f);
         icon.setStrokeCap(Paint.Cap.ROUND);
         setClickable(true);
         setFocusable(true);
@@ -134,7 +134,7 @@ public final class PowerButton extends View {
     @Override protected void onMeasure(int wSpec, int hSpec) {
         // Prefers 220 dp square; resolveSize lets an EXACTLY or AT_MOST spec from the parent
         // override or cap it.
-        int px = (int) (220 * d);
+        int px = (int) (220 * density);
         setMeasuredDimension(resolveSize(px, wSpec), resolveSize(px, hSpec));
     }
 
@@ -156,50 +156,51 @@ public final class PowerButton extends View {
 
     @Override protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f, cy = getHeight() / 2f;
-        // Example: a 440 px square gives cx = 220 and rr = 162.8, so the halo radius of rr * 1.36
-        // is about 221, just reaching the edge.
-        float rr = Math.min(cx, cy) * 0.74f;          // شعاع دایره‌ی اصلی
+        // Example: a 440 px square gives cx = 220 and radius = 162.8, so the halo radius of
+        // radius * 1.36 is about 221, just reaching the edge.
+        float radius = Math.min(cx, cy) * 0.74f;          // شعاع دایره‌ی اصلی
 
         // هاله‌ی نرم دور دکمه
         int haloAlpha = (int) (90 + 70 * breathe);
         // Solid tint up to 62% of the radius, then fading to transparent; the shader is rebuilt
         // every frame because the colour and alpha change.
-        glow.setShader(new RadialGradient(cx, cy, rr * 1.36f,
+        glow.setShader(new RadialGradient(cx, cy, radius * 1.36f,
                 new int[]{Color.argb(haloAlpha, Color.red(color), Color.green(color), Color.blue(color)), 0x00000000},
                 new float[]{0.62f, 1f}, Shader.TileMode.CLAMP));
-        canvas.drawCircle(cx, cy, rr * 1.36f, glow);
+        canvas.drawCircle(cx, cy, radius * 1.36f, glow);
 
         // دایره‌ی اصلی با گرادیان ملایم
-        disc.setShader(new RadialGradient(cx, cy - rr * 0.12f, rr * 1.24f,
+        disc.setShader(new RadialGradient(cx, cy - radius * 0.12f, radius * 1.24f,
                 new int[]{Ui.DISC_IN, Ui.DISC_MID, Ui.DISC_OUT},
                 new float[]{0f, 0.62f, 1f}, Shader.TileMode.CLAMP));
         // Fill first, then the 1 dp outline on top.
-        canvas.drawCircle(cx, cy, rr, disc);
-        canvas.drawCircle(cx, cy, rr, discLine);
+        canvas.drawCircle(cx, cy, radius, disc);
+        canvas.drawCircle(cx, cy, radius, discLine);
 
         // حلقه‌ی رنگی دور دایره
-        float rr2 = rr - d * 10f;
+        float ringRadius = radius - density * 10f;
         // The ring sits 10 dp inside the disc edge and uses the animated colour.
         ring.setColor(color);
-        oval.set(cx - rr2, cy - rr2, cx + rr2, cy + rr2);
+        oval.set(cx - ringRadius, cy - ringRadius, cx + ringRadius, cy + ringRadius);
         if (state == BUSY) {
-            // Dash and gap are each 0.9 * rr2 against a circumference of about 6.28 * rr2, so
-            // about three and a half dash pairs; rotating the canvas by spin makes them turn.
-            ring.setPathEffect(new DashPathEffect(new float[]{rr2 * 0.9f, rr2 * 0.9f}, 0));
+            // Dash and gap are each 0.9 * ringRadius against a circumference of about
+            // 6.28 * ringRadius, so about three and a half dash pairs; rotating the canvas by spin
+            // makes them turn.
+            ring.setPathEffect(new DashPathEffect(new float[]{ringRadius * 0.9f, ringRadius * 0.9f}, 0));
             canvas.save();
             canvas.rotate(spin, cx, cy);
-            canvas.drawCircle(cx, cy, rr2, ring);
+            canvas.drawCircle(cx, cy, ringRadius, ring);
             canvas.restore();
             // The paint is shared, so the dash effect must be removed or the ON and OFF rings
             // would also draw dashed.
             ring.setPathEffect(null);
         } else {
-            canvas.drawCircle(cx, cy, rr2, ring);
+            canvas.drawCircle(cx, cy, ringRadius, ring);
         }
 
         // نماد پاور: کمان باز + خط عمودی
         icon.setColor(color);
-        float iconR = rr * 0.30f;
+        float iconR = radius * 0.30f;
         oval.set(cx - iconR, cy - iconR, cx + iconR, cy + iconR);
         // The arc starts at -58° and sweeps 296°, leaving a 64° gap centred at the top (-90°) for
         // the vertical stroke.

@@ -402,7 +402,8 @@ final class Purchase {
 		ScrollView termsBox = termsBox();
 		final LinearLayout termsInner = ui.vbox();
 		termsInner.setPadding(ui.dp(10), ui.dp(4), ui.dp(10), ui.dp(4));
-		termsBox.addView(termsInner, new ViewGroup.LayoutParams(-1, -2));
+		termsBox.addView(termsInner, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		body.addView(termsBox, ui.marginTop(8));
 
 		final CheckBox termsCheck = new CheckBox(activity);
@@ -446,14 +447,15 @@ final class Purchase {
 		});
 
 		final ScrollView scroll = new ScrollView(activity);
-		scroll.addView(body, new ViewGroup.LayoutParams(-1, -2));
+		scroll.addView(body, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		dialog.setContentView(scroll);
 		Window window = dialog.getWindow();
 		if (window != null) {
 			// The transparent inset leaves a 16dp margin between the dialog card and the screen
 			// edges.
 			window.setBackgroundDrawable(new InsetDrawable(new ColorDrawable(Color.TRANSPARENT), ui.dp(16)));
-			window.setLayout(-1, -2);
+			window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		// A failure to show is swallowed, and the user stays on the plans screen.
 		try { dialog.show(); } catch (RuntimeException ignored) { }

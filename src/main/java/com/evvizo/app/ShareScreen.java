@@ -229,7 +229,7 @@ final class ShareScreen {
             String ip = ips.isEmpty() ? null : ips.get(0);
             sw.addView(copyRow(L.t("آدرس (Server یا Hostname)"), ip,
                     L.t("اول هات‌اسپات گوشی را روشن کن؛ آدرس همین‌جا نوشته می‌شود")), ui.marginTop(10));
-            sw.addView(copyRow(L.t("پورت (Port)"), String.valueOf(8080), null),
+            sw.addView(copyRow(L.t("پورت (Port)"), String.valueOf(ShareProxy.PORT), null),
                     ui.marginTop(8));
             TextView hs = ui.button(L.t("تنظیمات هات‌اسپات"), R.drawable.ic_settings, false);
             hs.setOnClickListener(v -> activity.openHotspotSettings());
@@ -310,14 +310,14 @@ final class ShareScreen {
         r.setGravity(Gravity.CENTER_VERTICAL);
         // With a null value the hint appears smaller, in the warning colour and with no line
         // limit. It gets no LTR direction and no copy button.
-        TextView value2 = ui.text(value != null ? value : hint,
+        TextView valueBox = ui.text(value != null ? value : hint,
                 value != null ? 17f : 13f, value != null ? Ui.TEAL : Ui.WARN,
                 value != null ? 2 : 0);
         // LTR is forced so an address or port reads in the right order inside right-to-left text.
-        if (value != null) value2.setTextDirection(View.TEXT_DIRECTION_LTR);
-        value2.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(8));
-        value2.setBackground(ui.rounded(Ui.SURFACE2, Ui.LINE, 10));
-        r.addView(value2, Ui.weight1());
+        if (value != null) valueBox.setTextDirection(View.TEXT_DIRECTION_LTR);
+        valueBox.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(8));
+        valueBox.setBackground(ui.rounded(Ui.SURFACE2, Ui.LINE, 10));
+        r.addView(valueBox, Ui.weight1());
         if (value != null) {
             TextView copy = ui.oneLine(ui.button(L.t("کپی"), R.drawable.ic_copy, false));
             copy.setOnClickListener(v -> {

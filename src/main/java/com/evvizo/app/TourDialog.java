@@ -9,6 +9,7 @@ package com.evvizo.app;
 
 import android.app.Dialog;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.view.Gravity;
@@ -179,8 +180,10 @@ final class TourDialog {
         image = new ImageView(activity);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-        frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout.LayoutParams frameParam = new LinearLayout.LayoutParams(-1, ui.dp(250));
+        frame.addView(image, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        LinearLayout.LayoutParams frameParam = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(250));
         frameParam.topMargin = ui.dp(8);
         content.addView(frame, frameParam);
         // In English the whole image frame is hidden, not just the picture.
@@ -236,15 +239,16 @@ final class TourDialog {
         // runs, but the checkbox is not saved.
         dialog.setCanceledOnTouchOutside(false);
         ScrollView scroll = new ScrollView(activity);
-        scroll.addView(content, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(content, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setContentView(scroll);
         Window window = dialog.getWindow();
         if (window != null) {
             // The transparent background inset by 14dp leaves a margin around the card while the
             // window spans the width and wraps its height.
             window.setBackgroundDrawable(new InsetDrawable(
-                    new ColorDrawable(0), ui.dp(14)));
-            window.setLayout(-1, -2);
+                    new ColorDrawable(Color.TRANSPARENT), ui.dp(14)));
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         dialog.setOnDismissListener(done -> {
             // Clears open only if it still points at this dialog.

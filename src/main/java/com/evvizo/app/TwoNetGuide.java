@@ -46,22 +46,22 @@ final class TwoNetGuide {
     private TwoNetGuide() {}
 
     /**
-     * The networks the phone sees now. problem is ProblemReporter.network: "wifi", "mobile",
+     * The networks the phone sees now. network is ProblemReporter.network: "wifi", "mobile",
      * "ethernet", "other" or null.
      */
-    static List<String> seen(String problem, boolean mobile, boolean dataSaver) {
+    static List<String> seen(String network, boolean mobile, boolean dataSaver) {
         List<String> lines = new ArrayList<>();
-        boolean wifiOrCable = "wifi".equals(problem) || "ethernet".equals(problem);
-        if (problem == null) {
+        boolean wifiOrCable = "wifi".equals(network) || "ethernet".equals(network);
+        if (network == null) {
             lines.add(L.t("هیچ اینترنتی وصل نیست؛ وای‌فای یا اینترنت همراه را روشن کن."));
         } else {
-            lines.add(L.t("اصلی") + ": " + L.t(MultiState.netName(problem)));
+            lines.add(L.t("اصلی") + ": " + L.t(MultiState.netName(network)));
         }
         if (wifiOrCable && mobile) {
             lines.add(L.t("دوم") + ": " + L.t(MultiState.SIM));
         } else if (wifiOrCable) {
             lines.add(L.t("اینترنت همراه روشن نیست؛ برای اینترنت دوم، داده‌ی سیم‌کارت را روشن کن."));
-        } else if (problem != null) {
+        } else if (network != null) {
             lines.add(L.t("برای دو اینترنت، گوشی باید به وای‌فای هم وصل باشد."));
         }
         if (dataSaver) {

@@ -88,9 +88,9 @@ final class TwoNetScreen {
         if (seenBox == null) {
             return;
         }
-        String problem = null;
+        String network = null;
         try {
-            problem = ProblemReporter.network(activity);
+            network = ProblemReporter.network(activity);
         } catch (RuntimeException ignored) {
             // خواندن وضعیت شبکه شکست خورد؛ با مقدار null ادامه می‌دهیم
         }
@@ -101,14 +101,14 @@ final class TwoNetScreen {
         // below stay hidden.
         boolean on = TunnelState.phase == TunnelState.Phase.ON && !TunnelState.gate;
         MultiState multi = on ? MultiLink.state : MultiState.OFF;
-        long usedMega = on ? MultiLink.usage.total() : 0;
-        long hitMega = on ? MultiLink.lastMatchBytes : -1;
+        long usedBytes = on ? MultiLink.usage.total() : 0;
+        long matchBytes = on ? MultiLink.lastMatchBytes : -1;
         // امضای وضعیت فعلی؛ اگر تغییری نکرده باشد چیزی دوباره ساخته نمی‌شود
-        String sig = problem + "|" + mobile + "|" + dataSaver + "|" + multi.kind + "|"
-                + multi.line() + "|" + on + "|" + MultiLink.megabytes(usedMega) + "|"
-                + MultiLink.megabytes(Math.max(0, hitMega)) + "|" + (hitMega > 0);
+        String sig = network + "|" + mobile + "|" + dataSaver + "|" + multi.kind + "|"
+                + multi.line() + "|" + on + "|" + MultiLink.megabytes(usedBytes) + "|"
+                + MultiLink.megabytes(Math.max(0, matchBytes)) + "|" + (matchBytes > 0);
         // The signature uses the formatted megabyte text, so byte changes that round to the same
-        // shown value cause no redraw. The -1 of hitMega is clamped to 0 there, and the trailing
+        // shown value cause no redraw. The -1 of matchBytes is clamped to 0 there, and the trailing
         // boolean still tells "none" apart from a real zero.
         if (sig.equals(seenSig)) {
             return;
@@ -116,7 +116,7 @@ final class TwoNetScreen {
         seenSig = sig;
         seenBox.removeAllViews();
         boolean first = true;
-        for (String line : TwoNetGuide.seen(problem, mobile, dataSaver)) {
+        for (String line : TwoNetGuide.seen(network, mobile, dataSaver)) {
             // Lines that start with the localized word for main or second count as a found network
             // and use normal text color; any other line is shown as a warning.
             boolean good = line.startsWith(L.t("اصلی"))
@@ -132,12 +132,12 @@ final class TwoNetScreen {
         multiView.setGravity(Gravity.START);
         seenBox.addView(multiView, ui.marginTop(10));
         // Both usage lines appear only for positive values, which happens only while connected.
-        if (usedMega > 0) {
-            seenBox.addView(ui.text(TwoNetGuide.usedLine(usedMega), 13, Ui.TEXT, 0),
+        if (usedBytes > 0) {
+            seenBox.addView(ui.text(TwoNetGuide.usedLine(usedBytes), 13, Ui.TEXT, 0),
                     ui.marginTop(6));
         }
-        if (hitMega > 0) {
-            seenBox.addView(ui.text(MultiLink.lastMatchLine(hitMega), 13, Ui.MUTED, 0),
+        if (matchBytes > 0) {
+            seenBox.addView(ui.text(MultiLink.lastMatchLine(matchBytes), 13, Ui.MUTED, 0),
                     ui.marginTop(4));
         }
     }
@@ -154,7 +154,7 @@ final class TwoNetScreen {
         // ON is a fixed green, READY is teal, OFF is muted, and any other kind falls through to
         // the warning color.
         if (state.kind == MultiState.Kind.ON) {
-            return 0xFF57F49D;
+            return Ui.GREEN;
         }
         if (state.kind == MultiState.Kind.READY) {
             return Ui.TEAL;

@@ -18,14 +18,14 @@ import android.view.View;
 public final class UsageBar extends View {
     private final Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectF r = new RectF();
-    private final float d;
+    private final RectF rect = new RectF();
+    private final float density;
     private float fraction;
     private boolean danger;
 
     public UsageBar(Context c) {
         super(c);
-        d = c.getResources().getDisplayMetrics().density;
+        density = c.getResources().getDisplayMetrics().density;
         track.setColor(Ui.SURFACE3);
     }
 
@@ -39,21 +39,21 @@ public final class UsageBar extends View {
     @Override
     protected void onMeasure(int w, int h) {
         // Uses the width from the spec whatever its mode; the height is always 10 dp.
-        setMeasuredDimension(MeasureSpec.getSize(w), (int) (10 * d));
+        setMeasuredDimension(MeasureSpec.getSize(w), (int) (10 * density));
     }
 
     @Override
     protected void onDraw(Canvas c) {
         float w = getWidth(), h = getHeight(), rad = h / 2f;
-        r.set(0, 0, w, h);
-        c.drawRoundRect(r, rad, rad, track);
+        rect.set(0, 0, w, h);
+        c.drawRoundRect(rect, rad, rad, track);
         if (fraction <= 0)
             return;
         // e.g. w=300, h=10, fraction 0.01 gives 3, widened to 10 so both ends stay round.
         float fw = Math.max(h, fraction * w); // keep the cap round
         // When L.english is false, the fill is anchored to the right edge.
         float x0 = L.english ? 0f : w - fw; // fill from the leading edge
-        r.set(x0, 0, x0 + fw, h);
+        rect.set(x0, 0, x0 + fw, h);
         if (danger) {
             fill.setShader(null);
             fill.setColor(0xFFEF4444);
@@ -61,6 +61,6 @@ public final class UsageBar extends View {
             fill.setShader(new LinearGradient(x0, 0, x0 + fw, 0,
                     new int[]{Ui.BLUE, Ui.BRAND_TEAL, Ui.GREEN}, null, Shader.TileMode.CLAMP));
         }
-        c.drawRoundRect(r, rad, rad, fill);
+        c.drawRoundRect(rect, rad, rad, fill);
     }
 }

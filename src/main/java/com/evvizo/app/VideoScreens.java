@@ -71,8 +71,8 @@ final class VideoScreens {
             };
 
     /**
-     * Two daemon threads decode thumbnails in parallel, in a pool separate from a.bg, so image
-     * downloads never queue behind API calls or delay them.
+     * Two daemon threads decode thumbnails in parallel, in a pool separate from activity.bg, so
+     * image downloads never queue behind API calls or delay them.
      */
     private static final ExecutorService POOL = Executors.newFixedThreadPool(2, runnable -> {
         Thread thread = new Thread(runnable, "video-thumbs");
@@ -87,9 +87,9 @@ final class VideoScreens {
 
     /**
      * The hosting activity, used here for navigation, the store, the bg executor, toasts, the main
-     * handler a.main and the current screen.
+     * handler activity.main and the current screen.
      */
-    private final MainActivity a;
+    private final MainActivity activity;
     private final Ui ui;
 
     // ── the list screen ───────────────────────────────────────────────────
@@ -164,11 +164,11 @@ final class VideoScreens {
      */
     private long commentsAt;
 
-    VideoScreens(MainActivity a) {
+    VideoScreens(MainActivity activity) {
         // ui is copied from the activity once, so the activity's ui must already exist when this
         // object is built.
-        this.a = a;
-        this.ui = a.ui;
+        this.activity = activity;
+        this.ui = activity.ui;
     }
 
     // ── list ───────────────────────────────────────────────────────────────
@@ -177,21 +177,21 @@ final class VideoScreens {
         // listBox is what renderList and listLoaded draw into. It stays set after the screen is
         // left, which is why listLoaded also checks the current screen.
         listBox = ui.vbox();
-        a.add(listBox);
+        activity.add(listBox);
         // A list already held in MainActivity.videoList shows at once. Otherwise a loading line
         // stays until the fetch answers.
         if (MainActivity.videoList != null) renderList(MainActivity.videoList);
         else listBox.addView(center(L.t("در حال گرفتن ویدئوها…")), Ui.match());
         // A fetch always runs, even when a cached list is shown, so new videos and changed counts
         // can replace what is on screen.
-        a.fetchVideos(true);
+        activity.fetchVideos(true);
     }
 
     /** The fetch has finished (or gave up) — show the result, unless the list is no longer on screen. */
     void listLoaded(List<Videos.Video> fresh, String error) {
         // Late results for a list that is no longer shown are dropped. The next buildList starts
         // from the shared list instead.
-        if (a.screen != MainActivity.Screen.VIDEOS || listBox == null) return;
+        if (activity.screen != MainActivity.Screen.VIDEOS || listBox == null) return;
         // There are three outcomes. Fresh data is rendered. A failure with nothing cached shows
         // the message and a retry link. A failure while a cached list is shown leaves that list
         // untouched.
@@ -209,7 +209,7 @@ final class VideoScreens {
             retry.setOnClickListener(v -> {
                 listBox.removeAllViews();
                 listBox.addView(center(L.t("در حال گرفتن ویدئوها…")), Ui.match());
-                a.fetchVideos(true);
+                activity.fetchVideos(true);
             });
             listBox.addView(retry, Ui.match());
         }
@@ -218,7 +218,7 @@ final class VideoScreens {
     private void renderList(List<Videos.Video> videos) {
         // The seen set is read before markVideosSeen runs below, so videos unseen until now still
         // get the fresh tag on this render.
-        Set<String> seen = a.store.seenVideos();
+        Set<String> seen = activity.store.seenVideos();
         long now = System.currentTimeMillis();
         StringBuilder sig = new StringBuilder();
         for (Videos.Video v : videos) {
@@ -232,8 +232,8 @@ final class VideoScreens {
         if (sig.toString().equals(listSig) && listBox.getChildCount() > 0) {
             // Even when nothing is rebuilt, the listed videos still count as seen and the menu
             // badges refresh.
-            a.store.markVideosSeen(Videos.ids(videos));
-            a.updateMenuBadges();
+            activity.store.markVideosSeen(Videos.ids(videos));
+            activity.updateMenuBadges();
             return;
         }
         // The child-count check means a brand-new, empty listBox always gets its cards, even when
@@ -252,8 +252,8 @@ final class VideoScreens {
                     ui.marginTop(listBox.getChildCount() == 0 ? 0 : 14));
         }
         // Everything listed counts as seen once the list has been shown.
-        a.store.markVideosSeen(Videos.ids(videos));
-        a.updateMenuBadges();
+        activity.store.markVideosSeen(Videos.ids(videos));
+        activity.updateMenuBadges();
     }
 
     /**
@@ -269,13 +269,13 @@ final class VideoScreens {
                 ui.rounded(Ui.SURFACE, Ui.LINE, 16), null));
         card.setClipToOutline(true);
 
-        AspectFrame thumb = new AspectFrame(a);
+        AspectFrame thumb = new AspectFrame(activity);
         // ratio is height over width, so a card 360 px wide gets a thumbnail 360 × 0.5625 = 202.5,
         // rounded to 203 px tall in onMeasure.
         thumb.ratio = 9f / 16;
         thumb.setBackgroundColor(0xFF050507);
 
-        ImageView preview = new ImageView(a);
+        ImageView preview = new ImageView(activity);
         preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
         thumb.addView(preview, ui.frameMatch());
         // The preview starts empty and is filled asynchronously. With no thumb path, or a failed
@@ -335,7 +335,7 @@ final class VideoScreens {
     private View listLike(Videos.Video v) {
         LinearLayout row = ui.hbox();
         row.setGravity(Gravity.CENTER_VERTICAL);
-        ImageView icon = new ImageView(a);
+        ImageView icon = new ImageView(activity);
         TextView count = ui.text("", 12.5f, Ui.MUTED, Typeface.NORMAL);
         count.setPaddingRelative(ui.dp(5), 0, 0, 0);
         row.addView(icon, Ui.wrap());
@@ -359,7 +359,7 @@ final class VideoScreens {
         row.setOnClickListener(x -> {
             // Without a session token the tap does nothing. A disabled row means a request is in
             // flight, so further taps are ignored until it answers.
-            String token = a.store.token();
+            String token = activity.store.token();
             if (token == null || !row.isEnabled()) return;
             // Optimistic update: flip liked and adjust the count before the request, clamped at
             // zero. For example, 5 likes shows as 6 at once.
@@ -370,12 +370,12 @@ final class VideoScreens {
             row.setEnabled(false);
             // want and token are captured, so the answer is applied to this tap's intent even if
             // the user taps again after it returns.
-            a.bg.execute(() -> {
+            activity.bg.execute(() -> {
                 try {
                     // A POST with an empty JSON body likes; a DELETE with no body unlikes.
-                    JSONObject r = Api.call(a.store, want ? "POST" : "DELETE",
+                    JSONObject r = Api.call(activity.store, want ? "POST" : "DELETE",
                             "/api/v1/client/videos/" + v.id + "/like", want ? new JSONObject() : null, token);
-                    a.main.post(() -> {
+                    activity.main.post(() -> {
                         // The server's liked and likes values win. A missing field falls back to
                         // the optimistic value.
                         v.liked = r.optBoolean("liked", want);
@@ -384,7 +384,7 @@ final class VideoScreens {
                         render.run();
                     });
                 } catch (Api.Error e) {
-                    a.main.post(() -> {
+                    activity.main.post(() -> {
                         // On failure the optimistic change is undone, moving the count the other
                         // way (6 back to 5). An unauthorized error ends the session instead of
                         // showing a toast.
@@ -392,8 +392,8 @@ final class VideoScreens {
                         v.likes = Math.max(0, v.likes + (want ? -1 : 1));
                         row.setEnabled(true);
                         render.run();
-                        if (e.unauthorized()) a.sessionGone();
-                        else a.toast(Videos.error(e.status, e.code, e.getMessage()));
+                        if (e.unauthorized()) activity.sessionGone();
+                        else activity.toast(Videos.error(e.status, e.code, e.getMessage()));
                     });
                 }
             });
@@ -407,7 +407,7 @@ final class VideoScreens {
     private View countWith(int icon, int count, boolean off) {
         LinearLayout row = ui.hbox();
         row.setGravity(Gravity.CENTER_VERTICAL);
-        ImageView img = new ImageView(a);
+        ImageView img = new ImageView(activity);
         img.setImageDrawable(ui.tinted(icon, off ? Ui.OFF : Ui.MUTED, 15));
         row.addView(img, Ui.wrap());
         TextView text = ui.text(Fmt.fa(count), 12.5f, Ui.MUTED, Typeface.NORMAL);
@@ -433,7 +433,7 @@ final class VideoScreens {
         // The video must be stored before navigating, because buildVideo reads this field when the
         // screen is built.
         video = v;
-        a.go(MainActivity.Screen.VIDEO);
+        activity.go(MainActivity.Screen.VIDEO);
     }
 
     String title() {
@@ -455,7 +455,7 @@ final class VideoScreens {
         // With no video only a placeholder is added. Later methods check their view fields for
         // null before touching them.
         if (v == null) {
-            a.add(center(L.t("هنوز ویدئویی منتشر نشده.")));
+            activity.add(center(L.t("هنوز ویدئویی منتشر نشده.")));
             return;
         }
 
@@ -464,21 +464,22 @@ final class VideoScreens {
         playerCard.setBackground(ui.rounded(Color.BLACK, Ui.LINE, 14));
         playerCard.setClipToOutline(true);
 
-        frame = new AspectFrame(a);
+        frame = new AspectFrame(activity);
         // Portrait clips stay portrait; an unlabelled stream is played 16:9 and
         // corrected the moment the decoder reports its real size.
         frame.ratio = v.width > 0 && v.height > 0 ? (float) v.height / v.width : 9f / 16;
         // Never taller than most of the screen.
-        this.frame.maxH = (int) (a.getResources().getDisplayMetrics().heightPixels * 0.62f);
+        frame.maxH = (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.62f);
         frame.setBackgroundColor(Color.BLACK);
 
-        player = new VideoView(a);
-        // -1, -1 is MATCH_PARENT, so the VideoView fills the frame. The cover, play button,
-        // spinner and error text are stacked above it in the order they are added.
-        frame.addView(player, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        player = new VideoView(activity);
+        // The VideoView fills the frame. The cover, play button, spinner and error text are
+        // stacked above it in the order they are added.
+        frame.addView(player, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         // The poster frame stands in for the picture until playback starts.
-        coverImg = new ImageView(a);
+        coverImg = new ImageView(activity);
         coverImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
         frame.addView(coverImg, ui.frameMatch());
         load(v, coverImg);
@@ -489,7 +490,7 @@ final class VideoScreens {
         bigPlay.setContentDescription(L.t("پخش ویدئو"));
         frame.addView(bigPlay, new FrameLayout.LayoutParams(ui.dp(68), ui.dp(68), Gravity.CENTER));
 
-        spinner = new ProgressBar(a);
+        spinner = new ProgressBar(activity);
         spinner.setIndeterminateTintList(ColorStateList.valueOf(Ui.TEAL));
         spinner.setVisibility(View.GONE);
         frame.addView(spinner, new FrameLayout.LayoutParams(ui.dp(44), ui.dp(44), Gravity.CENTER));
@@ -499,7 +500,8 @@ final class VideoScreens {
         failed.setGravity(Gravity.CENTER);
         failed.setPadding(ui.dp(20), 0, ui.dp(20), 0);
         failed.setVisibility(View.GONE);
-        frame.addView(failed, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        frame.addView(failed, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         // A tap anywhere on the picture starts, pauses or resumes playback.
         frame.setOnClickListener(view -> togglePlay());
@@ -507,7 +509,7 @@ final class VideoScreens {
 
         controls = buildControls();
         playerCard.addView(controls, Ui.match());
-        a.add(playerCard);
+        activity.add(playerCard);
 
         player.setOnPreparedListener(p -> {
             // Prepared is the first point where mp exists. The spinner hides because the stream is
@@ -580,12 +582,12 @@ final class VideoScreens {
             caption.setLineSpacing(0, 1.3f);
             info.addView(caption, ui.marginTop(12));
         }
-        a.add(info, 12);
+        activity.add(info, 12);
 
         // Shows the catalogue comment count. renderComments rewrites it with the server total
         // after each load.
         commentsTitle = ui.section(L.t("نظرها") + " (" + Fmt.fa(v.comments) + ")");
-        a.add(commentsTitle);
+        activity.add(commentsTitle);
 
         // The reply bar and the composer, then the list fills in from the API.
         LinearLayout composer = ui.card();
@@ -618,11 +620,11 @@ final class VideoScreens {
         sendBtn = ui.button(L.t("ارسال"), R.drawable.ic_send, true);
         sendBtn.setOnClickListener(x -> sendComment());
         composer.addView(sendBtn, ui.marginTop(10));
-        a.add(composer);
+        activity.add(composer);
 
         commentsBox = ui.vbox();
         commentsBox.addView(center(L.t("در حال گرفتن نظرها…")), Ui.match());
-        a.add(commentsBox, 12);
+        activity.add(commentsBox, 12);
         // The first load runs immediately; tick then refreshes the list every 30 s.
         loadComments();
     }
@@ -647,7 +649,7 @@ final class VideoScreens {
         timeNow = time("0:00");
         bar.addView(timeNow, Ui.wrap());
 
-        seek = new SeekBar(a);
+        seek = new SeekBar(activity);
         // The slider is also forced left-to-right, so dragging right always means later in the
         // video.
         seek.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
@@ -734,7 +736,7 @@ final class VideoScreens {
         Videos.Video v = video;
         // Videos.url builds the address from the API base and the video's src. If the result is
         // null, nothing on screen changes.
-        String u = v == null ? null : Videos.url(Api.base(a.store), v.src);
+        String u = v == null ? null : Videos.url(Api.base(activity.store), v.src);
         if (u == null || player == null) return;
         failed.setVisibility(View.GONE);
         coverImg.setVisibility(View.GONE);
@@ -817,7 +819,7 @@ final class VideoScreens {
      */
     private final Runnable progress = new Runnable() {
         @Override public void run() {
-            if (player == null || a.screen != MainActivity.Screen.VIDEO) return;
+            if (player == null || activity.screen != MainActivity.Screen.VIDEO) return;
             renderControls();
             if (started) main.postDelayed(this, 500);
         }
@@ -841,22 +843,22 @@ final class VideoScreens {
                     c.setVisibility(View.GONE);
                 }
             }
-            // a.setFullScreen handles the window. The card swaps its rounded border for a flat
-            // black background.
-            a.setFullScreen(true);
+            // activity.setFullScreen handles the window. The card swaps its rounded border for a
+            // flat black background.
+            activity.setFullScreen(true);
             playerCard.setBackgroundColor(Color.BLACK);
             // Portrait videos keep the current orientation.
             if (video != null && !video.portrait()) {
                 // A landscape video turns the screen to landscape.
-                a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
         } else {
             for (View c : hidden) c.setVisibility(View.VISIBLE);
             hidden.clear();
-            a.setFullScreen(false);
+            activity.setFullScreen(false);
             playerCard.setBackground(ui.rounded(Color.BLACK, Ui.LINE, 14));
             // Unspecified hands orientation back to the system default.
-            a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         // Resizing comes after the state change, so fitFrame sees the new value of full.
         fitFrame();
@@ -868,11 +870,11 @@ final class VideoScreens {
         if (full) {
             // Posted so it runs after the layout pass caused by hiding the siblings, when
             // scrollHeight and the controls' measured height are current.
-            a.content().post(() -> {
+            activity.content().post(() -> {
                 // Checked again, because fullscreen or the screen itself may have been left before
                 // the post ran.
                 if (!full || frame == null) return;
-                int h = a.scrollHeight() - (controls == null ? 0 : controls.getHeight());
+                int h = activity.scrollHeight() - (controls == null ? 0 : controls.getHeight());
                 // The frame gets the scroll area minus the control bar, never less than 120dp. For
                 // example, 1080 − 144 = 936 px.
                 frame.fixedH = Math.max(ui.dp(120), h);
@@ -882,7 +884,7 @@ final class VideoScreens {
             // A fixedH of zero hands sizing back to ratio and maxH.
             frame.fixedH = 0;
             // Restore the cap on the frame's height.
-            this.frame.maxH = (int) (a.getResources().getDisplayMetrics().heightPixels * 0.62f);
+            frame.maxH = (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.62f);
             frame.requestLayout();
         }
     }
@@ -959,33 +961,33 @@ final class VideoScreens {
         // Same optimistic pattern as listLike, for this screen's pill. The disabled pill blocks
         // repeat taps until the answer arrives.
         Videos.Video v = video;
-        String token = a.store.token();
+        String token = activity.store.token();
         if (v == null || token == null) return;
         boolean want = !v.liked;
         v.liked = want;
         v.likes = Math.max(0, v.likes + (want ? 1 : -1));
         renderLike();
         likeBtn.setEnabled(false);
-        a.bg.execute(() -> {
+        activity.bg.execute(() -> {
             try {
-                JSONObject r = Api.call(a.store, want ? "POST" : "DELETE",
+                JSONObject r = Api.call(activity.store, want ? "POST" : "DELETE",
                         "/api/v1/client/videos/" + v.id + "/like", want ? new JSONObject() : null, token);
-                a.main.post(() -> {
+                activity.main.post(() -> {
                     v.liked = r.optBoolean("liked", want);
                     v.likes = Math.max(0, r.optInt("likes", v.likes));
                     if (likeBtn != null) likeBtn.setEnabled(true);
                     renderLike();
                 });
             } catch (Api.Error e) {
-                a.main.post(() -> {
+                activity.main.post(() -> {
                     // Undoes the optimistic change, then ends the session on unauthorized or shows
                     // a toast for other errors.
                     v.liked = !want;
                     v.likes = Math.max(0, v.likes + (want ? -1 : 1));
                     if (likeBtn != null) likeBtn.setEnabled(true);
                     renderLike();
-                    if (e.unauthorized()) a.sessionGone();
-                    else a.toast(Videos.error(e.status, e.code, e.getMessage()));
+                    if (e.unauthorized()) activity.sessionGone();
+                    else activity.toast(Videos.error(e.status, e.code, e.getMessage()));
                 });
             }
         });
@@ -1002,19 +1004,19 @@ final class VideoScreens {
 
     private void loadComments() {
         Videos.Video v = video;
-        String token = a.store.token();
+        String token = activity.store.token();
         // With no token nothing loads, and the loading line stays.
         if (v == null || token == null) return;
         commentsBusy = true;
         // Stamped at the start, so tick waits 30 s from the request, not from the reply.
         commentsAt = System.currentTimeMillis();
-        a.bg.execute(() -> {
+        activity.bg.execute(() -> {
             try {
-                JSONObject r = Api.call(a.store, "GET", "/api/v1/client/videos/" + v.id + "/comments", null, token);
+                JSONObject r = Api.call(activity.store, "GET", "/api/v1/client/videos/" + v.id + "/comments", null, token);
                 // Parsed off the main thread. Videos.total gives the count stored in v.comments.
                 List<Videos.Comment> fresh = Videos.parseComments(r);
                 int total = Videos.total(r, fresh);
-                a.main.post(() -> {
+                activity.main.post(() -> {
                     // Busy is cleared before the staleness check, so this answer never blocks
                     // ticks for a video opened since.
                     commentsBusy = false;
@@ -1027,10 +1029,10 @@ final class VideoScreens {
                     renderComments();
                 });
             } catch (Api.Error e) {
-                a.main.post(() -> {
+                activity.main.post(() -> {
                     commentsBusy = false;
                     if (v != video || commentsBox == null) return;
-                    if (e.unauthorized()) { a.sessionGone(); return; }
+                    if (e.unauthorized()) { activity.sessionGone(); return; }
                     // A failed refresh must not wipe a list that is already on screen.
                     if (comments.isEmpty()) {
                         commentsBox.removeAllViews();
@@ -1109,15 +1111,15 @@ final class VideoScreens {
             act.addView(like, Ui.wrap());
 
             TextView reply = small(L.t("پاسخ"), Ui.MUTED);
-            reply.setCompoundDrawablesRelative(a.ui.tinted(R.drawable.ic_reply, Ui.MUTED, 15), null, null, null);
-            reply.setCompoundDrawablePadding(a.ui.dp(5));
+            reply.setCompoundDrawablesRelative(activity.ui.tinted(R.drawable.ic_reply, Ui.MUTED, 15), null, null, null);
+            reply.setCompoundDrawablePadding(activity.ui.dp(5));
             reply.setOnClickListener(x -> setReply(c));
             act.addView(reply, Ui.wrap());
 
             // Delete appears only on the user's own comments, behind a confirmation dialog.
             if (c.mine) {
                 TextView delete = small(L.english ? "Delete" : "حذف", Ui.ERR);
-                delete.setOnClickListener(x -> a.confirm(L.t("این نظر حذف شود؟"), L.t("این کار برگشت ندارد."),
+                delete.setOnClickListener(x -> activity.confirm(L.t("این نظر حذف شود؟"), L.t("این کار برگشت ندارد."),
                         L.english ? "Delete" : "حذف", () -> deleteComment(c)));
                 act.addView(delete, Ui.wrap());
             }
@@ -1127,10 +1129,11 @@ final class VideoScreens {
         // Replies hang off the comment with a track to show the nesting.
         if (!c.replies.isEmpty()) {
             LinearLayout tree = ui.hbox();
-            View line = new View(a);
+            View line = new View(activity);
             line.setBackgroundColor(Ui.LINE_STRONG);
-            // A 2dp-wide line, -1 (MATCH_PARENT) tall, running beside the replies.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ui.dp(2), -1);
+            // A 2dp-wide, full-height line running beside the replies.
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ui.dp(2),
+                    ViewGroup.LayoutParams.MATCH_PARENT);
             lp.setMarginEnd(ui.dp(10));
             tree.addView(line, lp);
             LinearLayout kids = ui.vbox();
@@ -1166,15 +1169,15 @@ final class VideoScreens {
             // Focuses the input, scrolls it into view and opens the keyboard, so the reply can be
             // typed at once.
             input.requestFocus();
-            a.reveal(input);
-            InputMethodManager im = a.getSystemService(InputMethodManager.class);
+            activity.reveal(input);
+            InputMethodManager im = activity.getSystemService(InputMethodManager.class);
             if (im != null) im.showSoftInput(input, 0);
         }
     }
 
     private void sendComment() {
         Videos.Video v = video;
-        String token = a.store.token();
+        String token = activity.store.token();
         // sending blocks a second submit while one is in flight.
         if (v == null || token == null || sending) return;
         // The trimmed text is what is checked and sent. commentError returns a message, or null
@@ -1193,13 +1196,13 @@ final class VideoScreens {
         // The reply target is captured now, so cancelling or changing it during the send does not
         // change this request.
         String reply = replyTo;
-        a.bg.execute(() -> {
+        activity.bg.execute(() -> {
             try {
                 JSONObject send = new JSONObject().put("body", body);
                 // parentId is added only for replies; top-level comments omit it.
                 if (reply != null) send.put("parentId", reply);
-                Api.call(a.store, "POST", "/api/v1/client/videos/" + v.id + "/comments", send, token);
-                a.main.post(() -> {
+                Api.call(activity.store, "POST", "/api/v1/client/videos/" + v.id + "/comments", send, token);
+                activity.main.post(() -> {
                     sending = false;
                     // sending is cleared even when the video changed, so a later screen is not
                     // blocked.
@@ -1210,27 +1213,27 @@ final class VideoScreens {
                     // to show the new comment as the server stored it.
                     input.setText("");
                     setReply(null);
-                    a.hideKeyboard();
+                    activity.hideKeyboard();
                     loadComments();
                 });
             } catch (Api.Error e) {
-                a.main.post(() -> {
+                activity.main.post(() -> {
                     sending = false;
                     if (sendBtn == null) return;
                     sendBtn.setEnabled(true);
                     sendBtn.setText(L.t("ارسال"));
-                    if (e.unauthorized()) { a.sessionGone(); return; }
+                    if (e.unauthorized()) { activity.sessionGone(); return; }
                     // A rejected name goes to the name-fix flow instead of the error line.
                     NameWarning warning = NameWarning.fromError(e.status, e.code, e.body, e.getMessage());
                     if (warning != null) {
-                        a.nameFix.warn(warning);
+                        activity.nameFix.warn(warning);
                         return;
                     }
                     commentErr.setText(Videos.error(e.status, e.code, e.getMessage()));
                     commentErr.setVisibility(View.VISIBLE);
                 });
             } catch (JSONException impossible) {
-                a.main.post(() -> {
+                activity.main.post(() -> {
                     sending = false;
                     if (sendBtn != null) { sendBtn.setEnabled(true); sendBtn.setText(L.t("ارسال")); }
                 });
@@ -1240,7 +1243,7 @@ final class VideoScreens {
 
     private void toggleCommentLike(Videos.Comment c) {
         Videos.Video v = video;
-        String token = a.store.token();
+        String token = activity.store.token();
         if (v == null || token == null) return;
         // Same optimistic pattern for one comment. The whole list is redrawn each time, because
         // individual comment views are not kept.
@@ -1248,23 +1251,23 @@ final class VideoScreens {
         c.liked = want;
         c.likes = Math.max(0, c.likes + (want ? 1 : -1));
         renderComments();
-        a.bg.execute(() -> {
+        activity.bg.execute(() -> {
             try {
-                JSONObject r = Api.call(a.store, want ? "POST" : "DELETE",
+                JSONObject r = Api.call(activity.store, want ? "POST" : "DELETE",
                         "/api/v1/client/videos/" + v.id + "/comments/" + c.id + "/like", want ? new JSONObject() : null, token);
-                a.main.post(() -> {
+                activity.main.post(() -> {
                     // The server's values win; missing fields keep the optimistic ones.
                     c.liked = r.optBoolean("liked", want);
                     c.likes = Math.max(0, r.optInt("likes", c.likes));
                     renderComments();
                 });
             } catch (Api.Error e) {
-                a.main.post(() -> {
+                activity.main.post(() -> {
                     c.liked = !want;
                     c.likes = Math.max(0, c.likes + (want ? -1 : 1));
                     renderComments();
-                    if (e.unauthorized()) a.sessionGone();
-                    else a.toast(Videos.error(e.status, e.code, e.getMessage()));
+                    if (e.unauthorized()) activity.sessionGone();
+                    else activity.toast(Videos.error(e.status, e.code, e.getMessage()));
                 });
             }
         });
@@ -1272,22 +1275,22 @@ final class VideoScreens {
 
     private void deleteComment(Videos.Comment c) {
         Videos.Video v = video;
-        String token = a.store.token();
+        String token = activity.store.token();
         if (v == null || token == null) return;
         // Deletion is not optimistic. The list changes only after the server confirms and
         // loadComments runs.
-        a.bg.execute(() -> {
+        activity.bg.execute(() -> {
             try {
-                Api.call(a.store, "DELETE", "/api/v1/client/videos/" + v.id + "/comments/" + c.id, null, token);
-                a.main.post(() -> {
+                Api.call(activity.store, "DELETE", "/api/v1/client/videos/" + v.id + "/comments/" + c.id, null, token);
+                activity.main.post(() -> {
                     // Clears a reply that points at the deleted comment.
                     if (c.id.equals(replyTo)) setReply(null);
                     loadComments();
                 });
             } catch (Api.Error e) {
-                a.main.post(() -> {
-                    if (e.unauthorized()) a.sessionGone();
-                    else a.toast(Videos.error(e.status, e.code, e.getMessage()));
+                activity.main.post(() -> {
+                    if (e.unauthorized()) activity.sessionGone();
+                    else activity.toast(Videos.error(e.status, e.code, e.getMessage()));
                 });
             }
         });
@@ -1299,11 +1302,11 @@ final class VideoScreens {
         // With no thumb path, the view keeps its background.
         if (v.thumb == null) return;
         // A null bitmap, meaning failure, leaves the target unchanged.
-        thumb(a, v.thumb, img -> { if (img != null) target.setImageBitmap(img); });
+        thumb(activity, v.thumb, img -> { if (img != null) target.setImageBitmap(img); });
     }
 
     /** A thumbnail for {@code relative}, decoded once and shared; null on failure. */
-    static void thumb(MainActivity a, String relative, Consumer<Bitmap> into) {
+    static void thumb(MainActivity activity, String relative, Consumer<Bitmap> into) {
         // Expects the main thread. LruCache is synchronized, but WAITING and FAILED are plain
         // maps, touched here and in the completion posted to the main looper.
         Bitmap hit = THUMBS.get(relative);
@@ -1322,8 +1325,8 @@ final class VideoScreens {
         WAITING.put(relative, waiting);
 
         // The decode target is the screen width, but at most 720 px.
-        int wanted = Math.min(720, a.getResources().getDisplayMetrics().widthPixels);
-        Store store = a.store;
+        int wanted = Math.min(720, activity.getResources().getDisplayMetrics().widthPixels);
+        Store store = activity.store;
         POOL.execute(() -> {
             Bitmap decoded = null;
             try {
