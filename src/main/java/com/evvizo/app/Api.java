@@ -123,9 +123,9 @@ public final class Api {
             // Each IOException subclass is caught before IOException itself so that it keeps its
             // own code; status 0 in these errors means no HTTP reply was received.
             throw new Error(0, "offline", L.t("سایت پیدا نشد؛ اینترنت را بررسی کن"), 0);
-        } catch (java.net.SocketTimeoutException e) {
+        } catch (SocketTimeoutException e) {
             throw new Error(0, "timeout", L.t("سایت جواب نداد؛ دوباره امتحان کن"), 0);
-        } catch (javax.net.ssl.SSLException e) {
+        } catch (SSLException e) {
             throw new Error(0, "tls", L.t("ارتباط امن با سایت برقرار نشد"), 0);
         } catch (IOException e) {
             // Also reached when read rejects a body over 1 MiB, so an oversized reply is reported
@@ -187,9 +187,9 @@ public final class Api {
             throw e;
         } catch (UnknownHostException e) {
             throw new Error(0, "offline", L.t("سایت پیدا نشد؛ اینترنت را بررسی کن"), 0);
-        } catch (java.net.SocketTimeoutException e) {
+        } catch (SocketTimeoutException e) {
             throw new Error(0, "timeout", L.t("سایت جواب نداد؛ دوباره امتحان کن"), 0);
-        } catch (javax.net.ssl.SSLException e) {
+        } catch (SSLException e) {
             throw new Error(0, "tls", L.t("ارتباط امن با سایت برقرار نشد"), 0);
         } catch (IOException e) {
             throw new Error(0, "network", L.t("ارتباط با سایت برقرار نشد"), 0);

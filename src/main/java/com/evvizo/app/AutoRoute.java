@@ -82,8 +82,8 @@ final class AutoRoute {
     }
 
     /** Game candidates: unlocked, non-manual locations plus non-download gates (gates count as online). */
-    static List<Entry> gameEntries(java.util.List<Models.Server> servers,
-                                   java.util.List<Models.Gate> gates) {
+    static List<Entry> gameEntries(List<Models.Server> servers,
+                                   List<Models.Gate> gates) {
         // Locked and manual servers never become candidates. Gates are always entered as online,
         // so only their latency and kind decide whether they win.
         List<Entry> out = new ArrayList<>();
@@ -186,8 +186,8 @@ final class AutoRoute {
         int startSeconds = 15;      // how long it must last
         int quietKbps = 200;        // throughput below which the download counts as quiet
         int quietSeconds = 30;
-        java.util.List<String> gameKinds = java.util.Collections.singletonList(LOCATION);
-        java.util.List<String> dns = java.util.Collections.emptyList();
+        List<String> gameKinds = java.util.Collections.singletonList(LOCATION);
+        List<String> dns = java.util.Collections.emptyList();
 
         static Policy defaults() {
             return new Policy();
@@ -213,7 +213,7 @@ final class AutoRoute {
             JSONArray kinds = json.optJSONObject("game") == null
                     ? null : json.optJSONObject("game").optJSONArray("kinds");
             if (kinds != null) {
-                java.util.List<String> ordered = new java.util.ArrayList<>();
+                List<String> ordered = new ArrayList<>();
                 for (int i = 0; i < kinds.length(); i++) {
                     Object k = kinds.opt(i);
                     // Known kinds are kept in first-seen order and duplicates are dropped. For
@@ -229,7 +229,7 @@ final class AutoRoute {
             JSONObject dns = json.optJSONObject("dns");
             JSONArray servers = dns == null ? null : dns.optJSONArray("servers");
             if (servers != null) {
-                java.util.List<String> ok = new java.util.ArrayList<>();
+                List<String> ok = new ArrayList<>();
                 // Scanning stops once two addresses have been accepted. Entries that are not IPv4
                 // are skipped, not counted.
                 for (int i = 0; i < servers.length() && ok.size() < 2; i++) {

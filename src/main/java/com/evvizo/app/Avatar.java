@@ -148,7 +148,7 @@ public final class Avatar {
         if (remoteVersion == NONE) {
             // A removal matters only when something is cached; with no cached photo there is
             // nothing to remove.
-            return cachedVersion == Long.MIN_VALUE ? Action.KEEP : Action.REMOVE;
+            return cachedVersion == NO_CACHE ? Action.KEEP : Action.REMOVE;
         }
         // For example, remote 8 against cached 7 or NO_CACHE downloads, while remote 7 against
         // cached 7 keeps.

@@ -52,7 +52,7 @@ final class AvatarStore {
       long parsed = Long.parseLong(
           new String(Files.readAllBytes(stamp.toPath()), StandardCharsets.UTF_8).trim());
       // The size is checked before reading, so an oversized file is never loaded into memory.
-      if (photo.length() > AvatarStore.MAX_FILE) throw new IOException("too large");
+      if (photo.length() > MAX_FILE) throw new IOException("too large");
       Bitmap decoded = ImageLoader.decode(Files.readAllBytes(photo.toPath()), DISPLAY_PX);
       if (decoded == null) throw new IOException("not an image");
       // Memory is set only after both the parse and the decode succeed; any failure leaves no
@@ -69,7 +69,7 @@ final class AvatarStore {
   static synchronized void write(Context c, byte[] jpeg, long newVersion) throws IOException {
     // Validated and decoded before any file changes, so a rejected photo leaves the old cache
     // intact.
-    if (jpeg == null || jpeg.length == 0 || jpeg.length > AvatarStore.MAX_FILE) {
+    if (jpeg == null || jpeg.length == 0 || jpeg.length > MAX_FILE) {
       throw new IOException("bad photo");
     }
     Bitmap decoded = ImageLoader.decode(jpeg, DISPLAY_PX);

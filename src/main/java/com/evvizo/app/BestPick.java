@@ -197,13 +197,13 @@ final class BestPick {
         // Keyed by selection, so a duplicate selection keeps the last candidate's values at the
         // first one's position; insertion order lets the fallback loop break ping ties in favour
         // of the earlier candidate.
-        Map<String, Cand> byName = new LinkedHashMap<>();
-        if (cands != null) for (Cand c : cands) byName.put(c.selection, c);
+        Map<String, Cand> bySelection = new LinkedHashMap<>();
+        if (cands != null) for (Cand c : cands) bySelection.put(c.selection, c);
 
         List<SimScore.Entry> known = new ArrayList<>();
-        // Entries without a matching candidate are dropped, so the byName lookups below always
+        // Entries without a matching candidate are dropped, so the bySelection lookups below always
         // find a candidate for any ranked entry.
-        if (entries != null) for (SimScore.Entry e : entries) if (byName.containsKey(e.selection)) known.add(e);
+        if (entries != null) for (SimScore.Entry e : entries) if (bySelection.containsKey(e.selection)) known.add(e);
         List<SimScore.Entry> ranked = SimScore.ranked(known);
 
         // Only the first ranked entry is checked for usability; if it fails, the code goes to the
@@ -217,11 +217,11 @@ final class BestPick {
             // best at 180 ms and the runner-up at 120 ms picks the runner-up.
             if (gap >= 0 && gap < 12.0) {
                 SimScore.Entry alt = ranked.get(1);
-                int bestPing = byName.get(best.selection).pingMs;
-                int altPing = byName.get(alt.selection).pingMs;
+                int bestPing = bySelection.get(best.selection).pingMs;
+                int altPing = bySelection.get(alt.selection).pingMs;
                 if (bestPing >= 0 && altPing >= 0 && altPing < bestPing) best = alt;
             }
-            Cand c = byName.get(best.selection);
+            Cand c = bySelection.get(best.selection);
             // text stays null because reason builds the display sentence from the entry for BEST.
             return new Result(Kind.BEST, c.selection, c.name, c.countryCode, best, c.pingMs, null, null, 0, false);
         }
@@ -231,7 +231,7 @@ final class BestPick {
             Cand c = null;
             // Negative pings are skipped, and the strict comparison keeps the earliest of several
             // equal pings.
-            for (Cand each : byName.values())
+            for (Cand each : bySelection.values())
                 if (each.pingMs >= 0 && (c == null || each.pingMs < c.pingMs)) c = each;
             if (c != null)
                 return new Result(Kind.PING_ONLY, c.selection, c.name, c.countryCode, null, c.pingMs, null, null, 0, false);

@@ -69,12 +69,12 @@ final class Blocked {
   static Block current() { return current; }
 
   /** Parses the `blocked` object and message from a response body. */
-  static Block parse(JSONObject body, String chrome, boolean atLogin) {
+  static Block parse(JSONObject body, String transport, boolean atLogin) {
     JSONObject blocked = body == null ? null : body.optJSONObject("blocked");
     String message = body == null ? "" : body.optString("message", "").trim();
     // The message falls back in order: the body's trimmed message, then the trimmed transport
     // text, then the localized default text.
-    if (message.isEmpty() && chrome != null) message = chrome.trim();
+    if (message.isEmpty() && transport != null) message = transport.trim();
     if (message.isEmpty()) message = L.t("حساب کاربری شما توسط ادمین مسدود گردید.");
     JSONObject pending = blocked == null ? null : blocked.optJSONObject("pendingName");
     // A missing, null or empty renameToken all end up as a null token, which is what keep tests

@@ -150,7 +150,7 @@ final class Download {
      * with live [A(not download), B(download), C(download, host "x.com")] and host "X.com", the
      * result is C; with host null or empty, it is B.
      */
-    static Models.Gate serverFor(List<Models.Gate> live, String host, Download.Bad bad, String network, long now) {
+    static Models.Gate serverFor(List<Models.Gate> live, String host, Bad bad, String network, long now) {
         // A null list gives null, the same as a list with no eligible server.
         if (live == null) return null;
         Models.Gate first = null;

@@ -229,8 +229,8 @@ final class Games {
         // and gets the empty-name message.
         int length = cleanName(name).codePointCount(0, cleanName(name).length());
         if (length == 0) return L.t("اسم بازی را بنویس.");
-        if (length < NAME_MIN) return L.f("اسم بازی دست‌کم {0} حرف است.", Fmt.fa((long) NAME_MIN));
-        if (length > NAME_MAX) return L.f("اسم بازی حداکثر {0} حرف است.", Fmt.fa((long) NAME_MAX));
+        if (length < NAME_MIN) return L.f("اسم بازی دست‌کم {0} حرف است.", Fmt.fa(NAME_MIN));
+        if (length > NAME_MAX) return L.f("اسم بازی حداکثر {0} حرف است.", Fmt.fa(NAME_MAX));
         return null;
     }
 
@@ -255,7 +255,7 @@ final class Games {
         // Only then do the status and code checks below decide the text.
         if (L.readable(message) && !message.startsWith(L.t("خطا ("))) return message;
         if (status == 429 || "rate_limited".equals(code)) return L.t("امروز به اندازه‌ی کافی درخواست فرستاده‌ای؛ فردا دوباره امتحان کن.");
-        if ("invalid_input".equals(code)) return L.f("اسم بازی باید بین {0} تا {1} حرف باشد.", Fmt.fa((long) NAME_MIN), Fmt.fa((long) NAME_MAX));
+        if ("invalid_input".equals(code)) return L.f("اسم بازی باید بین {0} تا {1} حرف باشد.", Fmt.fa(NAME_MIN), Fmt.fa(NAME_MAX));
         // A status of 0 is treated as no connection. Any other unmatched case gets the generic
         // retry text.
         if (status == 0) return L.t("اینترنت در دسترس نیست؛ دوباره امتحان کن.");

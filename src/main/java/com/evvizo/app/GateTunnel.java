@@ -154,17 +154,17 @@ final class GateTunnel {
         b.addRoute("0.0.0.0", 0);
         if (gate.download()) {
             Tunnel.Apps apps = new Tunnel.Apps(b);
-            int apex = apps.add(Tunnel.gamePackages(App.store(svc)));
+            int games = apps.add(Tunnel.gamePackages(App.store(svc)));
             int dl = apps.add(Download.PACKAGES);
-            if (apex + dl == 0) {
+            if (games + dl == 0) {
                 throw new IOException(L.t(
                         "\u0628\u0631\u0627\u06cc \u062f\u0627\u0646\u0644\u0648\u062f \u0633\u0631\u06cc\u0639 \u0622\u067e\u062f\u06cc\u062a\u200c\u0647\u0627\u060c \u06af\u0648\u06af\u0644\u200c\u067e\u0644\u06cc \u06cc\u0627 \u06cc\u06a9\u06cc \u0627\u0632 \u0628\u0627\u0632\u06cc\u200c\u0647\u0627 \u0628\u0627\u06cc\u062f \u0631\u0648\u06cc \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0646\u0635\u0628 \u0628\u0627\u0634\u062f"));
             }
             apps.add(Tunnel.EXTRA_PACKAGES);
         } else {
             Tunnel.Apps apps = new Tunnel.Apps(b);
-            int apex = apps.add(Tunnel.gamePackages(App.store(svc)));
-            if (apex == 0) {
+            int games = apps.add(Tunnel.gamePackages(App.store(svc)));
+            if (games == 0) {
                 throw new IOException(L.t(
                         "\u0647\u06cc\u0686\u200c\u06a9\u062f\u0627\u0645 \u0627\u0632 \u0628\u0627\u0632\u06cc\u200c\u0647\u0627\u06cc\u06cc \u06a9\u0647 \u0627\u06cc \u0628\u0648\u0633\u062a\u0631 \u0628\u0631\u0627\u06cc\u0634\u0627\u0646 \u0628\u0647\u06cc\u0646\u0647 \u0634\u062f\u0647 \u0631\u0648\u06cc \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0646\u0635\u0628 \u0646\u06cc\u0633\u062a"));
             }

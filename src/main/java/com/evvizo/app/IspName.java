@@ -48,7 +48,7 @@ final class IspName {
 
   private static final Map<Long, Long> FAILED = new HashMap<>();
 
-  private static final java.util.Set<Long> ASKING = new HashSet<>();
+  private static final Set<Long> ASKING = new HashSet<>();
 
   private IspName() {}
 

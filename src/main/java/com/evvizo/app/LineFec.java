@@ -52,14 +52,14 @@ final class LineFec {
   static String[] chosen(String logreqLine) {
     if (logreqLine == null) return null;
     String main = null;
-    String protect = null;
+    String helper = null;
     // A later main= or helper= word overrides an earlier one, and the helper name stays null if
     // none appears.
     for (String w : logreqLine.trim().split("\\s+")) {
       if (w.startsWith("main=")) main = wayName(w.substring(5));
-      else if (w.startsWith("helper=")) protect = wayName(w.substring(7));
+      else if (w.startsWith("helper=")) helper = wayName(w.substring(7));
     }
-    return main == null ? null : new String[] {main, protect};
+    return main == null ? null : new String[] {main, helper};
   }
 
   /** False while the cluster is still waiting after an unanswered ask. */

@@ -126,11 +126,11 @@ final class LinkSampler {
       if (signal < 0) signal = signal(ctx, net);
       rsrp = radio.rsrpReport();
     } else signal = signal(ctx, net);
-    int ping = active.link(signal, total(), rsrp);
+    int heavy = active.link(signal, total(), rsrp);
     // Toasts must be shown on the main looper, so the call is posted there and any failure is
     // swallowed.
-    if (ping > 0) {
-      String text = MatchQueue.heavyText(ping);
+    if (heavy > 0) {
+      String text = MatchQueue.heavyText(heavy);
       main.post(() -> {
         try {
           Toast.makeText(ctx, text, Toast.LENGTH_LONG).show();
@@ -178,9 +178,9 @@ final class LinkSampler {
    * Each probe has its own try block, so a failing service leaves only its own field null while
    * the rest are still reported. A null field therefore means unknown, not false.
    */
-  static JSONObject link(Context context, int ping) {
+  static JSONObject link(Context context, int port) {
     String band = null;
-    Boolean locationOn = null, headset = null, battery = null, ignoring = null, notif = null;
+    Boolean locationOn = null, headset = null, saver = null, ignoring = null, notif = null;
     try {
       if ("wifi".equals(ProblemReporter.network(context))) {
         WifiInfo w = wifi(context);
@@ -192,7 +192,8 @@ final class LinkSampler {
       LocationManager lm = context.getSystemService(LocationManager.class);
       locationOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && lm != null
           ? lm.isLocationEnabled()
-          : Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, 0) != 0;
+          : Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
+              Settings.Secure.LOCATION_MODE_OFF) != Settings.Secure.LOCATION_MODE_OFF;
     } catch (RuntimeException ignored) {
     }
     try {
@@ -214,9 +215,9 @@ final class LinkSampler {
     }
     try {
       PowerManager pm = context.getSystemService(PowerManager.class);
-      battery = pm == null ? null : pm.isPowerSaveMode();
+      saver = pm == null ? null : pm.isPowerSaveMode();
     } catch (RuntimeException ignored) {
-      battery = null;
+      saver = null;
     }
     try {
       PowerManager pm = context.getSystemService(PowerManager.class);
@@ -229,7 +230,7 @@ final class LinkSampler {
     } catch (RuntimeException ignored) {
     }
     try {
-      return MatchQueue.link(band, locationOn, headset, battery, ping, ignoring, notif);
+      return MatchQueue.link(band, locationOn, headset, saver, port, ignoring, notif);
     } catch (JSONException ignored) {
       return null;
     }

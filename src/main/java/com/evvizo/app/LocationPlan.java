@@ -106,8 +106,8 @@ public final class LocationPlan {
     for (TunnelConfig cfg : ranked) {
       // Failures are keyed by pathKey, and the split keeps each group's order. If A failed five
       // minutes ago and B and C are healthy, the result is B, C, A.
-      Long failed0 = failedAt == null ? null : failedAt.get(cfg.pathKey());
-      if (failed0 != null && now - failed0 < FAILED_FOR_MS) failed.add(cfg); else result.add(cfg);
+      Long lastFailure = failedAt == null ? null : failedAt.get(cfg.pathKey());
+      if (lastFailure != null && now - lastFailure < FAILED_FOR_MS) failed.add(cfg); else result.add(cfg);
     }
     result.addAll(failed);
     return result;

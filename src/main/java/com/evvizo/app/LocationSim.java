@@ -283,7 +283,7 @@ final class LocationSim {
       SimScore.Entry[] done, LocationTest.Kind[] fail) throws Exception {
     // One slot per server, reused across its modes, so at most one of this server's processes is
     // tracked at a time.
-    java.util.concurrent.atomic.AtomicReference<Process> slot = r.newSlot();
+    AtomicReference<Process> slot = r.newSlot();
     LocationTest.Kind k = LocationTest.Kind.FAILED;
     for (String mode : FlowMode.order(VpnTunnelService.flowRecall(context, r.net, c.host))) {
       if (r.stopped()) break;
@@ -303,7 +303,7 @@ final class LocationSim {
   /** One simulated round in one flow mode; a usable mode is remembered for the host on the
    * run's network, any other verdict is logged. */
   private static SimScore.Entry tryOnce(Context context, Run r, Models.Server s,
-      TunnelConfig c, String mode, java.util.concurrent.atomic.AtomicReference<Process> slot) throws Exception {
+      TunnelConfig c, String mode, AtomicReference<Process> slot) throws Exception {
     // Same fields as the single location test, plus sim set to 20. The probe gets 47000 ms and
     // r::stopped as its stop check.
     JSONObject req = new JSONObject()
@@ -360,7 +360,7 @@ final class LocationSim {
      */
     private final Map<String, SimScore.Entry> done = new LinkedHashMap<>();
     /** Every process slot of the run, across all servers; the list only grows. */
-    private final List<java.util.concurrent.atomic.AtomicReference<Process>> procs = new ArrayList<>();
+    private final List<AtomicReference<Process>> procs = new ArrayList<>();
     /** The network this run measured on, fixed at start. */
     final String net;
     /** Locations being measured. */
@@ -422,9 +422,9 @@ final class LocationSim {
     }
 
     /** A fresh process slot, registered so {@link #killAll} can reach it. */
-    private java.util.concurrent.atomic.AtomicReference<Process> newSlot() {
-      java.util.concurrent.atomic.AtomicReference<Process> slot =
-        new java.util.concurrent.atomic.AtomicReference<>();
+    private AtomicReference<Process> newSlot() {
+      AtomicReference<Process> slot =
+        new AtomicReference<>();
       // Guarded by the list's own lock, which killAll also holds while it iterates.
       synchronized (procs) {
         procs.add(slot);
@@ -438,7 +438,7 @@ final class LocationSim {
       // A slot with no process yet is skipped. Because killAll holds the lock, newSlot waits until
       // the loop ends.
       synchronized (procs) {
-        for (java.util.concurrent.atomic.AtomicReference<Process> p : procs) {
+        for (AtomicReference<Process> p : procs) {
           Process q = p.get();
           if (q != null) q.destroyForcibly();
         }

@@ -176,13 +176,13 @@ final class MatchQueue {
      * the port only when it lies in 1..65535. battery/notify are added only
      * when given.
      */
-    static JSONObject link(String band, Boolean locationEnabled, Boolean bluetoothEnabled,
+    static JSONObject link(String band, Boolean locationEnabled, Boolean bluetoothAudio,
                            Boolean batterySaverEnabled, int port) throws JSONException {
-        return link(band, locationEnabled, bluetoothEnabled, batterySaverEnabled,
+        return link(band, locationEnabled, bluetoothAudio, batterySaverEnabled,
                 port, null, null);
     }
 
-    static JSONObject link(String band, Boolean locationEnabled, Boolean bluetoothEnabled,
+    static JSONObject link(String band, Boolean locationEnabled, Boolean bluetoothAudio,
                            Boolean batterySaverEnabled, int port, Boolean batteryExempt,
                            Boolean notificationsEnabled) throws JSONException {
         JSONObject j = new JSONObject();
@@ -196,7 +196,7 @@ final class MatchQueue {
         }
         return j.put("band", band == null ? JSONObject.NULL : band)
                 .put("location", locationEnabled == null ? JSONObject.NULL : locationEnabled)
-                .put("bluetooth", bluetoothEnabled == null ? JSONObject.NULL : bluetoothEnabled)
+                .put("bluetooth", bluetoothAudio == null ? JSONObject.NULL : bluetoothAudio)
                 .put("saver", batterySaverEnabled == null ? JSONObject.NULL : batterySaverEnabled)
                 .put("port", port > 0 && port < 65536
                         ? port : JSONObject.NULL);

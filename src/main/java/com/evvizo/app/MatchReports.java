@@ -93,7 +93,7 @@ final class MatchReports {
         // Nothing to queue for a null or empty array, and no send is started.
         if (matches == null || matches.length() == 0) return;
         Context appCtx = ctx.getApplicationContext();
-        com.evvizo.app.TunnelConfig cfg = tunnel.config();
+        TunnelConfig cfg = tunnel.config();
 
         String net = null, sim = null;
         // Failed lookups leave net and sim null in the reports. A carrier is only looked up on a
@@ -233,7 +233,7 @@ final class MatchReports {
         try {
             JSONArray a = new JSONArray(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
             for (int i = 0; i < a.length(); i++) if (a.optJSONObject(i) != null) out.add(a.optJSONObject(i));
-        } catch (java.io.IOException | JSONException ignored) {}
+        } catch (IOException | JSONException ignored) {}
         return out;
     }
 
@@ -247,7 +247,7 @@ final class MatchReports {
         try (FileOutputStream out = new FileOutputStream(tmp)) {
             out.write(new JSONArray(list).toString().getBytes(StandardCharsets.UTF_8));
             out.getFD().sync();
-        } catch (java.io.IOException e) { return; } // keep what was
+        } catch (IOException e) { return; } // keep what was
         // Write to a temp file, then rename over the queue; a failed rename drops the temp file.
         if (!tmp.renameTo(dest)) tmp.delete();
     }
@@ -260,8 +260,9 @@ final class MatchReports {
         if (cm == null) return null;
         for (Network net : cm.getAllNetworks()) {
             NetworkCapabilities caps = cm.getNetworkCapabilities(net);
-            if (caps == null || caps.hasTransport(4) // VPN
-                || !(caps.hasTransport(1) || caps.hasTransport(3))) continue; // Wi-Fi or Ethernet
+            if (caps == null || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+                || !(caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                        || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) continue;
             LinkProperties lp = cm.getLinkProperties(net);
             if (lp == null) continue;
             for (RouteInfo r : lp.getRoutes()) {

@@ -266,7 +266,7 @@ public final class Models {
 		if (value == null) return false;
 		// Lowercasing makes the scheme check case-insensitive. Only the space character is
 		// rejected here, so tabs and other whitespace are not tested.
-		String trimmed = value.trim().toLowerCase(java.util.Locale.ROOT);
+		String trimmed = value.trim().toLowerCase(Locale.ROOT);
 		if (trimmed.length() > 2000 || trimmed.indexOf(' ') >= 0) return false;
 		return (trimmed.startsWith("https://") && trimmed.length() > 8)
 				|| (allowFixture && trimmed.startsWith("http://") && trimmed.length() > 7);
@@ -439,7 +439,7 @@ public final class Models {
 		static boolean buttonUrlOk(String url) {
 			if (url == null || url.length() > 2000) return false;
 			for (int i = 0; i < url.length(); i++) if (Character.isWhitespace(url.charAt(i))) return false;
-			String lower = url.toLowerCase(java.util.Locale.ROOT);
+			String lower = url.toLowerCase(Locale.ROOT);
 			return (lower.startsWith("https://") && lower.length() > 8)
 					|| (lower.startsWith("http://") && lower.length() > 7);
 		}
@@ -604,7 +604,7 @@ public final class Models {
 
 		public static String addSeen(String seenJson, String id) {
 			// Only the 20 most recently seen notice ids are kept.
-			return Models.addSeen(seenJson, java.util.Collections.singletonList(id), 20);
+			return Models.addSeen(seenJson, Collections.singletonList(id), 20);
 		}
 
 		public static boolean seen(String seenJson, String id) {

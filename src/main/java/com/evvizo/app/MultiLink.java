@@ -112,14 +112,14 @@ final class MultiLink {
         // UNMEASURED is counted for the wifi list only.
         List<Double> onWifi = new ArrayList<>();
         List<Double> onCell = new ArrayList<>();
-        int measured = 0;
+        int unmeasured = 0;
         for (double ms : wifi)
             if (ms >= 0) onWifi.add(ms);
-            else if (ms == UNMEASURED) measured++;
+            else if (ms == UNMEASURED) unmeasured++;
         for (double ms : cell) if (ms >= 0) onCell.add(ms);
         // When every wifi sample is UNMEASURED, no ping could be attempted, so there is no
         // verdict. An empty wifi list skips this test.
-        if (measured == wifi.size() && !wifi.isEmpty()) return null;
+        if (unmeasured == wifi.size() && !wifi.isEmpty()) return null;
         // With no wifi replies, the host is blamed only if cellular did reply; if neither side
         // replied, the result is null.
         if (onWifi.isEmpty()) {

@@ -194,8 +194,8 @@ final class MultiNet {
      * تا [count] سوکت UDP بسته به [net] می‌سازد و fd هر کدام را برمی‌گرداند؛ با نخستین خطا ساختن متوقف می‌شود.
      * fromDatagramSocket نسخهٔ جدایی از fd می‌سازد، پس خود سوکت جاوا بسته می‌شود.
      */
-    static List<android.os.ParcelFileDescriptor> sockets(Network net, int count) {
-        List<android.os.ParcelFileDescriptor> out = new ArrayList<>();
+    static List<ParcelFileDescriptor> sockets(Network net, int count) {
+        List<ParcelFileDescriptor> out = new ArrayList<>();
         // The caller owns and must close the returned descriptors. The list can be shorter than
         // count, and empty if the first socket fails.
         for (int i = 0; i < count; i++) {
@@ -203,7 +203,7 @@ final class MultiNet {
             try {
                 sock = new DatagramSocket();
                 net.bindSocket(sock);
-                out.add(android.os.ParcelFileDescriptor.fromDatagramSocket(sock));
+                out.add(ParcelFileDescriptor.fromDatagramSocket(sock));
             } catch (IOException | RuntimeException e) {
                 Log.w("سوکت اینترنت همراه ساخته نشد: " + e.getMessage());
                 // Descriptors made before the failure stay in the list and are returned.

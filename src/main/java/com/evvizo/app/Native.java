@@ -211,7 +211,7 @@ public final class Native {
         args.add("-ways"); args.add(ways);
         // The marker file wins over n: with "two-ways" present -n is 2; otherwise n=4 gives 4, and
         // n=0 or -1 gives 3.
-        args.add("-n"); args.add(String.valueOf(new java.io.File(c.getFilesDir(), "two-ways").exists() ? 2 : (n > 0 ? n : 3)));
+        args.add("-n"); args.add(String.valueOf(new File(c.getFilesDir(), "two-ways").exists() ? 2 : (n > 0 ? n : 3)));
         File ctl = new File(c.getFilesDir(), "linefec.sock");
         args.add("-ctl"); args.add(ctl.getAbsolutePath());
         // Gets a 9 s budget, twice the single-remote variant's 4.5 s.
@@ -242,7 +242,7 @@ public final class Native {
             java.io.OutputStream in = p.p.getOutputStream();
             in.write((msg + "\n").getBytes(StandardCharsets.UTF_8));
             in.flush();
-            long deadline = System.nanoTime() + java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(budgetMs);
+            long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(budgetMs);
             // Polls in 50 ms slices instead of one long await, so a child that dies early ends the
             // loop at once; a crash after 200 ms returns null after roughly 200-250 ms, not after
             // the full budget.

@@ -50,7 +50,7 @@ final class NetCheck {
      * internet is reachable. Without {@code force} it runs at most every {@link #EVERY_MS} ms,
      * except that a dead result is retried after 20 seconds.
      */
-    static void maybe(Context ctx, java.util.List<Models.Server> servers, boolean force,
+    static void maybe(Context ctx, List<Models.Server> servers, boolean force,
                       Runnable onDone) {
         long now = System.currentTimeMillis();
         if (busy) return;
@@ -97,7 +97,7 @@ final class NetCheck {
 
     /** Abroad hosts: IPv4, not locked, online first and then by lowest latency. */
     static List<String> abroadHosts(List<Models.Server> servers) {
-        java.util.ArrayList<Models.Server> usable = new java.util.ArrayList<>();
+        ArrayList<Models.Server> usable = new ArrayList<>();
         // A null server list gives an empty result.
         if (servers != null) for (Models.Server s : servers)
             if (Net4.isIPv4(s.host) && !s.locked()) usable.add(s);
@@ -128,7 +128,7 @@ final class NetCheck {
                 java.util.concurrent.Executors.newFixedThreadPool(abroad.size() + 1);
         try {
             // All hosts in parallel, so the total time is that of the slowest one.
-            java.util.concurrent.Future<NetScore.Sample> gf = homeHost == null ? null
+            java.util.concurrent.Future<NetScore.Sample> homeFuture = homeHost == null ? null
                     : ex.submit(() -> Ping.sample(homeHost, NetScore.COUNT));
             List<java.util.concurrent.Future<NetScore.Sample>> af = new ArrayList<>();
             // The futures keep the order of abroad, so index i maps back to the host name used in
@@ -136,7 +136,7 @@ final class NetCheck {
             for (String h : abroad) af.add(ex.submit(() -> Ping.sample(h, NetScore.COUNT)));
             // Each get waits up to 14 s from the moment it is called; a timeout or failure gives
             // null, the same as a missing home host.
-            NetScore.Sample home = get(gf);
+            NetScore.Sample home = get(homeFuture);
             NetScore.Sample bestA = null;
             String bestHost = null;
             for (int i = 0; i < af.size(); i++) {

@@ -66,13 +66,13 @@ final class NoInternet {
      * Failure text for the user: the given message, unless the error code (or, without a
      * code, the message) shows a network failure; then the translated no-internet message.
      *
-     * @param serverStatus error code, or null
+     * @param errorCode error code, or null
      */
-    static String failText(boolean keepMessage, String message, String serverStatus) {
+    static String failText(boolean keepMessage, String message, String errorCode) {
         if (keepMessage) return message;
         // A non-null code decides on its own: "timeout" gives the no-internet message, while any
         // other code keeps the message whatever its text says.
-        boolean phoneDown = serverStatus != null ? isNetworkCode(serverStatus) : isReachFailure(message);
+        boolean phoneDown = errorCode != null ? isNetworkCode(errorCode) : isReachFailure(message);
         return phoneDown ? L.t(MESSAGE) : message;
     }
 

@@ -114,7 +114,7 @@ final class ProblemReporter {
                         + ")؛ یک دقیقه\u200cی دیگر دوباره");
                 // Ends this flush; the retry reuses the same context, and a new report before then
                 // cancels it and flushes at once.
-                retry = SENDER.schedule(() -> flush(context), 60_000L,
+                retry = SENDER.schedule(() -> flush(context), ProblemQueue.RETRY_MS,
                         TimeUnit.MILLISECONDS);
                 return;
             } catch (Exception e) {

@@ -61,7 +61,7 @@ final class Push {
 
     interface Listener {
         /** New items arrived while the screen was listening. */
-        void onNews(java.util.Set<String> types);
+        void onNews(Set<String> types);
     }
 
     private Push() {
@@ -142,7 +142,7 @@ final class Push {
             // If the sign-in changes while the inbox is being read, the result is dropped.
             int sessionAt = store.signInCount();
 
-            PushPlan.Reply reply = PushPlan.parse(Api.peek(store, PushPlan.path("5.13.0"), token));
+            PushPlan.Reply reply = PushPlan.parse(Api.peek(store, PushPlan.path(BuildConfig.VERSION_NAME), token));
             // Returning here skips marking, so the same items are considered again on the next
             // check.
             if (sessionAt != store.signInCount()) return;
@@ -155,19 +155,19 @@ final class Push {
             shown.packages = store.seenPackageAlerts();
             shown.answers = store.seenAnswers();
             shown.updateTold = store.updateTold();
-            shown.version = "5.13.0";
+            shown.version = BuildConfig.VERSION_NAME;
 
             // With a screen listening, new items go to the screen instead of notifications.
             Listener listener = Push.listener;
             // The seed is stored per version: the first check after a version change only marks
             // the current items instead of posting a backlog.
-            boolean seeded = "5.13.0".equals(store.pushSeed());
+            boolean seeded = BuildConfig.VERSION_NAME.equals(store.pushSeed());
             PushPlan.Plan plan = PushPlan.decide(reply.items, store.pushNotified(), shown, seeded, listener != null,
                     TunnelState.inMatch);
             // Items are marked before they are posted, so an item whose post fails is not offered
             // again.
             store.markPushed(plan.mark);
-            if (!seeded) store.setPushSeed("5.13.0");
+            if (!seeded) store.setPushSeed(BuildConfig.VERSION_NAME);
             // Only stored here; the job's interval changes when sync next runs.
             store.setPushMinutes(reply.everyMinutes);
 

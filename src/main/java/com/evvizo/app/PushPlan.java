@@ -99,14 +99,14 @@ final class PushPlan {
 
     /** What the user has already seen by other ways. */
     static final class Shown {
-        Set<String> announcements = java.util.Collections.emptySet();
+        Set<String> announcements = Collections.emptySet();
         /**
          * notices and packages go to Models.Notice.seen; updateTold and version are compared with
          * the version in update- IDs.
          */
         String notices, packages, updateTold, version;
         /** Opened ticket answers, each as <ticket>@<ISO time>. */
-        Set<String> answers = java.util.Collections.emptySet();
+        Set<String> answers = Collections.emptySet();
     }
 
     static boolean shownElsewhere(Item item, Shown shown) {
@@ -133,19 +133,19 @@ final class PushPlan {
      * <ticket>@<ISO time> for the same time. */
     private static boolean answerOpened(String itemId, Set<String> answers) {
         int cut = itemId.lastIndexOf('-');
-        // Example: "ticket-12-500" gives cut 9, head "12" and order 500; "ticket-5" gives cut 6
+        // Example: "ticket-12-500" gives cut 9, head "12" and time 500; "ticket-5" gives cut 6
         // and "ticket--5" gives cut 7, both rejected because the head would be empty.
         if (!itemId.startsWith("ticket-") || cut <= 7) return false;
         String head = itemId.substring(7, cut);
-        long order;
+        long time;
         try {
-            order = Long.parseLong(itemId.substring(cut + 1));
+            time = Long.parseLong(itemId.substring(cut + 1));
         } catch (NumberFormatException bad) {
             return false;
         }
         for (String opened : answers) {
             // Matching on head plus "@" keeps ticket "1" from matching an answer for ticket "12".
-            if (opened.startsWith(head + "@") && Fmt.parseIso(opened.substring(head.length() + 1)) == order) return true;
+            if (opened.startsWith(head + "@") && Fmt.parseIso(opened.substring(head.length() + 1)) == time) return true;
         }
         return false;
     }

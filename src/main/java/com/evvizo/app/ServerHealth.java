@@ -53,10 +53,10 @@ final class ServerHealth {
 
     /** Starts a health run in the background if one is pending and none is busy. */
     static void after(Context ctx, JSONObject match, String token) {
-        JSONObject server = match == null ? null : match.optJSONObject("health");
+        JSONObject health = match == null ? null : match.optJSONObject("health");
         // A missing key and an explicit JSON null both mean there is no run.
-        final String pending = server == null || server.isNull("pending")
-                ? null : server.optString("pending", null);
+        final String pending = health == null || health.isNull("pending")
+                ? null : health.optString("pending", null);
         // Nothing starts during a match, for an id already handled, or while another run is going.
         if (pending == null || pending.isEmpty() || pending.equals(done)
                 || busy || TunnelState.inMatch) return;
@@ -92,15 +92,15 @@ final class ServerHealth {
         // above, so the pool size is at least one.
         ExecutorService workers = Executors.newFixedThreadPool(
                 Math.min(PARALLEL, targets.length()));
-        List<Future<JSONObject>> pending2 = new ArrayList<>();
+        List<Future<JSONObject>> futures = new ArrayList<>();
         try {
             for (int i = 0; i < targets.length(); i++) {
                 final JSONObject t = targets.getJSONObject(i);
-                pending2.add(workers.submit(() -> testOne(t)));
+                futures.add(workers.submit(() -> testOne(t)));
             }
             JSONArray results = new JSONArray();
             int answered = 0;
-            for (Future<JSONObject> f : pending2) {
+            for (Future<JSONObject> f : futures) {
                 // Results are gathered in submission order, so they line up with the targets. A
                 // target taking over 60 s throws, which aborts the run without posting and without
                 // marking it done.

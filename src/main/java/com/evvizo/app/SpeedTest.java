@@ -195,7 +195,7 @@ final class SpeedTest {
         long warmMs = 0;
         // A warmBytes of -1 means no baseline has been taken yet.
         long warmBytes = -1;
-        double best = -1;
+        double lastRate = -1;
         while (!Thread.currentThread().isInterrupted()) {
             pause(250);
             long now = (System.nanoTime() - start) / 1_000_000;
@@ -210,8 +210,8 @@ final class SpeedTest {
                 double rate = rate(bytes, now, warmBytes, warmMs);
                 if (rate >= 0) {
                     if (progress != null) progress.rate(rate);
-                    // best holds the latest reported rate, not the highest one.
-                    best = rate;
+                    // lastRate holds the latest reported rate, not the highest one.
+                    lastRate = rate;
                 }
             }
             // Ticks come every 250 ms plus scheduling delay, so the last sample is taken at or
@@ -236,7 +236,7 @@ final class SpeedTest {
             }
         }
         // A run that moved no bytes returns -1 even though post-warm-up ticks may have reported 0.
-        return total.get() > 0 ? best : -1;
+        return total.get() > 0 ? lastRate : -1;
     }
 
     private static void pause(long ms) {

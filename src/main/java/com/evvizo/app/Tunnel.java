@@ -272,13 +272,12 @@ final class Tunnel {
         // cfg must be set before establish, which reads mtu, address and dns from it. establish
         // must come before startEngine, which sends the TUN descriptor.
         this.cfg = c;
-        boolean viaFec = wantFec;
         establish();
         startEngine();
         // Fast failover gives FEC ways 6 seconds instead of 8, tries only the AWG port, and tags
         // the failure detail "quick try". The config's ready time is added only for the first way
         // tested.
-        connectWays(viaFec, fastFailover ? 6 : 8, fastFailover,
+        connectWays(wantFec, fastFailover ? 6 : 8, fastFailover,
                 c.readyInSeconds, fastFailover ? "quick try" : null);
         // Only set after a way connected; if connectWays throws, since keeps its old value.
         since = System.currentTimeMillis();
@@ -380,10 +379,10 @@ final class Tunnel {
                 // start and a ready time of 5, a first FEC way gets 8+5=13 and the AWG port after
                 // it gets 7.
                 int slot = w.fec ? deadline
-                        : w.port == cfg.awgPort ? 7 : 6;
-                FlowTest.Result ok;
+                        : w.port == cfg.awgPort ? FlowTest.FIRST_MAIN_S : FlowTest.FIRST_ALT_S;
+                FlowTest.Result verdict;
                 try {
-                    ok = tryWay(w, slot + readyBaseSeconds);
+                    verdict = tryWay(w, slot + readyBaseSeconds);
                 } catch (IOException e) {
                     // An IOException on a direct way ends the whole attempt. On an FEC way it sets
                     // avoid, so the remaining FEC ways are skipped and the loop moves on. That
@@ -400,7 +399,7 @@ final class Tunnel {
                 // On success the way is recorded and its mode remembered for this network and
                 // host. The return leaves a connected FEC speeder running, because the finally
                 // block only stops it when fec is false.
-                if (ok == FlowTest.Result.OK) {
+                if (verdict == FlowTest.Result.OK) {
                     fec = w.fec;
                     port = w.port;
                     mode = w.mode;
@@ -414,11 +413,11 @@ final class Tunnel {
                     return;
                 }
                 // Any CUT across the plan makes the failure a Cut instead of a plain NoAnswer.
-                boolean cut = ok == FlowTest.Result.CUT;
+                boolean cut = verdict == FlowTest.Result.CUT;
                 sawCut |= cut;
                 // lastProbe is only non-null when tryWay reached the flow test, so the reply
                 // summary is added only then.
-                Log.w(name + ": " + FlowTest.why(ok)
+                Log.w(name + ": " + FlowTest.why(verdict)
                         + (cut && lastProbe != null
                                 ? " (پاسخ‌ها " + lastProbe.brief() + ")" : ""));
                 // Builds the detail, for example "w1 silent, w2 cut ..." using each Way's text
@@ -477,8 +476,8 @@ final class Tunnel {
             endpoint = cfg.host + ":" + w.port;
             // A reply that does not start with "ok" becomes an IOException, which connectWays
             // rethrows for direct ways.
-            String via = Native.awgCommand(sock, "flow move " + endpoint);
-            if (!via.startsWith("ok")) throw new IOException("libawg: " + via);
+            String reply = Native.awgCommand(sock, "flow move " + endpoint);
+            if (!reply.startsWith("ok")) throw new IOException("libawg: " + reply);
         }
         configure(endpoint, w.fec);
         // Without a handshake the way counts as silent and the flow test is skipped.
@@ -509,7 +508,7 @@ final class Tunnel {
             // Asks the engine to test the flow to the tunnel's own address; a socket failure
             // counts as no answer.
             answer = Native.awgCommand(sock, "flow test " + cfg.address,
-                    9000);
+                    FlowTest.COMMAND_TIMEOUT_MS);
         } catch (IOException e) {
             Log.w("آزمون پایداری مسیر انجام نشد: " + e.getMessage());
             return FlowTest.Result.NO_ANSWER;
@@ -629,21 +628,21 @@ final class Tunnel {
         // Cleared so reports never describe the ways of a previous speeder.
         wayWords = null;
         // True only when ProblemReporter.network reports "mobile".
-        boolean dialable = "mobile".equals(
+        boolean onMobile = "mobile".equals(
                 ProblemReporter.network(svc));
         // When ways are listed, the multi-way line FEC is tried first. If it fails on mobile or on
         // a transit line this throws; otherwise it falls through to the plain speeder.
         if (!cfg.ways.isEmpty()
                 && !new File(svc.getFilesDir(), "no-linefec").exists()) {
             if (startWays()) return;
-            if (dialable || "transit".equals(cfg.via)) {
+            if (onMobile || "transit".equals(cfg.via)) {
                 throw new IOException(L.t("ضد گم‌شدن بسته از هیچ راهی جواب نداد"));
             }
         } else {
             // Without ways, the line FEC is tried on mobile or in a non-plain mode, and a mobile
             // failure throws.
-            if ((dialable || !"plain".equals(mode)) && startLineFec()) return;
-            if (dialable) {
+            if ((onMobile || !"plain".equals(mode)) && startLineFec()) return;
+            if (onMobile) {
                 throw new IOException(L.t("اینترنت همراه: ضد گم‌شدن بسته‌ی تازه از این سرور جواب نداد"));
             }
         }
@@ -968,9 +967,9 @@ final class Tunnel {
         String ip = MatchReports.resolve(cfg.host);
         // When FEC is used, port holds the FEC port, so the AWG port is reported instead. Without
         // FEC, port 2000 gives "ip:2000".
-        int door = fec ? cfg.awgPort : port;
+        int directPort = fec ? cfg.awgPort : port;
         // Null when the host does not resolve or no way has connected yet.
-        return ip == null || door <= 0 ? null : ip + ":" + door;
+        return ip == null || directPort <= 0 ? null : ip + ":" + directPort;
     }
 
     // ======================================================== multi-internet

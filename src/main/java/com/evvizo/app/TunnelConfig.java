@@ -259,18 +259,21 @@ public final class TunnelConfig {
         /**
          * Stores the altPorts array as given, without copying it.
          */
-        Path(String v, String h, int w, int[] a, int f, double beyond) { via = v; host = h; awgPort = w; altPorts = a; fecPort = f; beyondMs = beyond; }
+        Path(String via, String host, int awgPort, int[] altPorts, int fecPort, double beyondMs) {
+            this.via = via; this.host = host; this.awgPort = awgPort; this.altPorts = altPorts; this.fecPort = fecPort;
+            this.beyondMs = beyondMs;
+        }
         /**
          * Returns null instead of throwing for anything unusable, so readPaths can simply skip it.
          */
         static Path fromJson(JSONObject o) {
             if (o == null) return null;
             String v = o.optString("via", ""), h = o.optString("host", "");
-            int w = o.optInt("awgPort", 0);
+            int awgPort = o.optInt("awgPort", 0);
             // A path needs via "direct" or "transit", an IPv4 host and an awgPort in 1..65535;
             // failing any of these drops the whole path.
             if (!("direct".equals(v) || "transit".equals(v)) || !Net4.isIPv4(h)
-                    || w <= 0 || w > 65535) return null;
+                    || awgPort <= 0 || awgPort > 65535) return null;
             JSONArray alt = o.optJSONArray("altPorts");
             // Sized for every entry, then trimmed by copyOf; e.g. [3478, 0, 70000, 40000] gives
             // {3478, 40000}.
@@ -281,10 +284,10 @@ public final class TunnelConfig {
             }
             // isNull covers an absent key and an explicit JSON null alike; a fecPort outside
             // 1..65535 becomes 0, meaning none.
-            int f = o.isNull("fecPort") ? 0 : o.optInt("fecPort", 0);
+            int fecPort = o.isNull("fecPort") ? 0 : o.optInt("fecPort", 0);
             // beyondMs must lie in [0, 60000); anything else, null included, becomes -1.
             double beyond = o.isNull("beyondMs") ? -1 : o.optDouble("beyondMs", -1);
-            return new Path(v, h, w, Arrays.copyOf(ports, n), f > 0 && f < 65536 ? f : 0,
+            return new Path(v, h, awgPort, Arrays.copyOf(ports, n), fecPort > 0 && fecPort < 65536 ? fecPort : 0,
                     beyond >= 0 && beyond < 60000 ? beyond : -1);
         }
         /**
@@ -334,9 +337,9 @@ public final class TunnelConfig {
     private JSONArray waysToJson() throws JSONException {
         JSONArray a = new JSONArray();
         for (String w : ways) {
-            int c1 = w.lastIndexOf(':');
+            int colon = w.lastIndexOf(':');
             a.put(new JSONObject().put("kind", w.substring(0, 1))
-                    .put("host", w.substring(2, c1)).put("port", Integer.parseInt(w.substring(c1 + 1))));
+                    .put("host", w.substring(2, colon)).put("port", Integer.parseInt(w.substring(colon + 1))));
         }
         return a;
     }

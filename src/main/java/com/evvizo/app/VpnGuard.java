@@ -1,5 +1,5 @@
 /*
- * Holds the VPN warning texts and asks only when isUs is true and the warning has not yet been
+ * Holds the VPN warning texts and asks only when otherVpn is true and the warning has not yet been
  * acknowledged.
  */
 package com.evvizo.app;
@@ -17,7 +17,7 @@ final class VpnGuard {
     static final String OPEN = "باز کردن تنظیمات";
 
     /** هشدار فقط وقتی پرسیده می‌شود که شرط برقرار باشد و هنوز تأیید نشده باشد. */
-    static boolean ask(boolean isUs, boolean ack) {
-        return isUs && !ack;
+    static boolean ask(boolean otherVpn, boolean ack) {
+        return otherVpn && !ack;
     }
 }

@@ -103,11 +103,11 @@ final class Warmup {
         ConnectivityManager cm =
                 ctx.getSystemService(ConnectivityManager.class);
         if (cm == null) return null;
-        Network a = cm.getActiveNetwork();
-        NetworkCapabilities ac = a == null ? null : cm.getNetworkCapabilities(a);
+        Network active = cm.getActiveNetwork();
+        NetworkCapabilities ac = active == null ? null : cm.getNetworkCapabilities(active);
         // The active network is used only if it is cellular and not a VPN.
         if (ac != null && ac.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
-                && !ac.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return a;
+                && !ac.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return active;
         for (Network n : cm.getAllNetworks()) {
             NetworkCapabilities nc = cm.getNetworkCapabilities(n);
             if (nc == null || !nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
@@ -126,9 +126,9 @@ final class Warmup {
             if (cell != null) cell.bindSocket(s); // مودم را گرم نگه دار، نه وای‌فای را
             InetSocketAddress peer = new InetSocketAddress(host, port);
             while (thread == Thread.currentThread()) {
-                byte[] nulk = stun(r);
+                byte[] request = stun(r);
                 try {
-                    s.send(new DatagramPacket(nulk, nulk.length, peer));
+                    s.send(new DatagramPacket(request, request.length, peer));
                 } catch (IOException ignored) { // گرم‌نگه‌دار بی‌سروصداست
                 }
                 // Interrupting the sleep throws, which ends the loop, and the catch below restores
